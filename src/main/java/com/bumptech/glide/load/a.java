@@ -1,0 +1,189 @@
+package com.bumptech.glide.load;
+
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import unnamed.ByteArrayPool;
+import unnamed.PooledBufferedInputStream;
+
+/**
+ * Static helpers that run a list of header parsers in order over one image source and return the
+ * first definite answer.
+ */
+public final class a {
+  /**
+   * Each parser gets its own buffered stream over the rewinder's descriptor, and that stream is
+   * closed before the next parser runs; rewinder.a() is called again in the finally block whether
+   * the parser returns or throws.
+   */
+  public static int a(
+      List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder,
+      final ByteArrayPool arrayPool) throws IOException {
+    return c(parsers, new f() {
+      @Override
+      public int a(ImageHeaderParser parser) throws IOException {
+        InputStream is = null;
+        try {
+          is = new PooledBufferedInputStream(new FileInputStream(
+              rewinder.a().getFileDescriptor()), arrayPool);
+          return parser.c(is, arrayPool);
+        } finally {
+          if (is != null) {
+            try {
+              // Close failures are swallowed so they cannot replace the parser's result or its
+              // exception.
+              is.close();
+            } catch (IOException e) {
+            }
+          }
+          rewinder.a();
+        }
+      }
+    });
+  }
+
+  /**
+   * A null stream gives -1, the same value as when no parser recognises the data.
+   */
+  public static int b(List<ImageHeaderParser> parsers, InputStream is,
+      final ByteArrayPool arrayPool) throws IOException {
+    if (is == null) {
+      return -1;
+    }
+
+    // Every parser must start at the same byte, which needs mark/reset; a stream without it is
+    // wrapped in a pooled buffered stream.
+    if (!is.markSupported()) {
+      is = new PooledBufferedInputStream(is, arrayPool);
+    }
+    // 5 * 1024 * 1024 = 5,242,880 bytes is the most a parser may read before reset must still
+    // return to the mark.
+    is.mark(5 * 1024 * 1024);
+    final InputStream markedIs = is;
+    return c(parsers, new f() {
+      @Override
+      public int a(ImageHeaderParser parser) throws IOException {
+        try {
+          return parser.c(markedIs, arrayPool);
+        } finally {
+          // Reset runs in finally so later parsers start at the marked position even after one
+          // throws; the exception still ends the loop.
+          markedIs.reset();
+        }
+      }
+    });
+  }
+
+  /**
+   * Parsers are asked in list order and -1 means unknown, so the first other value wins; an empty
+   * list gives -1.
+   */
+  public static int c(
+      List<ImageHeaderParser> parsers, f orientationParser) throws IOException {
+    final int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      ImageHeaderParser parser = parsers.get(i);
+      final int orientation = orientationParser.a(parser);
+      if (orientation != -1) {
+        return orientation;
+      }
+    }
+
+    return -1;
+  }
+
+  public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> parsers,
+      final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool) throws IOException {
+    return g(parsers, new g() {
+      @Override
+      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+        InputStream is = null;
+        try {
+          is = new PooledBufferedInputStream(new FileInputStream(
+              rewinder.a().getFileDescriptor()), byteArrayPool);
+          return parser.b(is);
+        } finally {
+          if (is != null) {
+            try {
+              is.close();
+            } catch (IOException e) {
+            }
+          }
+          rewinder.a();
+        }
+      }
+    });
+  }
+
+  public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers, InputStream is,
+      final ByteArrayPool byteArrayPool) throws IOException {
+    if (is == null) {
+      return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    if (!is.markSupported()) {
+      is = new PooledBufferedInputStream(is, byteArrayPool);
+    }
+    is.mark(5 * 1024 * 1024);
+    final InputStream markedIs = is;
+    return g(parsers, new g() {
+      @Override
+      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+        try {
+          return parser.b(markedIs);
+        } finally {
+          markedIs.reset();
+        }
+      }
+    });
+  }
+
+  /**
+   * A null buffer gives UNKNOWN; otherwise the same buffer object goes to every parser.
+   */
+  public static ImageHeaderParser.ImageType f(
+      List<ImageHeaderParser> parsers,
+      final ByteBuffer byteBuffer) throws IOException {
+    if (byteBuffer == null) {
+      return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    return g(parsers, new g() {
+      @Override
+      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+        return parser.a(byteBuffer);
+      }
+    });
+  }
+
+  /**
+   * UNKNOWN is the skip value here, so the first parser with any other type decides; an empty list
+   * gives UNKNOWN.
+   */
+  public static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers, g parser)
+      throws IOException {
+    final int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      ImageHeaderParser currentParser = parsers.get(i);
+      final ImageHeaderParser.ImageType type = parser.a(currentParser);
+      if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+        return type;
+      }
+    }
+
+    return ImageHeaderParser.ImageType.UNKNOWN;
+  }
+
+  public interface f {
+    int a(ImageHeaderParser parser) throws IOException;
+  }
+
+  public interface g {
+    ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+  }
+}

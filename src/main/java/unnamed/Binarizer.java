@@ -1,0 +1,38 @@
+package unnamed;
+
+	/**
+	 * Subclasses turn the luminance of source into black and white bits, row by row or as a
+	 * matrix.
+	 */
+	public abstract class Binarizer {
+
+	public final LuminanceSource source;
+
+		public Binarizer(LuminanceSource source) {
+			this.source = source;
+			    }
+
+		public final LuminanceSource getSource() {
+			return source;
+		    }
+
+		public abstract ByteSink getBlackRow(int y, ByteSink row);
+
+		public final int getWidth() {
+			return source.a();
+		    }
+
+		/**
+		 * @return The height of the image
+		 */
+		public final int getHeight() {
+			return source.d();
+		    }
+
+		public abstract Binarizer createBinarizer(LuminanceSource source);
+
+		/**
+		 * Returns the image as a 2D bit matrix.
+		 */
+		public abstract BitMatrix getBlackMatrix();
+}

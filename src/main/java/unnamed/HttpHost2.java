@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.util.Locale;
+
+/**
+ * Host, port, scheme and an optional address. A port of -1 means no port and is left out of
+ * toHostString and toURI.
+ */
+public final class HttpHost2 implements Cloneable, Serializable {
+    public final String hostname;
+    public final String lowercaseHostname;
+    public final int port;
+    public final String schemeName;
+    public final InetAddress address;
+
+    public HttpHost2(String hostname, int port) {
+        this(hostname, port, null);
+    }
+
+    public HttpHost2(String hostname, int port, String schemeName) {
+        this.hostname = Preconditions.checkNotEmpty(hostname, "Host name");
+        // Locale.ROOT makes lowercasing independent of the device locale, so a Turkish locale does
+        // not change how "I" lowercases.
+        final Locale defaultLocale = Locale.ROOT;
+        this.lowercaseHostname = hostname.toLowerCase(defaultLocale);
+        // A null scheme becomes "http". Non-null schemes are stored in lowercase.
+        this.schemeName = schemeName != null?schemeName.toLowerCase(defaultLocale):"http";
+        this.port = port;
+        this.address = null;
+    }
+
+    public HttpHost2(InetAddress address, int port, String scheme) {
+        // Arguments are evaluated left to right, so a null address fails the precondition before
+        // getHostName is called. getHostName may do a reverse DNS lookup.
+        this(Preconditions.checkNotNull(address, "Inet address"), address.getHostName(), port, scheme);
+    }
+
+    public HttpHost2(InetAddress address, String hostname, int port, String scheme) {
+        this.address = Preconditions.checkNotNull(address, "Inet address");
+        // Only null is rejected here, so an empty hostname is accepted on this path.
+        this.hostname = Preconditions.checkNotNull(hostname, "Hostname");
+        final Locale defaultLocale = Locale.ROOT;
+        this.lowercaseHostname = this.hostname.toLowerCase(defaultLocale);
+        this.schemeName = scheme != null?scheme.toLowerCase(defaultLocale):"http";
+        this.port = port;
+    }
+
+    public InetAddress getAddress() {
+        return address;
+    }
+
+    public String getHostName() {
+        return hostname;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+    public String getSchemeName() {
+        return schemeName;
+    }
+
+    public String toHostString() {
+        if(port != -1) {
+            // The extra 6 characters cover ':' plus up to five port digits.
+            StringBuilder buffer = new StringBuilder(this.hostname.length() + 6);
+            buffer.append(this.hostname);
+            buffer.append(":");
+            buffer.append(Integer.toString(this.port));
+            return buffer.toString();
+        } else {
+            return this.hostname;
+        }
+    }
+
+    public boolean equals(Object obj) {
+        if(this == obj) {
+            return true;
+        } else if(obj instanceof HttpHost2) {
+            HttpHost2 that = (HttpHost2)obj;
+            // Hostnames compare case-insensitively, so ("Example.COM", 80, "HTTP") equals
+            // ("example.com", 80, "http").
+            return this.lowercaseHostname.equals(that.lowercaseHostname) && this.port == that.port && this.schemeName.equals(that.schemeName) && (this.address == null? that.address == null:this.address.equals(that.address));
+        } else {
+            return false;
+        }
+    }
+
+    public String toURI() {
+        StringBuilder buffer = new StringBuilder();
+        buffer.append(this.schemeName);
+        buffer.append("://");
+        buffer.append(this.hostname);
+        if(this.port != -1) {
+            buffer.append(':');
+            buffer.append(Integer.toString(this.port));
+        }
+
+        return buffer.toString();
+    }
+
+    /**
+     * Uses the same fields as equals, including the lowercase hostname, so equal hosts hash alike.
+     * A null address adds nothing.
+     */
+    public int hashCode() {
+        int hash = 17;
+        hash = HashUtils.appendHash(hash, this.lowercaseHostname);
+        hash = HashUtils.appendInt(hash, this.port);
+        hash = HashUtils.appendHash(hash, this.schemeName);
+        if(this.address != null) {
+            hash = HashUtils.appendHash(hash, this.address);
+        }
+
+        return hash;
+    }
+
+    public String toString() {
+        return this.toURI();
+    }
+}

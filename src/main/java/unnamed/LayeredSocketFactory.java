@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.IOException;
+import java.net.Socket;
+
+@Deprecated
+public interface LayeredSocketFactory extends SocketFactoryBase {
+    /**
+     * Takes an existing socket and returns a socket for the target and port.
+     */
+    Socket createLayeredSocket(final Socket socket, final String target, final int port, final HttpHost host) throws IOException;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Marked deprecated. getProvider hands back the underlying Delegate.
+ */
+@Deprecated
+public interface LegacyProvider extends BaseProvider {
+
+    Delegate getProvider();
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Signals input that could not be parsed. It carries only a message.
+ */
+public class ParseFailure extends ProtocolException {
+
+	public ParseFailure(String s) {
+		super(s);
+	}
+}

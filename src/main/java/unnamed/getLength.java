@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Content length operations.
+ */
+public interface getLength {
+
+    /**
+     * Returns the length of the content enclosed in the given message.
+     *
+     * @param message the message to analyze.
+     *
+     * @return content length.
+     */
+    long getLength(cv message);
+
+}

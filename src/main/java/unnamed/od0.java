@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.util.Collection;
+
+/**
+ * {@link CookieSpecFactory} implementation that builds cookie specs from the
+ * date pattern and single cookie header parameters.
+ */
+@SuppressWarnings("deprecation")
+@Deprecated
+public class od0 implements CookieSpecFactory, CookieSpecProvider {
+
+    public final CookieSpec cookieSpec;
+
+    public od0() {
+        this(null, false);
+    }
+
+    public od0(final String[] datepatterns, boolean oneHeader) {
+        cookieSpec = new nd0(datepatterns, oneHeader);
+    }
+
+    @Override
+    public CookieSpec newInstance(final HttpParams params) {
+        // Each call builds a fresh nd0 from the parameters. A missing date-pattern collection
+        // passes null, and a missing single-header flag counts as false. Null params gives the
+        // no-argument nd0.
+        if (params != null) {
+            Collection<?> patterns = (Collection<?>) params.getParameter(
+                    "http.protocol.cookie-datepatterns");
+            String[] datepatterns;
+            if (patterns != null) {
+                datepatterns = patterns.toArray(new String[patterns.size()]);
+            } else {
+                datepatterns = null;
+            }
+            boolean oneHeader = params.getBooleanParameter(
+                    "http.protocol.single-cookie-header", false);
+            return new nd0(datepatterns, oneHeader);
+        } else {
+            return new nd0();
+        }
+    }
+
+    @Override
+    public CookieSpec create(HttpContext context) {
+        // Returns the one instance built in the constructor for every call; the context is never
+        // read.
+        return cookieSpec;
+    }
+
+}
