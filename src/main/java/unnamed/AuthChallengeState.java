@@ -1,12 +1,20 @@
 package unnamed;
 
+import org.apache.http.Consts;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpRequest;
+import org.apache.http.impl.auth.AuthSchemeBase;
+import org.apache.http.message.BasicHeaderValueParser;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.util.CharArrayBuffer;
+
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public abstract class AuthChallengeState extends AuthBase implements Serializable {
+public abstract class AuthChallengeState extends AuthSchemeBase implements Serializable {
 
     /**
      * Authentication parameters, can be used by concrete implementations.
@@ -20,16 +28,16 @@ public abstract class AuthChallengeState extends AuthBase implements Serializabl
 
     public AuthChallengeState(final Charset cs) {
         this.params = new HashMap<>();
-        this.charset = cs != null ? cs : CharsetDefaults.DEFAULT;
+        this.charset = cs != null ? cs : Consts.ASCII;
     }
 
     @Override
-    public void parseHeaders(final CharArrayBuffer buffer, final int beginIndex, final int endIndex) {
-        final NameValuePair[] elements = HeaderParser.INSTANCE.parseElements(buffer,
+    public void parseChallenge(final CharArrayBuffer buffer, final int beginIndex, final int endIndex) {
+        final HeaderElement[] elements = BasicHeaderValueParser.INSTANCE.parseElements(buffer,
                 new ParserCursor(beginIndex, buffer.length()));
         // Each parse replaces the earlier parameters rather than merging with them.
         this.params.clear();
-        for (final NameValuePair element : elements) {
+        for (final HeaderElement element : elements) {
             // Names are lower-cased with Locale.ROOT, so lookups ignore case and device locale. A
             // repeated name keeps its last value.
             this.params.put(element.getName().toLowerCase(Locale.ROOT), element.getValue());
@@ -51,7 +59,7 @@ public abstract class AuthChallengeState extends AuthBase implements Serializabl
     }
 
     public Charset getCharset() {
-        return this.charset != null ? this.charset : CharsetDefaults.DEFAULT;
+        return this.charset != null ? this.charset : Consts.ASCII;
     }
 
     public String getParameter(final String name) {

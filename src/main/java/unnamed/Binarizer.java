@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
+
 	/**
 	 * Subclasses turn the luminance of source into black and white bits, row by row or as a
 	 * matrix.
@@ -16,17 +20,17 @@ package unnamed;
 			return source;
 		    }
 
-		public abstract ByteSink getBlackRow(int y, ByteSink row);
+		public abstract BitArray getBlackRow(int y, BitArray row);
 
 		public final int getWidth() {
-			return source.a();
+			return source.getWidth();
 		    }
 
 		/**
 		 * @return The height of the image
 		 */
 		public final int getHeight() {
-			return source.d();
+			return source.getHeight();
 		    }
 
 		public abstract Binarizer createBinarizer(LuminanceSource source);

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.bumptech.glide.request.transition.Transition;
+
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 
-public class CrossFadeTransition implements ImageTransition<Drawable> {
+public class CrossFadeTransition implements Transition<Drawable> {
 
     public final int durationMs;
     public final boolean crossFade;
@@ -16,7 +18,7 @@ public class CrossFadeTransition implements ImageTransition<Drawable> {
     }
 
     @Override
-    public boolean transition(Drawable currentDrawable, ImageTransition.ImageCallback callback) {
+    public boolean transition(Drawable currentDrawable, Transition.ViewAdapter callback) {
         Drawable previous = callback.getCurrentDrawable();
         // With nothing shown yet, the fade starts from transparent, so the transition always has
         // two layers.

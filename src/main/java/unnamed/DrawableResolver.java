@@ -1,5 +1,10 @@
 package unnamed;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -35,7 +40,7 @@ public final class DrawableResolver {
             if (primaryPackage.equals(packageContextPackage)) {
                 throw e;
             }
-            return AppCompatDrawables.getDrawable(packageContext, resId);
+            return ContextCompat.getDrawable(packageContext, resId);
         } catch (Resources.NotFoundException ignored) {
         }
         // The resources path always gets a theme: with none given, the package context's own theme
@@ -45,14 +50,14 @@ public final class DrawableResolver {
     }
 
     public static Drawable loadDrawableFromResources(Context context, int resId, Resources.Theme theme) {
-        return ResourcesCompatFont.getDrawable(context.getResources(), resId, theme);
+        return ResourcesCompat.getDrawable(context.getResources(), resId, theme);
     }
 
     public static Drawable loadVectorDrawable(Context context, int resId, Resources.Theme theme) {
         // The context is wrapped only when a theme is given, so a null theme keeps the caller's
         // context as is.
-        Context resolvedContext = theme != null ? new ThemedContext(context, theme) : context;
+        Context resolvedContext = theme != null ? new ContextThemeWrapper(context, theme) : context;
         // Load the drawable with the resolved theme
-        return ColorResourceLoader.getDrawable(resolvedContext, resId);
+        return AppCompatResources.getDrawable(resolvedContext, resId);
     }
 }

@@ -1,5 +1,12 @@
 package unnamed;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.ProtocolException;
+import org.apache.http.entity.HttpEntityWrapper;
+import org.apache.http.impl.client.RequestWrapper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,7 +16,7 @@ import java.io.OutputStream;
  */
 @SuppressWarnings("deprecation")
 @Deprecated
-public class EntityEnclosingRequestWrapper extends BaseRequestWrapper implements HttpEntityEnclosingRequest {
+public class EntityEnclosingRequestWrapper extends RequestWrapper implements HttpEntityEnclosingRequest {
 
     public HttpEntity entity;
     public boolean consumed;
@@ -39,7 +46,6 @@ public class EntityEnclosingRequestWrapper extends BaseRequestWrapper implements
         return expect != null && "100-continue".equalsIgnoreCase(expect.getValue());
     }
 
-    @Override
     public boolean canResend() {
         final HttpEntity entity = this.entity;
         // Resending is allowed with no entity, a repeatable entity, or one whose content has not
@@ -57,7 +63,7 @@ public class EntityEnclosingRequestWrapper extends BaseRequestWrapper implements
         }
 
         @Override
-        public InputStream getContent() {
+        public InputStream getContent() throws IOException {
             // Set before delegating so the flag holds even if reading throws.
             consumed = true;
             return super.getContent();

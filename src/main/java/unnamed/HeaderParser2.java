@@ -1,5 +1,14 @@
 package unnamed;
 
+import org.apache.http.HeaderElement;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicHeaderElement;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.message.TokenParser;
+import org.apache.http.util.Args;
+import org.apache.http.util.CharArrayBuffer;
+
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
@@ -11,9 +20,9 @@ public class HeaderParser2 {
 	public final static HeaderParser2 INSTANCE = new HeaderParser2();
 	
 	// '=' and ';'
-	public final static BitSet TOKEN_DELIMS = TokenParser.a(61, 59);
+	public final static BitSet TOKEN_DELIMS = TokenParser.INIT_BITSET(61, 59);
     // ';'
-    public final static BitSet VALUE_DELIMS = TokenParser.a(59);
+    public final static BitSet VALUE_DELIMS = TokenParser.INIT_BITSET(59);
     
     public final TokenParser tokenParser;
     
@@ -22,32 +31,32 @@ public class HeaderParser2 {
          this.tokenParser = TokenParser.INSTANCE;
     }
     
-    public NameValuePair parseHeader(
+    public HeaderElement parseHeader(
                 final CharArrayBuffer buffer, 
                 final ParserCursor cursor) {
         
-        Preconditions.notNull(buffer, "Char array buffer");
-        Preconditions.notNull(cursor, "Parser cursor");
+        Args.notNull(buffer, "Char array buffer");
+        Args.notNull(cursor, "Parser cursor");
         
     	// The first pair becomes the element's name and value, and every later pair becomes a
     	// parameter. For a=1;b=2 the element is a=1 with parameter b=2.
-    	HttpHeader nvp = parseNameValuePair(buffer, cursor);
+    	NameValuePair nvp = parseNameValuePair(buffer, cursor);
         
-    	final List<HttpHeader> params = new ArrayList<HttpHeader>();
+    	final List<NameValuePair> params = new ArrayList<NameValuePair>();
     	while (!cursor.atEnd()) {
-	        final HttpHeader param = parseNameValuePair(buffer, cursor);
+	        final NameValuePair param = parseNameValuePair(buffer, cursor);
 	        params.add(param);
         }
     	
         return new BasicHeaderElement(nvp.getName(), nvp.getValue(), 
-                params.toArray(new HttpHeader[params.size()]));
+                params.toArray(new NameValuePair[params.size()]));
     }
     
-    public final HttpHeader parseNameValuePair(
+    public final NameValuePair parseNameValuePair(
             final CharArrayBuffer buffer,
             final ParserCursor cursor) {
         
-        final String name = this.tokenParser.f(buffer, cursor, TOKEN_DELIMS);
+        final String name = this.tokenParser.parseToken(buffer, cursor, TOKEN_DELIMS);
         if (cursor.atEnd()) {
             return new BasicNameValuePair(name, null);
         }
@@ -58,7 +67,7 @@ public class HeaderParser2 {
         if (valueDelim != '=') {
             return new BasicNameValuePair(name, null);
         }
-        final String value = this.tokenParser.f(buffer, cursor, VALUE_DELIMS);
+        final String value = this.tokenParser.parseToken(buffer, cursor, VALUE_DELIMS);
         // Skips the ';' after the value so that the next call starts at the next name.
         if (!cursor.atEnd()) {
             cursor.updatePos(cursor.getPos() + 1);

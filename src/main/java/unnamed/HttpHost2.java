@@ -4,6 +4,9 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.util.Locale;
 
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
+
 /**
  * Host, port, scheme and an optional address. A port of -1 means no port and is left out of
  * toHostString and toURI.
@@ -20,7 +23,7 @@ public final class HttpHost2 implements Cloneable, Serializable {
     }
 
     public HttpHost2(String hostname, int port, String schemeName) {
-        this.hostname = Preconditions.checkNotEmpty(hostname, "Host name");
+        this.hostname = Args.containsNoBlanks(hostname, "Host name");
         // Locale.ROOT makes lowercasing independent of the device locale, so a Turkish locale does
         // not change how "I" lowercases.
         final Locale defaultLocale = Locale.ROOT;
@@ -34,13 +37,13 @@ public final class HttpHost2 implements Cloneable, Serializable {
     public HttpHost2(InetAddress address, int port, String scheme) {
         // Arguments are evaluated left to right, so a null address fails the precondition before
         // getHostName is called. getHostName may do a reverse DNS lookup.
-        this(Preconditions.checkNotNull(address, "Inet address"), address.getHostName(), port, scheme);
+        this(Args.notNull(address, "Inet address"), address.getHostName(), port, scheme);
     }
 
     public HttpHost2(InetAddress address, String hostname, int port, String scheme) {
-        this.address = Preconditions.checkNotNull(address, "Inet address");
+        this.address = Args.notNull(address, "Inet address");
         // Only null is rejected here, so an empty hostname is accepted on this path.
-        this.hostname = Preconditions.checkNotNull(hostname, "Hostname");
+        this.hostname = Args.notNull(hostname, "Hostname");
         final Locale defaultLocale = Locale.ROOT;
         this.lowercaseHostname = this.hostname.toLowerCase(defaultLocale);
         this.schemeName = scheme != null?scheme.toLowerCase(defaultLocale):"http";
@@ -112,11 +115,11 @@ public final class HttpHost2 implements Cloneable, Serializable {
      */
     public int hashCode() {
         int hash = 17;
-        hash = HashUtils.appendHash(hash, this.lowercaseHostname);
-        hash = HashUtils.appendInt(hash, this.port);
-        hash = HashUtils.appendHash(hash, this.schemeName);
+        hash = LangUtils.hashCode(hash, this.lowercaseHostname);
+        hash = LangUtils.hashCode(hash, this.port);
+        hash = LangUtils.hashCode(hash, this.schemeName);
         if(this.address != null) {
-            hash = HashUtils.appendHash(hash, this.address);
+            hash = LangUtils.hashCode(hash, this.address);
         }
 
         return hash;

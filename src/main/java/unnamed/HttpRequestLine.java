@@ -1,7 +1,15 @@
 package unnamed;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpVersion;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.RequestLine;
+import org.apache.http.message.AbstractHttpMessage;
+import org.apache.http.message.BasicRequestLine;
+import org.apache.http.util.Args;
+
 public class HttpRequestLine 
-        extends AbstractMessage implements HttpRequest {
+        extends AbstractHttpMessage implements HttpRequest {
 
     /* RequestLine */
     public RequestLine requestLine;
@@ -16,9 +24,9 @@ public class HttpRequestLine
         super();
         // Null is rejected. method and uri are copied once, so toString does not depend on
         // requestLine later.
-        this.requestLine = Preconditions.notNull(requestline, "Request line");
+        this.requestLine = Args.notNull(requestline, "Request line");
         this.method = requestline.getMethod();
-        this.uri = requestline.a();
+        this.uri = requestline.getUri();
     }
 
     @Override

@@ -1,12 +1,28 @@
 package unnamed;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.oned.CodaBarReader;
+import com.google.zxing.oned.Code128Reader;
+import com.google.zxing.oned.Code39Reader;
+import com.google.zxing.oned.Code93Reader;
+import com.google.zxing.oned.ITFReader;
+import com.google.zxing.oned.MultiFormatUPCEANReader;
+import com.google.zxing.oned.OneDReader;
+import com.google.zxing.oned.rss.RSS14Reader;
+import com.google.zxing.oned.rss.expanded.RSSExpandedReader;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
-public final class MultiFormatReader extends Reader {
+public final class MultiFormatReader extends OneDReader {
 
-    public final Reader[] readers;
+    public final OneDReader[] readers;
 
   public MultiFormatReader(Map<DecodeHintType,?> hints) {
 
@@ -16,7 +32,7 @@ public final class MultiFormatReader extends Reader {
 	    // True whenever the hint key is present, whatever its value. It only affects the
 	    // Code39Reader built for an explicit CODE_39 format.
 	    final boolean useCode39CheckDigit = hints != null && hints.get(DecodeHintType.ASSUME_CODE_39_CHECK_DIGIT) != null;
-	    Collection<Reader> readerList = new ArrayList<Reader>();
+	    Collection<OneDReader> readerList = new ArrayList<OneDReader>();
 	
 	    if (formats != null) {
 	      boolean addOneDReader =
@@ -41,7 +57,7 @@ public final class MultiFormatReader extends Reader {
 	        readerList.add(new ITFReader());
 	      }
 	      if (formats.contains(BarcodeFormat.CODABAR)) {
-	        readerList.add(new CodabarReader());
+	        readerList.add(new CodaBarReader());
 	      }
 	      if (formats.contains(BarcodeFormat.RSS_14)) {
 	        readerList.add(new RSS14Reader());
@@ -56,40 +72,40 @@ public final class MultiFormatReader extends Reader {
 	    if (readerList.isEmpty()) {
 	      readerList.add(new MultiFormatUPCEANReader(hints));
 	      readerList.add(new Code39Reader());
-	      readerList.add(new CodabarReader());
+	      readerList.add(new CodaBarReader());
 	      readerList.add(new Code93Reader());
 	      readerList.add(new Code128Reader());
 	      readerList.add(new ITFReader());
 	      readerList.add(new RSS14Reader());
 	      readerList.add(new RSSExpandedReader());
 	    }
-    this.readers = readerList.toArray(new Reader[readerList.size()]);
+    this.readers = readerList.toArray(new OneDReader[readerList.size()]);
   }
 
   /**
    * Tries each reader in turn and returns the first result.
    */
   @Override
-  public DecodeResult decode(int i, ByteSink row, Map<DecodeHintType,?> hints) throws NotFoundException {
-	  Reader[] readers = this.readers;
+  public Result decodeRow(int i, BitArray row, Map<DecodeHintType,?> hints) throws NotFoundException {
+	  OneDReader[] readers = this.readers;
 	    // Array order sets priority, and the first reader to succeed wins. A StacklessException
 	    // moves on to the next reader, while any other exception propagates.
-	    for (Reader reader : readers) {
+	    for (OneDReader reader : readers) {
 	      try {
-	        return reader.decode(i, row, hints);
-	      } catch (StacklessException re) {
+	        return reader.decodeRow(i, row, hints);
+	      } catch (ReaderException re) {
 	        // continue
 	      }
 	    }
 	    
 	    // Reached only after every reader has failed.
-	    throw NotFoundException.a();
+	    throw NotFoundException.getNotFoundInstance();
   }
 
   @Override
   public void reset() {
-    Reader[] readers = this.readers;
-    for (Reader reader : readers) {
+    OneDReader[] readers = this.readers;
+    for (OneDReader reader : readers) {
       reader.reset();
     }
   }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.http.ProtocolException;
+
 /**
  * Signals input that could not be parsed. It carries only a message.
  */

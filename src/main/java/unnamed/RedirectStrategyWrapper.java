@@ -1,13 +1,23 @@
 package unnamed;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
+import org.apache.http.client.RedirectHandler;
+import org.apache.http.client.RedirectStrategy;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.protocol.HttpContext;
+
 import java.net.URI;
 
 @Deprecated
 public class RedirectStrategyWrapper implements RedirectStrategy {
 
-    public final UriBuilder delegate;
+    public final RedirectHandler delegate;
 
-    public RedirectStrategyWrapper(UriBuilder delegate) {
+    public RedirectStrategyWrapper(RedirectHandler delegate) {
         this.delegate = delegate;
     }
 
@@ -15,13 +25,13 @@ public class RedirectStrategyWrapper implements RedirectStrategy {
     public HttpRequestBase getRedirect(HttpRequest request,
                                    HttpResponse response,
                                    HttpContext context) throws ProtocolException {
-        URI uri = delegate.getRedirectUri(response, context);
+        URI uri = delegate.getLocationURI(response, context);
         // HEAD is followed as HEAD, compared case-insensitively. Every other method, POST
         // included, is followed with GET.
         if (request.getRequestLine().getMethod().equalsIgnoreCase("HEAD"))
-            return new HeadRequest(uri);
+            return new HttpHead(uri);
 
-        return new GetRequest(uri);
+        return new HttpGet(uri);
     }
 
     @Override
@@ -29,10 +39,10 @@ public class RedirectStrategyWrapper implements RedirectStrategy {
                                 HttpResponse response,
                                 HttpContext context) {
         // The delegate decides both whether to redirect and where.
-        return delegate.isRedirectRequired(response, context);
+        return delegate.isRedirectRequested(response, context);
     }
 
-    public UriBuilder getDelegate() {
+    public RedirectHandler getDelegate() {
         return delegate;
     }
 }

@@ -1,5 +1,11 @@
 package unnamed;
 
+import org.apache.http.Header;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.Args;
+
 import java.util.Collection;
 
 /**
@@ -34,7 +40,7 @@ public class RequestDefaultHeaders implements HttpRequestInterceptor {
 
     @Override
     public void process(final HttpRequest request, final HttpContext context) {
-        o4.i(request, "HTTP request");
+        Args.notNull(request, "HTTP request");
 
         String method = request.getRequestLine().getMethod();
         // CONNECT requests, which open a tunnel, get no default headers.

@@ -1,15 +1,18 @@
 package unnamed;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
+
 /**
  * Listeners registered through setListener receive results via onResult.
  */
 public interface ResultListener {
-    Result2<?> fetch(Request request);
-    Result2<?> update(Request request, Result2<?> result);
+    Resource<?> fetch(Key request);
+    Resource<?> update(Key request, Resource<?> result);
     void setSize(int newSize);
     void reset();
     interface Listener {
-        void onResult(Result2<?> result);
+        void onResult(Resource<?> result);
     }
     void setListener(Listener listener);
 }

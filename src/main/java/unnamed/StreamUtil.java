@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.http.HttpEntity;
+
 import java.io.IOException;
 import java.io.InputStream;
 

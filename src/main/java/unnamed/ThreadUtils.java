@@ -1,6 +1,9 @@
 package unnamed;
 
 import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.util.Consumer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -30,9 +33,9 @@ public class ThreadUtils {
         return executor;
     }
 
-    public static <T> void executeWithCallback(final Executor executor, final Callable<T> callable, final ResultConsumer<T> callback) {
+    public static <T> void executeWithCallback(final Executor executor, final Callable<T> callable, final Consumer<T> callback) {
 
-        final Handler handler = MainThreadHandler.get();
+        final Handler handler = new Handler(Looper.getMainLooper());
 
         CallbackRunnable<T> callbackRunnable = new CallbackRunnable<>(handler, callable, callback);
         executor.execute(callbackRunnable);
@@ -41,10 +44,10 @@ public class ThreadUtils {
     public static class CallbackRunnable<T> implements Runnable {
 
         public Callable<T> callable;
-        public ResultConsumer<T> callback;
+        public Consumer<T> callback;
         public Handler handler;
 
-        public CallbackRunnable(Handler handler, Callable<T> callable, ResultConsumer<T> callback) {
+        public CallbackRunnable(Handler handler, Callable<T> callable, Consumer<T> callback) {
             this.callable = callable;
             this.callback = callback;
             this.handler = handler;
@@ -62,7 +65,7 @@ public class ThreadUtils {
             }
 
             final T data = result;
-            final ResultConsumer<T> callback = this.callback;
+            final Consumer<T> callback = this.callback;
             // The callback always runs on the handler's thread, never on the executor thread.
             handler.post(new Runnable() {
                 @Override

@@ -8,6 +8,10 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.res.ResourcesCompat;
+
 /**
  * Wrapper for TypedArray that loads color state lists and drawables through a more capable loader
  */
@@ -58,7 +62,7 @@ public class TypedArrayWrapper {
             int resId = typedArray.getResourceId(index, 0);
             if (resId != 0) {
                 //First attempt to get the color via our more capable loader
-                ColorStateList stateList = ColorResourceLoader.loadColorStateList(context, resId);
+                ColorStateList stateList = AppCompatResources.getColorStateList(context, resId);
                 if (stateList != null) {
                     return stateList;
                 }
@@ -84,7 +88,7 @@ public class TypedArrayWrapper {
             int resId = typedArray.getResourceId(index, 0);
             if (resId != 0) {
                 //Load the drawable via our more capable loader
-                return ColorResourceLoader.loadDrawable(context, resId);
+                return AppCompatResources.getDrawable(context, resId);
             }
         }
 
@@ -101,7 +105,7 @@ public class TypedArrayWrapper {
             int resId = typedArray.getResourceId(index, 0);
             if (resId != 0) {
                 //Load the drawable via our more capable loader
-                Drawable drawable = DrawableCache.getInstance().getDrawable(context, resId, true);
+                Drawable drawable = ResourceManagerInternal.get().getDrawable(context, resId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -115,7 +119,7 @@ public class TypedArrayWrapper {
         return typedArray.getFloat(index, defValue);
     }
 
-    public Typeface getFont(int index, int style, ResourcesCompatFont.FontCallback fontCallback) {
+    public Typeface getFont(int index, int style, ResourcesCompat.FontCallback fontCallback) {
         int id = typedArray.getResourceId(index, 0);
 
         // Only resource references are resolved; returns null otherwise.
@@ -127,7 +131,7 @@ public class TypedArrayWrapper {
             tmpValue = new TypedValue();
         }
 
-        return ResourcesCompatFont.load(context, id, tmpValue, style, fontCallback);
+        return ResourcesCompat.getFont(context, id, tmpValue, style, fontCallback);
     }
 
     public int getInt(int index, int defValue) {

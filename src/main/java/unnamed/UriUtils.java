@@ -5,6 +5,10 @@ import java.net.URISyntaxException;
 import java.util.Locale;
 import java.util.Stack;
 
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.util.Args;
+import org.apache.http.util.TextUtils;
+
 /**
  * Helper class for {@link URI} manipulation.
  */
@@ -92,10 +96,10 @@ public class UriUtils {
 
         // Reached only for non-opaque URIs with an authority, so a relative one such as "//h/p"
         // fails this check.
-        Preconditions.checkArgument(uri.isAbsolute(),
+        Args.check(uri.isAbsolute(),
                 "Base URI must be absolute");
 
-        final UriBuilder2 builder = new UriBuilder2(uri);
+        final URIBuilder builder = new URIBuilder(uri);
 
         // strip absolute path component of its 'dot-segments'
         final String path = builder.getPath();
@@ -144,8 +148,8 @@ public class UriUtils {
      * Resolves a reference against a base URI and normalizes the result.
      */
     public static URI resolveReference(final URI baseUri, final URI reference) {
-        Preconditions.checkNotNull(baseUri, "Base URI");
-        Preconditions.checkNotNull(reference, "Reference URI");
+        Args.notNull(baseUri, "Base URI");
+        Args.notNull(reference, "Reference URI");
 
         URI result = null;
         final String r = reference.toASCIIString();
@@ -179,13 +183,13 @@ public class UriUtils {
      * Drops user info and fragment, defaults an empty path to "/" and lower-cases the host.
      */
     public static URI normalizeForComparison(final URI uri) throws URISyntaxException {
-        Preconditions.checkNotNull(uri, "URI");
+        Args.notNull(uri, "URI");
         if (uri.isOpaque()) {
             //Check opaque URI
             return uri;
         } else {
             //Normalize the URI
-            final UriBuilder2 builder = new UriBuilder2(uri);
+            final URIBuilder builder = new URIBuilder(uri);
             // Unlike normalizeUri, dot-segments and scheme case are left as they are.
             if (builder.getUserInfo() != null) {
                 builder.setUserInfo(null);
@@ -204,11 +208,11 @@ public class UriUtils {
     }
     public static URI rewriteUri(final URI uri, final HttpHost2 target,
                                  final boolean dropFragment) throws URISyntaxException {
-        Preconditions.checkNotNull(uri, "URI");
+        Args.notNull(uri, "URI");
         if (uri.isOpaque()) {
             return uri;
         }
-        final UriBuilder2 builder = new UriBuilder2(uri);
+        final URIBuilder builder = new URIBuilder(uri);
         // A null target drops scheme, host and port, leaving a relative uri such as "/p?q".
         if (null != target) {
             builder.setScheme(target.getSchemeName());

@@ -1,31 +1,36 @@
 package unnamed;
 
+import org.apache.http.auth.BasicUserPrincipal;
+import org.apache.http.auth.Credentials;
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
+
 import java.io.Serializable;
 import java.security.Principal;
 
 public class UsernamePasswordCredentials implements Credentials, Serializable {
 
-    public final NtUserPrincipal principal;
+    public final BasicUserPrincipal principal;
     public final String password;
 
     /**
      * The constructor with the username and password combined string argument.
      *
      * @param usernamePassword the username:password formed string
-     * @see NtUserPrincipal
+     * @see BasicUserPrincipal
      */
     @Deprecated
     public UsernamePasswordCredentials(final String usernamePassword) {
         super();
-        Preconditions.notNull(usernamePassword, "Username:password string");
+        Args.notNull(usernamePassword, "Username:password string");
         // Splits at the first colon, so later colons stay in the password: "a:b:c" gives user "a"
         // and password "b:c". With no colon the password is null.
         final int atColon = usernamePassword.indexOf(':');
         if (atColon >= 0) {
-            this.principal = new NtUserPrincipal(usernamePassword.substring(0, atColon));
+            this.principal = new BasicUserPrincipal(usernamePassword.substring(0, atColon));
             this.password = usernamePassword.substring(atColon + 1);
         } else {
-            this.principal = new NtUserPrincipal(usernamePassword);
+            this.principal = new BasicUserPrincipal(usernamePassword);
             this.password = null;
         }
     }
@@ -52,7 +57,7 @@ public class UsernamePasswordCredentials implements Credentials, Serializable {
         }
         if (o instanceof UsernamePasswordCredentials) {
             final UsernamePasswordCredentials that = (UsernamePasswordCredentials) o;
-            if (HashUtils.equal(this.principal, that.principal)) {
+            if (LangUtils.equals(this.principal, that.principal)) {
                 return true;
             }
         }

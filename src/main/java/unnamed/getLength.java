@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.http.HttpMessage;
+
 /**
  * Content length operations.
  */
@@ -12,6 +14,6 @@ public interface getLength {
      *
      * @return content length.
      */
-    long getLength(cv message);
+    long getLength(HttpMessage message);
 
 }

@@ -1,5 +1,12 @@
 package unnamed;
 
+import org.apache.http.cookie.CookieSpec;
+import org.apache.http.cookie.CookieSpecFactory;
+import org.apache.http.cookie.CookieSpecProvider;
+import org.apache.http.impl.cookie.RFC2109Spec;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
+
 import java.util.Collection;
 
 /**
@@ -17,7 +24,7 @@ public class od0 implements CookieSpecFactory, CookieSpecProvider {
     }
 
     public od0(final String[] datepatterns, boolean oneHeader) {
-        cookieSpec = new nd0(datepatterns, oneHeader);
+        cookieSpec = new RFC2109Spec(datepatterns, oneHeader);
     }
 
     @Override
@@ -36,9 +43,9 @@ public class od0 implements CookieSpecFactory, CookieSpecProvider {
             }
             boolean oneHeader = params.getBooleanParameter(
                     "http.protocol.single-cookie-header", false);
-            return new nd0(datepatterns, oneHeader);
+            return new RFC2109Spec(datepatterns, oneHeader);
         } else {
-            return new nd0();
+            return new RFC2109Spec();
         }
     }
 

@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import unnamed.ByteArrayPool;
-import unnamed.PooledBufferedInputStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Static helpers that run a list of header parsers in order over one image source and return the
@@ -18,20 +18,20 @@ import unnamed.PooledBufferedInputStream;
 public final class a {
   /**
    * Each parser gets its own buffered stream over the rewinder's descriptor, and that stream is
-   * closed before the next parser runs; rewinder.a() is called again in the finally block whether
+   * closed before the next parser runs; rewinder.rewindAndGet() is called again in the finally block whether
    * the parser returns or throws.
    */
   public static int a(
       List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder,
-      final ByteArrayPool arrayPool) throws IOException {
+      final ArrayPool arrayPool) throws IOException {
     return c(parsers, new f() {
       @Override
       public int a(ImageHeaderParser parser) throws IOException {
         InputStream is = null;
         try {
-          is = new PooledBufferedInputStream(new FileInputStream(
-              rewinder.a().getFileDescriptor()), arrayPool);
-          return parser.c(is, arrayPool);
+          is = new RecyclableBufferedInputStream(new FileInputStream(
+              rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+          return parser.getOrientation(is, arrayPool);
         } finally {
           if (is != null) {
             try {
@@ -41,7 +41,7 @@ public final class a {
             } catch (IOException e) {
             }
           }
-          rewinder.a();
+          rewinder.rewindAndGet();
         }
       }
     });
@@ -51,7 +51,7 @@ public final class a {
    * A null stream gives -1, the same value as when no parser recognises the data.
    */
   public static int b(List<ImageHeaderParser> parsers, InputStream is,
-      final ByteArrayPool arrayPool) throws IOException {
+      final ArrayPool arrayPool) throws IOException {
     if (is == null) {
       return -1;
     }
@@ -59,7 +59,7 @@ public final class a {
     // Every parser must start at the same byte, which needs mark/reset; a stream without it is
     // wrapped in a pooled buffered stream.
     if (!is.markSupported()) {
-      is = new PooledBufferedInputStream(is, arrayPool);
+      is = new RecyclableBufferedInputStream(is, arrayPool);
     }
     // 5 * 1024 * 1024 = 5,242,880 bytes is the most a parser may read before reset must still
     // return to the mark.
@@ -69,7 +69,7 @@ public final class a {
       @Override
       public int a(ImageHeaderParser parser) throws IOException {
         try {
-          return parser.c(markedIs, arrayPool);
+          return parser.getOrientation(markedIs, arrayPool);
         } finally {
           // Reset runs in finally so later parsers start at the marked position even after one
           // throws; the exception still ends the loop.
@@ -98,15 +98,15 @@ public final class a {
   }
 
   public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> parsers,
-      final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool) throws IOException {
+      final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
     return g(parsers, new g() {
       @Override
       public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
         InputStream is = null;
         try {
-          is = new PooledBufferedInputStream(new FileInputStream(
-              rewinder.a().getFileDescriptor()), byteArrayPool);
-          return parser.b(is);
+          is = new RecyclableBufferedInputStream(new FileInputStream(
+              rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+          return parser.getType(is);
         } finally {
           if (is != null) {
             try {
@@ -114,20 +114,20 @@ public final class a {
             } catch (IOException e) {
             }
           }
-          rewinder.a();
+          rewinder.rewindAndGet();
         }
       }
     });
   }
 
   public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers, InputStream is,
-      final ByteArrayPool byteArrayPool) throws IOException {
+      final ArrayPool byteArrayPool) throws IOException {
     if (is == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
     if (!is.markSupported()) {
-      is = new PooledBufferedInputStream(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     is.mark(5 * 1024 * 1024);
     final InputStream markedIs = is;
@@ -135,7 +135,7 @@ public final class a {
       @Override
       public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
         try {
-          return parser.b(markedIs);
+          return parser.getType(markedIs);
         } finally {
           markedIs.reset();
         }
@@ -156,7 +156,7 @@ public final class a {
     return g(parsers, new g() {
       @Override
       public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-        return parser.a(byteBuffer);
+        return parser.getType(byteBuffer);
       }
     });
   }

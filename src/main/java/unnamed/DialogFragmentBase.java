@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Declares no members of its own; all behaviour is inherited.
- */
-public class DialogFragmentBase extends androidx.fragment.app.i {
-}
