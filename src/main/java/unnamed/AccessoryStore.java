@@ -590,7 +590,7 @@ public class AccessoryStore {
      * alone when model is blank), then the Type label. The last branch throws if Type is missing
      * or is not an AccessoryType constant. A null accessory gives "".
      */
-    public static CharSequence displayName(Accessory accessory) {
+    public static String displayName(Accessory accessory) {
         String name = "";
         if(accessory != null){
             if(hasValue(accessory.getValue(AccessoryField.Name))){

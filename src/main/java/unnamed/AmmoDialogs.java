@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.taltedor.firearmenator.ItemListFragment;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.taltedor.firearmenator.NewEditAmmoActivity;
 import com.taltedor.firearmenator.free.R;
 
@@ -34,7 +34,7 @@ public class AmmoDialogs {
      * @param intent intent
      * @param fragment fragment
      */
-    public static void handleScanResult(final Activity activity, int requestCode, int resultCode, Intent intent, ItemListFragment fragment) {
+    public static void handleScanResult(final Activity activity, int requestCode, int resultCode, Intent intent, ReloadListener fragment) {
         // Only RESULT_OK and RESULT_CANCELED are handled. Other codes do nothing, and requestCode
         // is not checked.
         if (resultCode == Activity.RESULT_OK) {
@@ -101,7 +101,7 @@ public class AmmoDialogs {
     public static void startCameraScanner(Activity activity) {
         // Without camera permission only a toast is shown; no permission request is made here.
         if (PermissionChecker.hasCameraPermission(activity)) {
-            new CameraScanner(activity).startScan();
+            new IntentIntegrator(activity).initiateScan();
         } else {
             Toast toast = Toast.makeText(activity, "You must enable Camera permission.", Toast.LENGTH_LONG);
             toast.show();
@@ -125,7 +125,7 @@ public class AmmoDialogs {
      * @param fragment fragment
      * @param upc     upc
      */
-    public static void showAmmoChooser(final Activity activity, final ItemListFragment fragment, final String upc) {
+    public static void showAmmoChooser(final Activity activity, final ReloadListener fragment, final String upc) {
         final List<AmmoItem> items = AmmoStore.getInstance().getAll();
 
         // Dialog positions match list indices, so the clicked position indexes items directly.
@@ -161,7 +161,7 @@ public class AmmoDialogs {
      * @param ammo    ammo
      * @param fragment fragment
      */
-    public static void openAmmoEditor(Activity activity, AmmoItem ammo, ItemListFragment fragment) {
+    public static void openAmmoEditor(Activity activity, AmmoItem ammo, ReloadListener fragment) {
         AmmoDialogs.showUpdateAmmoDialog(activity, ammo, fragment);
     }
 
@@ -189,7 +189,7 @@ public class AmmoDialogs {
      * @param ammo     ammo
      * @param fragment fragment
      */
-    public static void showUpdateAmmoDialog(final Activity activity, final AmmoItem ammo, final ItemListFragment fragment) {
+    public static void showUpdateAmmoDialog(final Activity activity, final AmmoItem ammo, final ReloadListener fragment) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -271,8 +271,8 @@ public class AmmoDialogs {
                 float price = 0;
                 try {
                     // Price is entered per box and stored per round, e.g. 25.00 for a box of 50
-                    // gives 0.50. An empty or unparseable field leaves price at 0.
-                    price = Float.parseFloat(priceEditText.getText().toString()) / quantityCount;
+                    // gives 0.50. An empty or unparseable field, or no rounds per box, leaves price at 0.
+                    price = quantityCount > 0 ? Float.parseFloat(priceEditText.getText().toString()) / quantityCount : 0;
                 } catch (NumberFormatException nfe) {
                     Log.e("GunSafe", "Number format exception.", nfe);
                 }
@@ -297,7 +297,7 @@ public class AmmoDialogs {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fragment.notifyDataChanged();
+                            fragment.reloadForm();
                         }
                     });
                 }
@@ -329,7 +329,7 @@ public class AmmoDialogs {
      * @param dialog    dialog
      * @param which     which
      */
-    public static void removeAmmo(final EditText boxes, final EditText quantityEditText, final AmmoItem ammo, final Activity activity, final ItemListFragment fragment, DialogInterface dialog, int which) {
+    public static void removeAmmo(final EditText boxes, final EditText quantityEditText, final AmmoItem ammo, final Activity activity, final ReloadListener fragment, DialogInterface dialog, int which) {
         int rmBoxes = 0;
         try {
             rmBoxes = Integer.parseInt(boxes.getText().toString());
@@ -354,7 +354,7 @@ public class AmmoDialogs {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.notifyDataChanged();
+                    fragment.reloadForm();
                 }
             });
         }

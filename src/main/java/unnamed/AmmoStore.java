@@ -35,6 +35,10 @@ public class AmmoStore {
         DatabaseHelper.getInstance();
     }
 
+    public static String formatDescription(AmmoItem item) {
+        return getDescription(item);
+    }
+
     public static String getDescription(AmmoItem item) {
         String description;
         if (item != null) {
@@ -209,8 +213,8 @@ public class AmmoStore {
     }
 
     /**
-     * A null term drops the WHERE clause and returns every row. Matching is exact and
-     * case-sensitive, because the caliber column has no collation.
+     * A null term drops the WHERE clause and returns every row. Matching ignores case and
+     * surrounding spaces, as getCalibers does.
      */
     public final Cursor queryByCaliber(Sort sort, String term) {
         SQLiteDatabase database = DatabaseHelper.getInstance().getReadableDb();
@@ -218,7 +222,7 @@ public class AmmoStore {
         String selection = null;
         if (term != null) {
             selectionArgs = new String[]{term};
-            selection = "caliber = ?";
+            selection = "trim(caliber) = trim(?) COLLATE NOCASE";
         }
         return database.query("ammo_count", null, selection, selectionArgs, null, null, Sort.clauseOf(sort));
     }
@@ -230,7 +234,7 @@ public class AmmoStore {
         String[] selectionArgs = null;
         if (term != null) {
             selectionArgs = new String[]{term};
-            selection = "caliber = ?";
+            selection = "trim(caliber) = trim(?) COLLATE NOCASE";
         }
         return database.query("ammo_count", null, selection, selectionArgs, null, null, orderBy);
     }
@@ -383,20 +387,20 @@ public class AmmoStore {
         for (AmmoItem ammoItem : getAll()) {
             if (ammoItem == null) {
                 Log.w("GunSafe", "Ammo null somehow.");
-            } else if (callibre == null || callibre.equals(ammoItem.getCaliber())) {
+            } else if (callibre == null || sameCaliber(callibre, ammoItem.getCaliber())) {
                 total += ammoItem.getCount();
             }
         }
         return total;
     }
 
-    public long getTotalCountForCaliber(String callibre) {
-        long totalCount = 0L;
+    public int getTotalCountForCaliber(String callibre) {
+        int totalCount = 0;
         // Unlike getTotalCount, a null caliber here returns 0 instead of the total for all
         // calibers.
         if (callibre != null) {
             SQLiteDatabase database = DatabaseHelper.getInstance().getReadableDb();
-            Cursor cursor = database.query("ammo_count", null, "caliber = ?", new String[]{callibre}, null, null, null);
+            Cursor cursor = database.query("ammo_count", null, "trim(caliber) = trim(?) COLLATE NOCASE", new String[]{callibre}, null, null, null);
             while (cursor.moveToNext()) {
                 totalCount += cursor.getInt(cursor.getColumnIndex("count"));
             }
@@ -412,13 +416,20 @@ public class AmmoStore {
                 Log.w("GunSafe", "Ammo null somehow.");
                 continue;
             }
-            if (calibre != null && !calibre.equals(ammoItem.getCaliber())) {
+            if (calibre != null && !sameCaliber(calibre, ammoItem.getCaliber())) {
                 continue;
             }
             // Value is cost per round times count. For example, 0.25 × 200 adds 50.0.
             total += ammoItem.getCostPerRound() * ammoItem.getCount();
         }
         return total;
+    }
+
+    /**
+     * Calibers match when they differ only in case or surrounding spaces, as in getCalibers.
+     */
+    public static boolean sameCaliber(String caliber, String other) {
+        return other != null && caliber.trim().equalsIgnoreCase(other.trim());
     }
 
     public String[] getBulletTypes() {
@@ -463,13 +474,12 @@ public class AmmoStore {
             if (caliber != null && !caliber.isEmpty()) {
                 // The list stays sorted under CaseInsensitiveComparator because each value goes in
                 // at its own search point. That keeps the binary search valid and keeps only the
-                // first of any values that compare equal. The trimmed text is searched, but the
-                // untrimmed text is stored.
+                // first of any values that compare equal. The trimmed text is searched and stored.
                 int index = Collections.binarySearch(calibers, caliber.trim(), CaseInsensitiveComparator.INSTANCE);
                 if (index < 0) {
                     // ~index turns a negative search result into the insertion point. For example,
                     // -3 becomes 2.
-                    calibers.add(~index, caliber);
+                    calibers.add(~index, caliber.trim());
                 }
             }
         }

@@ -690,8 +690,8 @@ public class BackupUtils {
         // The authority differs in test mode and must match a FileProvider declared for the
         // running build.
         return FileProvider.getUriForFile(context,
-                AppLockManager.isTestMode() ? "com.example.firearmenator.free.tempimageprovider" :
-                        "com.example.firearmenator.tempimageprovider",
+                AppLockManager.isTestMode() ? "com.taltedor.firearmenator.free.tempimageprovider" :
+                        "com.taltedor.firearmenator.tempimageprovider",
                 file);
     }
 

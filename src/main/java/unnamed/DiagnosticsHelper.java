@@ -46,7 +46,7 @@ public class DiagnosticsHelper {
         statusMessage += "\nIs Free: " + AppLockManager.isTestMode();
         // Bytes are divided down to whole megabytes, truncating: 5,767,168 bytes shows as 5MB.
         statusMessage += "\nDatabase Storage Free Space: " +
-                ExportHelper.getGunsDbFile(ctx).getFreeSpace() / 1024 / 1024 + "MB";
+                BackupUtils.getGunsDbFile(ctx).getFreeSpace() / 1024 / 1024 + "MB";
         statusMessage += "\nFree Space External Storage: " +
                 ctx.getExternalFilesDir(null).getFreeSpace() / 1024 / 1024 + "MB";
         statusMessage += "\nStorage Location: " + getStorageLocation(ctx);
@@ -72,7 +72,7 @@ public class DiagnosticsHelper {
         return storageLocation;
     }
 
-    public static CharSequence getAppVersionLabel(Context ctx) {
+    public static String getAppVersionLabel(Context ctx) {
         String versionName;
         try {
             // Formatted as "name:code", e.g. "2.1:42".

@@ -290,7 +290,7 @@ public class GunVaultImporter {
             firearm.setManufacturer("");
             firearm.setCondition("");
             firearm.setValue("");
-            firearm.setLastCleaned(Long.MIN_VALUE);
+            firearm.setDateCleaned(Long.MIN_VALUE);
         } else { //update
             GunRepository gr = GunRepository.getInstance();
             // For merge and photos_only the existing record is loaded by the same name, so
@@ -307,7 +307,7 @@ public class GunVaultImporter {
             if (!attachments.isEmpty()) {
                 firearm.setNotes(firearm.getNotes() + "\nAttachments: " + attachments);
             }
-            firearm.setSerial(readTextFile(folder + name + "Serial"));
+            firearm.setSerialNumber(readTextFile(folder + name + "Serial"));
             int bulletCount = 0;
             try {
                 // An empty or non-numeric file leaves the count at 0.
@@ -316,14 +316,14 @@ public class GunVaultImporter {
                 Log.e("GunSafe", e.getMessage(), e);
             }
             int barrel = 0;
-            firearm.setRoundCount(bulletCount);
+            firearm.setRoundsFired(bulletCount);
             try {
                 barrel = Integer.parseInt(readTextFile(folder + name + "Barrel"));
             } catch (Exception e) {
                 Log.e("GunSafe", e.getMessage(), e);
             }
             firearm.setBarrelLength(barrel);
-            firearm.setBarrelUnit(Firearm.MeasureUnit.INCHES);
+            firearm.setMeasureUnit(Firearm.MeasureUnit.INCHES);
             long purchaseDate = Long.MIN_VALUE;
             String purchaseDateString = readTextFile(folder + name + "PurchaseDate");
             Date purchaseDateFromParser = DateParser.parse(purchaseDateString);
@@ -334,7 +334,7 @@ public class GunVaultImporter {
                 // Long.MIN_VALUE.
                 firearm.setNotes(firearm.getNotes() + (purchaseDateString == null || purchaseDateString.isEmpty() ? "" : "\nPurchase Date: " + readTextFile(folder + name + "PurchaseDate")));
             }
-            firearm.setPurchaseDate(purchaseDate);
+            firearm.setDateAcquired(purchaseDate);
             long cleaned = Long.MIN_VALUE;
             String cleanedString = readTextFile(folder + name + "Cleaned");
             Date cleanedFromParser = DateParser.parse(cleanedString);
@@ -343,7 +343,7 @@ public class GunVaultImporter {
             } else {
                 firearm.setNotes(firearm.getNotes() + (cleanedString == null || cleanedString.isEmpty() ? "" : "\nCleaned Date: " + readTextFile(folder + name + "Cleaned")));
             }
-            firearm.setLastCleaned(cleaned);
+            firearm.setDateCleaned(cleaned);
             Log.i("GunSafe", "Importing gun: " + firearm.getName());
             GunRepository.getInstance().save(firearm);
         }

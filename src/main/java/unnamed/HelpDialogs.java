@@ -422,8 +422,8 @@ public class HelpDialogs {
     }
 
     /**
-     * Returns true only when the list help has never been acknowledged and no ammunition exists
-     * yet. Only ammunition is counted, not guns or other items.
+     * Returns true only when the list help has never been acknowledged and no gun exists yet.
+     * Only guns are counted, not other items.
      */
     public static boolean shouldShowHelp(Activity activity) {
         // Preferences file "helper", mode 0 (private). The same file and mode must be used by the
@@ -435,10 +435,10 @@ public class HelpDialogs {
         // if there are already items, the initial help isn't needed
         try {
 
-            // If ammunition already exists, the flag is stored now, so later calls skip the data
+            // If a gun already exists, the flag is stored now, so later calls skip the data
             // lookup. getAll() is called twice, and both calls must return the same list for the
             // size test to be meaningful.
-            if (bResult && AmmoManager.getInstance().getAll() != null && AmmoManager.getInstance().getAll().size() > 0) {
+            if (bResult && GunRepository.getInstance().getAll() != null && GunRepository.getInstance().getAll().size() > 0) {
                 markHelpShown(activity);
                 bResult = false;
             }
@@ -453,14 +453,14 @@ public class HelpDialogs {
 
     /**
      * Same rule as shouldShowHelp, but for the edit-screen flag. There is no try/catch here, so an
-     * exception from AmmoManager reaches the caller.
+     * exception from GunRepository reaches the caller.
      */
     public static boolean shouldShowEditHelp(Activity activity) {
         SharedPreferences sp = activity.getSharedPreferences("helper", 0);
         boolean bResult = !sp.getBoolean("initialEditHelpShown", false);
 
         // if there are already items, the initial help isn't needed
-        if (bResult && AmmoManager.getInstance().getAll() != null && AmmoManager.getInstance().getAll().size() > 0) {
+        if (bResult && GunRepository.getInstance().getAll() != null && GunRepository.getInstance().getAll().size() > 0) {
             markEditHelpShown(activity);
             bResult = false;
         }
@@ -526,6 +526,22 @@ public class HelpDialogs {
             spe.putBoolean("initialHelpShown", true);
             spe.apply();
         }
+    }
+
+    /**
+     * Shown once, the first time the drawer is closed: how to open it again.
+     */
+    public static void showDrawerHelp(final Activity activity) {
+        SharedPreferences sp = activity.getSharedPreferences("helper", 0);
+        if (sp.getBoolean("drawerHelpShown", false)) {
+            return;
+        }
+        sp.edit().putBoolean("drawerHelpShown", true).apply();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Help");
+        builder.setMessage("Swipe from the left side or use the button in upper left to open the drawer again and switch between lists.");
+        builder.setNegativeButton("OK, I Got It!", (dialog, which) -> onDismissClick(dialog, which));
+        builder.show().setCanceledOnTouchOutside(true);
     }
 
     /**

@@ -287,8 +287,9 @@ public class LocationDatabase {
             location.setId(c.getString(c.getColumnIndexOrThrow(ID)));
             location.setName(c.getString(c.getColumnIndexOrThrow(NAME)));
             location.setDescription(c.getString(c.getColumnIndexOrThrow(DESCRIPTION)));
-            location.setLatitude(c.getFloat(c.getColumnIndexOrThrow(LATITUDE)));
-            location.setLongitude(c.getFloat(c.getColumnIndexOrThrow(LONGITUDE)));
+            // A NaN coordinate is stored as NULL, so NULL reads back as NaN, not 0.
+            location.setLatitude(c.isNull(c.getColumnIndexOrThrow(LATITUDE)) ? Float.NaN : c.getFloat(c.getColumnIndexOrThrow(LATITUDE)));
+            location.setLongitude(c.isNull(c.getColumnIndexOrThrow(LONGITUDE)) ? Float.NaN : c.getFloat(c.getColumnIndexOrThrow(LONGITUDE)));
             location.setStreet1(c.getString(c.getColumnIndexOrThrow(STREET_1)));
             location.setStreet2(c.getString(c.getColumnIndexOrThrow(STREET_2)));
             location.setCity(c.getString(c.getColumnIndexOrThrow(CITY)));
@@ -394,7 +395,8 @@ public class LocationDatabase {
         if (c.moveToFirst()) {
             String locId = c.getString(c.getColumnIndexOrThrow(LOCATION_ID));
 
-            location = getLocation(locId);
+            // A link to "" is a link to LocationItem.ROOT, the "None" location.
+            location = locId.isEmpty() ? LocationItem.ROOT : getLocation(locId);
 
         }
         
@@ -483,10 +485,12 @@ public class LocationDatabase {
     public void deleteLocation(String locId) {
         
         try {
-            // Only this row is removed. Child locations and lookup rows that refer to locId are
-            // left unchanged.
+            // Child locations move up to this location's parent. Lookup rows that refer to locId
+            // are left unchanged.
             DatabaseHelper.getInstance().getWritableDatabase().beginTransaction();
 
+            DatabaseHelper.getInstance().getWritableDatabase().execSQL("UPDATE " + TABLE_LOCATIONS + " SET " + PARENT_ID
+                    + " = (SELECT " + PARENT_ID + " FROM " + TABLE_LOCATIONS + " WHERE " + ID + " = ?) WHERE " + PARENT_ID + " = ?", new Object[]{locId, locId});
             DatabaseHelper.getInstance().getWritableDatabase().delete(TABLE_LOCATIONS, ID +" =?", new String[]{locId});
             
             DatabaseHelper.getInstance().getWritableDatabase().setTransactionSuccessful();

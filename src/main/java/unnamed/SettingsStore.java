@@ -47,7 +47,7 @@ public class SettingsStore {
         // temporary file is copied over the defaults. Finally the version marker is set to
         // Integer.MIN_VALUE and the continue keys are reset again, so no copied continue position
         // or marker value survives. Keys absent from the temporary file keep their current values.
-        SharedPreferences backupPreferences = activity.getSharedPreferences(ExportHelper.getTempPreferencesName(), Activity.MODE_PRIVATE);
+        SharedPreferences backupPreferences = activity.getSharedPreferences(BackupUtils.getTempPreferencesName(), Activity.MODE_PRIVATE);
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         //reset continue-where-left-off values
         defaultPreferences.edit().putString("continue_where_left_off_category", ContinueCategory.None.toString()).apply();
@@ -106,6 +106,27 @@ public class SettingsStore {
         }
     }
 
+    /**
+     * Same as setContinueCategory; list fragments record their list under this name.
+     */
+    public static void saveContinueCategory(Context context, ContinueCategory category) {
+        setContinueCategory(context, category);
+    }
+
+    /**
+     * The editors record what they show as their lock type, which is a ContinueCategory.
+     */
+    public static void setLockType(Context context, LockType type) {
+        setContinueCategory(context, (ContinueCategory) type);
+    }
+
+    /**
+     * The editors record the id of the item they show; it is the continue value.
+     */
+    public static void setLockItemId(Context context, String itemId) {
+        setContinueValue(context, itemId);
+    }
+
     public static void setContinueValue(Context context, String value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("continue_where_left_off_value", value).apply();
     }
@@ -116,6 +137,18 @@ public class SettingsStore {
 
     public static void setCustomEnabled(Context context, String tag, boolean isEnabled) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("CUSTOM_ENABLED_" + tag, isEnabled).apply();
+    }
+
+    public static void setCustomSortEnabled(Context context, String tag, boolean isEnabled) {
+        setCustomEnabled(context, tag, isEnabled);
+    }
+
+    public static void setCustomSortColumns(Context context, String tag, List<GunColumn> columns) {
+        setCustomSortOrder(context, tag, columns);
+    }
+
+    public static void setCustomSortDirections(Context context, String tag, List<Boolean> reversed) {
+        setSortReversedList(context, tag, reversed);
     }
 
     /**
@@ -166,7 +199,11 @@ public class SettingsStore {
 
     public static void setPhotographyIndices(Context context, byte[] value) {
         // Stored as Arrays.toString text, e.g. "[1, -2, 3]", which getPhotographyIndices parses
-        // back.
+        // back. null removes the value, so getPhotographyIndices returns null again.
+        if(value == null) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("photographyIndices").apply();
+            return;
+        }
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("photographyIndices", Arrays.toString(value)).apply();
     }
 
@@ -180,6 +217,10 @@ public class SettingsStore {
 
     public static void setSortReversed(Context context, String tag, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sort_order_reversed" + tag, value).apply();
+    }
+
+    public static void setSortOrderReversed(Context context, String tag, boolean value) {
+        setSortReversed(context, tag, value);
     }
 
     public static void setFingerprintLogin(Context context, boolean enabled) {
@@ -264,7 +305,7 @@ public class SettingsStore {
      * Stored with toString() and read back by name through enumOrDefault. Renaming or removing a
      * constant turns a saved value into None on the next read; reordering constants is harmless.
      */
-    public enum ContinueCategory {
+    public enum ContinueCategory implements LockType {
         None,
         GunList,
         AmmoList,
@@ -281,6 +322,16 @@ public class SettingsStore {
         Preferences,
         LocationList,
         LocationItem
+    }
+
+    /**
+     * What an editor records for continue-where-left-off. Its only values are the ContinueCategory
+     * constants (Java has no type alias, so the two names are joined through this interface).
+     */
+    public interface LockType {
+        ContinueCategory None = ContinueCategory.None;
+
+        String name();
     }
 
     public static ContinueCategory getContinueCategory(Context context) {
@@ -373,6 +424,13 @@ public class SettingsStore {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("inactivity_lock", true);
     }
 
+    /**
+     * The editors' auto log off follows the same inactivity lock setting as the lists.
+     */
+    public static boolean isAutoLogOffEnabled(Context context) {
+        return isInactivityLock(context);
+    }
+
     public static String getRandomSeedForAds(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("randomSeedForAds", "");
     }
@@ -391,6 +449,13 @@ public class SettingsStore {
     public static TextSize getTextSize(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return enumOrDefault((sharedPref != null) ? sharedPref.getString("text_size_preference", TextSize.Medium.name()) : TextSize.Medium.name(), TextSize.Medium);
+    }
+
+    /**
+     * The theme the editors apply is the text size style.
+     */
+    public static TextSize getAppTheme(Context context) {
+        return getTextSize(context);
     }
 
     public static int getForeColor(Context context) {
@@ -427,6 +492,14 @@ public class SettingsStore {
 
     public static boolean isPromptForAmmoPrice(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prompt_for_ammo_price_preference", true);
+    }
+
+    /**
+     * When prices are prompted for, an increment opens the add-ammunition dialog that asks for
+     * the price.
+     */
+    public static boolean isAddAmmoDialogOnIncrement(Context context) {
+        return isPromptForAmmoPrice(context);
     }
 
     public static boolean isShowAmmoFilter(Context context) {

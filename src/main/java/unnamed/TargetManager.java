@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 /**
  * DB manager for targets
  */
@@ -94,6 +96,27 @@ public class TargetManager {
         return instance;
     }
 
+    /**
+     * Enums are stored by ordinal and dates in milliseconds. target_id is read by queryByRange but
+     * never written.
+     */
+    public static void createTables(SQLiteDatabase db)
+    {
+        db.execSQL("CREATE TABLE target_table (_id TEXT PRIMARY KEY , score INTEGER, max_score INTEGER, gun TEXT, "
+                + "date INTEGER, distance INTEGER, hand INTEGER, units INTEGER, analysis INTEGER, notes TEXT, "
+                + "range_id TEXT, rounds_fired INTEGER, ammo_used_id TEXT, target_id TEXT);");
+    }
+
+    /**
+     * A database made before target_table existed gets it here.
+     */
+    public static void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion)
+    {
+        db.execSQL("CREATE TABLE IF NOT EXISTS target_table (_id TEXT PRIMARY KEY , score INTEGER, max_score INTEGER, gun TEXT, "
+                + "date INTEGER, distance INTEGER, hand INTEGER, units INTEGER, analysis INTEGER, notes TEXT, "
+                + "range_id TEXT, rounds_fired INTEGER, ammo_used_id TEXT, target_id TEXT);");
+    }
+
     // ******************************
     // Public methods
     // ******************************
@@ -144,12 +167,12 @@ public class TargetManager {
             if (updateAmmoUsed) {
                 // If the dbTarget had an ammo id, give back the rounds
                 if (dbTarget != null && dbTarget.getAmmoUsedId() != null && !dbTarget.getAmmoUsedId().equals("")) {
-                    AmmoHelper.getInstance().updateNumRoundsRemaining(dbTarget.getAmmoUsedId(), -dbTarget.getRoundsFired());
+                    AmmoStore.getInstance().removeRounds(dbTarget.getAmmoUsedId(), -dbTarget.getRoundsFired());
                 }
 
                 // If the target has an ammo id, subtract the rounds
                 if (target.getAmmoUsedId() != null && !target.getAmmoUsedId().equals("")) {
-                    AmmoHelper.getInstance().updateNumRoundsRemaining(target.getAmmoUsedId(), target.getRoundsFired());
+                    AmmoStore.getInstance().removeRounds(target.getAmmoUsedId(), target.getRoundsFired());
                 }
             }
 

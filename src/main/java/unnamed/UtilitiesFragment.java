@@ -109,7 +109,7 @@ public class UtilitiesFragment extends PreferenceFragment
     }
 
     public final void updateExportSummary() {
-        final long value = ExportHelper.getLastExportTime(getActivity());
+        final long value = BackupUtils.getLastExportTime(getActivity());
         String result;
         // A stored time of 0 means no export has happened yet.
         if (value == 0) {
@@ -144,7 +144,7 @@ public class UtilitiesFragment extends PreferenceFragment
         });
         final Preference exportPreference = findPreference("export_database_preference");
         exportPreference.setOnPreferenceClickListener(preference -> {
-            ExportHelper.startCreateDocument(getActivity(), 42);
+            BackupUtils.startCreateDocument(getActivity(), 42);
             // Refreshes right after the export is requested. onResume refreshes again when the
             // screen returns.
             refreshExportSummary(UtilitiesFragment.this);

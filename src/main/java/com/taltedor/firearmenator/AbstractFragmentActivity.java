@@ -306,7 +306,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
                 }
 
-                MediaManager.getInstance().addBitmap(remoteCategory, remoteId, bm);
+                MediaManager.getInstance().addImage(remoteCategory, remoteId, bm);
             } finally {
                 if (is != null) {
                     is.close();
@@ -1018,7 +1018,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
          */
         private void persistOrder(final String[] order, final ViewGroup parent, final int indexToInsertFrom, final int indexWereInserting, final View finalView) {
             // persist in background.
-            MediaManager.getInstance().saveMediaOrder(order);
+            MediaManager.getInstance().updateForeignOrder(order);
 
             runOnUiThread(()->  moveItemAndShow(parent, indexToInsertFrom, indexWereInserting, finalView));
         }
@@ -1029,7 +1029,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
             if (adapter != null) {
                 // Passes the dragged view's old index and the target's index found in the drop
                 // pass.
-                adapter.i(indexToInsertFrom, indexWereInserting);
+                adapter.notifyItemMoved(indexToInsertFrom, indexWereInserting);
             }
             setReordering(AbstractFragmentActivity.this, false);
             makeViewVisibleFrom(AbstractFragmentActivity.this, finalView);
@@ -1175,7 +1175,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         }
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
-                final File cameraFile = MediaManager.getCameraFile(this);
+                final File cameraFile = MediaManager.getLastPictureFile(this);
                 // The photo is read from the getCameraFile file only when the returned intent is
                 // null or carries nothing. The file is deleted once added.
                 if (data == null
@@ -1352,12 +1352,12 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         builder.setMessage("You can take a new photo or choose one from the gallery.");
         builder.setPositiveButton("Take a Photo", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MediaManager.getInstance().takePhoto(AbstractFragmentActivity.this, AbstractFragmentActivity.this.getCategory(), AbstractFragmentActivity.this.getItemId2(), AbstractFragmentActivity.this.shouldCompressPhoto());
+                MediaManager.getInstance().launchCamera(AbstractFragmentActivity.this, AbstractFragmentActivity.this.getCategory(), AbstractFragmentActivity.this.getItemId2(), AbstractFragmentActivity.this.shouldCompressPhoto());
             }
         });
         builder.setNegativeButton("Choose Existing", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MediaManager.getInstance().chooseExistingPhoto(AbstractFragmentActivity.this);
+                MediaManager.getInstance().pickImages(AbstractFragmentActivity.this);
             }
         });
         builder.show();

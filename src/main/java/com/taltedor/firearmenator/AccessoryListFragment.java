@@ -34,10 +34,10 @@ import unnamed.SortListener;
  * Lists accessories, filtered by the type spinner and sorted by the order stored under
  * "AccessorySortKey".
  */
-public class AccessoryListFragment extends ItemListFragment<AccessoryStore.AccessorySort> implements SortListener {
+public class AccessoryListFragment extends ItemListFragment<AccessoryStore.SortOrder> implements SortListener {
 
 	// filter/sort controls
-	public AccessoryStore.AccessorySort accessorySort = AccessoryStore.AccessorySort.DB_ORDER;
+	public AccessoryStore.SortOrder accessorySort = AccessoryStore.SortOrder.DB_ORDER;
 	public boolean sortReversed = false;
 	public String typeFilter = null;
 	public boolean showSummary = true;
@@ -122,14 +122,14 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.Acces
 
 
 	@Override
-	public AccessoryStore.AccessorySort getSortOrder3()
+	public AccessoryStore.SortOrder getSortOrder3()
 	{
 		return this.accessorySort;
 	}
 
 
 	@Override
-	public AccessoryStore.AccessorySort getSortOrder()
+	public AccessoryStore.SortOrder getSortOrder()
 	{
 
 		final int ordinal = SettingsStore.getSortOrder(getContext(),
@@ -138,7 +138,7 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.Acces
 		// The stored ordinal indexes values() directly. Reordering the enum constants changes
 		// which sort a saved value means. A value out of range throws
 		// ArrayIndexOutOfBoundsException.
-		return AccessoryStore.AccessorySort.values()[ordinal];
+		return AccessoryStore.SortOrder.values()[ordinal];
 	}
 
 
@@ -160,8 +160,17 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.Acces
 	}
 
 
+	/**
+	 * The type a new accessory starts with: the filtered type, or "" for the first type.
+	 */
+	public String getAccessoryType()
+	{
+		return getTypeFilter();
+	}
+
+
 	@Override
-	public int getSortLabelRes(final AccessoryStore.AccessorySort sort)
+	public int getSortLabelRes(final AccessoryStore.SortOrder sort)
 	{
 		int result = 0;
 
@@ -207,7 +216,7 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.Acces
 
 
 	@Override
-	public void setSort(final AccessoryStore.AccessorySort accessorySort, boolean reversed)
+	public void setSort(final AccessoryStore.SortOrder accessorySort, boolean reversed)
 	{
 		this.accessorySort = accessorySort;
 		this.sortReversed = reversed;
@@ -278,8 +287,8 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.Acces
 
 
 	@Override
-	public List<AccessoryStore.AccessorySort> getSortOrders() {
-		return new ArrayList<>(Arrays.asList(AccessoryStore.AccessorySort.values()));
+	public List<AccessoryStore.SortOrder> getSortOrders() {
+		return new ArrayList<>(Arrays.asList(AccessoryStore.SortOrder.values()));
 	}
 
 
@@ -294,7 +303,7 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.Acces
 			return null;
 		}
 		final int load = SettingsStore.getSortOrder(getActivity(), "AccessorySortKey");
-		this.accessorySort = AccessoryStore.AccessorySort.values()[load];
+		this.accessorySort = AccessoryStore.SortOrder.values()[load];
 		this.sortReversed = SettingsStore.isSortOrderReversed(getActivity(), "AccessorySortKey");
 
 		view.findViewById(R.id.filter_summary).setVisibility(

@@ -8,28 +8,29 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.MPPointF;
 import com.taltedor.firearmenator.charting.XYMarkerView;
 import com.taltedor.firearmenator.free.R;
 
 import java.util.ArrayList;
 
 import unnamed.AmmoStore;
-import unnamed.AppCompatDrawables;
-import unnamed.BarItem;
-import unnamed.BarSeries;
-import unnamed.BarSeriesData;
-import unnamed.ChartEntry;
-import unnamed.ChartLegend;
-import unnamed.ChartPoint;
-import unnamed.EntrySeries;
-import unnamed.HorizontalAxis;
-import unnamed.ValueSelectionListener;
-import unnamed.VerticalAxis;
-import unnamed.jr0;
-import unnamed.t5;
-import unnamed.wt;
 
 /**
  * Bar chart of the total ammunition count for each caliber; selecting a bar logs its bounds and
@@ -37,7 +38,7 @@ import unnamed.wt;
  */
 public class AmmoBarChartActivity
         extends ReportBaseActivity
-        implements ValueSelectionListener
+        implements OnChartValueSelectedListener
 {
     public BarChart chart;
     /**
@@ -51,50 +52,50 @@ public class AmmoBarChartActivity
         // The bar x value is the caliber's position in getCalibers(), and the axis formatter
         // indexes the same array, so both must see the same order; calibers {"9mm", "22LR"} give
         // bars at x = 0 and x = 1.
-        ArrayList<BarItem> barEntries = new ArrayList<>( );
+        ArrayList<BarEntry> barEntries = new ArrayList<>( );
         String[] calibers = AmmoStore.getInstance( ).getCalibers( );
         int index = 0;
         for ( String caliber : calibers )
         {
-            int count = AmmoStore.getInstance( ).getTotalCountForCaliber( caliber );
-            BarItem barEntry = new BarItem(index++, count,
+            long count = AmmoStore.getInstance( ).getTotalCountForCaliber( caliber );
+            BarEntry barEntry = new BarEntry(index++, count,
                                             getResources( )
                                                     .getDrawable( R.drawable.star ) );
             barEntries.add( barEntry );
         }
 
-        BarSeriesData data;
+        BarData data;
 
         // When a data set already exists, only data set 0 gets the new entries and the chart is
         // told to refresh; otherwise a new data set is built.
         if ( this.chart.getData( ) != null &&
                 this.chart.getData( ).getDataSetCount( ) > 0 )
         {
-            BarSeries dataSet = ( BarSeries ) this.chart.getData( ).getDataSetByIndex( 0 );
+            BarDataSet dataSet = ( BarDataSet ) this.chart.getData( ).getDataSetByIndex( 0 );
             dataSet.setEntries( barEntries );
             this.chart.getData( ).notifyDataChanged( );
-            this.chart.w( );
+            this.chart.notifyDataSetChanged( );
         }
         else
         {
-            EntrySeries<BarItem> barDataSet = new BarSeries( barEntries,
+            DataSet<BarEntry> barDataSet = new BarDataSet( barEntries,
                                               "Ammunition Counts" );
             barDataSet.setDrawIcons( false );
-            AppCompatDrawables.getColor( this, android.R.color.holo_orange_light );
-            AppCompatDrawables.getColor( this, android.R.color.holo_blue_light );
-            AppCompatDrawables.getColor( this, android.R.color.holo_orange_light );
-            AppCompatDrawables.getColor( this, android.R.color.holo_green_light );
-            AppCompatDrawables.getColor( this, android.R.color.holo_red_light );
-            AppCompatDrawables.getColor( this, android.R.color.holo_blue_dark );
-            AppCompatDrawables.getColor( this, android.R.color.holo_purple );
-            AppCompatDrawables.getColor( this, android.R.color.holo_green_dark );
-            AppCompatDrawables.getColor( this, android.R.color.holo_red_dark );
-            AppCompatDrawables.getColor( this, android.R.color.holo_orange_dark );
+            ContextCompat.getColor( this, android.R.color.holo_orange_light );
+            ContextCompat.getColor( this, android.R.color.holo_blue_light );
+            ContextCompat.getColor( this, android.R.color.holo_orange_light );
+            ContextCompat.getColor( this, android.R.color.holo_green_light );
+            ContextCompat.getColor( this, android.R.color.holo_red_light );
+            ContextCompat.getColor( this, android.R.color.holo_blue_dark );
+            ContextCompat.getColor( this, android.R.color.holo_purple );
+            ContextCompat.getColor( this, android.R.color.holo_green_dark );
+            ContextCompat.getColor( this, android.R.color.holo_red_dark );
+            ContextCompat.getColor( this, android.R.color.holo_orange_dark );
 
             ArrayList dataSets = new ArrayList<>( );
             dataSets.add( barDataSet );
 
-            data = new BarSeriesData( dataSets );
+            data = new BarData( dataSets );
             data.setValueTextSize( 12f );
             data.setValueTypeface( chartTypeface );
             // A bar width of 0.9 on an x step of 1 leaves a gap of 0.1 between neighbouring bars.
@@ -133,11 +134,11 @@ public class AmmoBarChartActivity
 
         this.chart.setDrawGridBackground( true );
 
-        jr0 xAxisValueFormatter = new jr0( )
+        ValueFormatter xAxisValueFormatter = new ValueFormatter( )
         {
             @Override
-            public String a( float value,
-                                      t5 axisBase )
+            public String getAxisLabel( float value,
+                                      AxisBase axisBase )
             {
                 // The float x is truncated to an int and used as an index, so it must lie within
                 // the current caliber array.
@@ -145,9 +146,9 @@ public class AmmoBarChartActivity
             }
         };
 
-        HorizontalAxis xAxis = this.chart.getXAxis( );
+        XAxis xAxis = this.chart.getXAxis( );
 
-        xAxis.setPosition( HorizontalAxis.Position.BOTTOM );
+        xAxis.setPosition( XAxis.XAxisPosition.BOTTOM );
         xAxis.setTypeface( chartTypeface );
         xAxis.setDrawGridLines( false );
         // A granularity of 1 keeps axis labels on whole x values, so each label maps to exactly
@@ -157,27 +158,27 @@ public class AmmoBarChartActivity
         xAxis.setValueFormatter(
                 xAxisValueFormatter );
 
-        VerticalAxis leftAxis = this.chart.getAxisLeft( );
+        YAxis leftAxis = this.chart.getAxisLeft( );
         leftAxis.setTypeface( chartTypeface );
         leftAxis.setLabelCount( 8, false );
-        leftAxis.setPosition( VerticalAxis.LabelPosition.OUTSIDE_CHART );
+        leftAxis.setPosition( YAxis.YAxisLabelPosition.OUTSIDE_CHART );
         leftAxis.setSpaceTop( 15f );
         // Both axes start at zero so bar heights stay proportional to counts.
         leftAxis.setAxisMinimum( 0f );
 
-        VerticalAxis rightAxis = this.chart.getAxisRight( );
+        YAxis rightAxis = this.chart.getAxisRight( );
         rightAxis.setDrawGridLines( false );
         rightAxis.setTypeface( chartTypeface );
         rightAxis.setLabelCount( 8, false );
         rightAxis.setSpaceTop( 15f );
         rightAxis.setAxisMinimum( 0f );
 
-        ChartLegend l = this.chart.getLegend( );
-        l.setVerticalAlignment( ChartLegend.VerticalAlignment.BOTTOM );
-        l.setHorizontalAlignment( ChartLegend.HorizontalAlignment.LEFT );
-        l.setOrientation( ChartLegend.Orientation.HORIZONTAL );
+        Legend l = this.chart.getLegend( );
+        l.setVerticalAlignment( Legend.LegendVerticalAlignment.BOTTOM );
+        l.setHorizontalAlignment( Legend.LegendHorizontalAlignment.LEFT );
+        l.setOrientation( Legend.LegendOrientation.HORIZONTAL );
         l.setDrawInside( false );
-        l.setForm( ChartLegend.Form.SQUARE );
+        l.setForm( Legend.LegendForm.SQUARE );
         l.setFormSize( 9f ); // Shape size
         l.setTextSize( 11f ); // Text size
         l.setXEntrySpace( 4f ); // Spacing
@@ -190,7 +191,7 @@ public class AmmoBarChartActivity
         // Data is loaded only after the axes, formatter and marker are configured.
         this.loadChartData( );
 
-        this.chart.f( 1500, 1500 );
+        this.chart.animateXY( 1500, 1500 );
     }
 
     @Override
@@ -218,8 +219,8 @@ public class AmmoBarChartActivity
     }
 
     @Override
-    public void onValueSelected( ChartEntry e,
-                                 wt h )
+    public void onValueSelected( Entry e,
+                                 Highlight h )
     {
         // A null entry returns before anything is computed or logged.
         if ( null == e )
@@ -228,11 +229,11 @@ public class AmmoBarChartActivity
         }
 
         RectF bounds = this.highlightBounds;
-        this.chart.X( ( BarItem ) e,
+        this.chart.getBarBounds( ( BarEntry ) e,
                                 bounds );
 
-        ChartPoint pos = this.chart.H( e,
-                                                       VerticalAxis.Dependency.LEFT );
+        MPPointF pos = this.chart.getPosition( e,
+                                                       YAxis.AxisDependency.LEFT );
 
         Log.i( "bounds",
                bounds.toString( ) );
@@ -245,8 +246,8 @@ public class AmmoBarChartActivity
                        ", high: " +
                        this.chart.getHighestVisibleX( ) );
 
-        // pos goes back to the ChartPoint pool here and must not be read after this call.
-        ChartPoint.recycle( pos );
+        // pos goes back to the MPPointF pool here and must not be read after this call.
+        MPPointF.recycleInstance( pos );
     }
 
     @Override

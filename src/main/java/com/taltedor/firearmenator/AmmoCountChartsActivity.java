@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,14 +17,13 @@ import com.taltedor.firearmenator.free.R;
 
 import unnamed.AmmoBarChartFragment;
 import unnamed.AmmoPieChartFragment;
-import unnamed.TabbedFragmentAdapter;
 
 /**
  * Hosts the bar and pie chart fragments in a swipeable pager with a tab strip.
  */
 public class AmmoCountChartsActivity extends AppCompatActivity
 {
-    public TabbedFragmentAdapter pagerAdapter;
+    public FragmentPagerAdapter pagerAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -41,7 +41,7 @@ public class AmmoCountChartsActivity extends AppCompatActivity
         pager.setAdapter( this.pagerAdapter );
     }
 
-    public static class ChartPagerAdapter extends TabbedFragmentAdapter
+    public static class ChartPagerAdapter extends FragmentPagerAdapter
     {
         public ChartPagerAdapter(FragmentManager fm)
         {

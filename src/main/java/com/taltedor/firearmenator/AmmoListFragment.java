@@ -37,7 +37,7 @@ import unnamed.SortListener;
  * Lists ammo by caliber filter. The order comes either from the stored "AmmoSortKey" sort or from
  * a custom column sort.
  */
-public class AmmoListFragment extends ItemListFragment<AmmoStore.AmmoSort> implements SortListener {
+public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implements SortListener {
 
 	/**
 	 * This is replaced on every getItemCount call. getItemId3, deleteAll and bindRow index into
@@ -125,27 +125,27 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.AmmoSort> imple
 
 
 	@Override
-	public AmmoStore.AmmoSort getSortOrder3()
+	public AmmoStore.Sort getSortOrder3()
 	{
 		final int ordinal = SettingsStore.getSortOrder(getActivity(),
 				"AmmoSortKey");
 		// The stored ordinal indexes values() directly. The order of AmmoSort constants must stay
 		// fixed, and a value out of range throws.
-		return AmmoStore.AmmoSort.values()[ordinal];
+		return AmmoStore.Sort.values()[ordinal];
 	}
 
 
 	@Override
-	public AmmoStore.AmmoSort getSortOrder()
+	public AmmoStore.Sort getSortOrder()
 	{
 		final int ordinal = SettingsStore.getSortOrder(getActivity(),
 				"AmmoSortKey");
-		return AmmoStore.AmmoSort.values()[ordinal];
+		return AmmoStore.Sort.values()[ordinal];
 	}
 
 
 	@Override
-	public int getSortLabelRes(AmmoStore.AmmoSort sort)
+	public int getSortLabelRes(AmmoStore.Sort sort)
 	{
 		int result = 0;
 
@@ -258,7 +258,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.AmmoSort> imple
 
 
 	@Override
-	public void setSort(AmmoStore.AmmoSort ammoSort, boolean searchable)
+	public void setSort(AmmoStore.Sort ammoSort, boolean searchable)
 	{
 		// Choosing a fixed sort turns custom sorting off and persists that under the custom sort
 		// key.
@@ -402,8 +402,8 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.AmmoSort> imple
 
 
 	@Override
-	public List<AmmoStore.AmmoSort> getSortOrders() {
-		return new ArrayList<>(Arrays.asList(AmmoStore.AmmoSort.values()));
+	public List<AmmoStore.Sort> getSortOrders() {
+		return new ArrayList<>(Arrays.asList(AmmoStore.Sort.values()));
 	}
 
 
@@ -419,6 +419,10 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.AmmoSort> imple
 			Log.i("GunSafe", "Cannot dereference null rootView.");
 			throw new RuntimeException("Found it AmmoFragment");
 		}
+		// A custom column sort saved by applyCustomSort stays in force after a restart.
+		this.initialized = SettingsStore.isCustomEnabled(getActivity(), getCustomSortKey());
+		this.filters = SettingsStore.getCustomSortOrder(getActivity(), getCustomSortKey());
+		this.filterStates = SettingsStore.getSortReversedList(getActivity(), getCustomSortKey());
 
 		final Spinner spinner = view
 				.findViewById(R.id.filter_caliber);

@@ -8,25 +8,23 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.MPPointF;
 import com.taltedor.firearmenator.free.R;
 
 import java.util.ArrayList;
 
 import unnamed.AmmoStore;
-import unnamed.ChartColors;
-import unnamed.ChartEntry;
-import unnamed.ChartLegend;
-import unnamed.ChartPoint;
-import unnamed.EasingCurves;
-import unnamed.GunCollectionList;
-import unnamed.PieSeries;
-import unnamed.PieSlice;
-import unnamed.PieSliceSet;
-import unnamed.SliceValueFormatter;
-import unnamed.ValueSelectionListener;
-import unnamed.mc;
-import unnamed.wt;
 
 /**
  * Pie chart of the ammunition count for each caliber, with a menu action that switches between raw
@@ -34,33 +32,33 @@ import unnamed.wt;
  */
 public class AmmoPieActivity
         extends ReportBaseActivity
-        implements ValueSelectionListener
+        implements OnChartValueSelectedListener
 {
     public PieChart chart;
 
     public final void loadPieData( )
     {
-        ArrayList<PieSlice> entries = new ArrayList<>( );
+        ArrayList<PieEntry> entries = new ArrayList<>( );
         String[] calibers = AmmoStore.getInstance( ).getCalibers( );
         // One slice per caliber, labelled with the caliber and valued with its total count; a
         // caliber with a count of zero still gets a slice.
         for ( String caliber : calibers )
         {
-            int count = AmmoStore.getInstance( ).getTotalCountForCaliber( caliber );
-            PieSlice pieEntry = new PieSlice( count,
+            long count = AmmoStore.getInstance( ).getTotalCountForCaliber( caliber );
+            PieEntry pieEntry = new PieEntry( count,
                                                        caliber,
                                                        getResources( )
                                                                .getDrawable( R.drawable.star ) );
             entries.add( pieEntry );
         }
 
-        PieSliceSet dataSet = new PieSliceSet( entries,
+        PieDataSet dataSet = new PieDataSet( entries,
                                                  "Ammunition" );
 
         dataSet.setDrawIcons( false );
 
         dataSet.setSliceSpace( 3f );
-        dataSet.setIconsOffset( new ChartPoint( 0f,
+        dataSet.setIconsOffset( new MPPointF( 0f,
                                                             40f ) );
         dataSet.setSelectionShift( 5f );
 
@@ -69,35 +67,35 @@ public class AmmoPieActivity
 
         // Colors are appended in a fixed order (base, extra, alternate, then the default color),
         // so slices take their colors in that sequence.
-        for ( int c : ChartColors.BASE_COLORS )
+        for ( int c : ColorTemplate.VORDIPLOM_COLORS )
         {
             colors.add( c );
         }
 
-        for ( int c : ChartColors.EXTRA_COLORS )
+        for ( int c : ColorTemplate.JOYFUL_COLORS )
         {
             colors.add( c );
         }
 
-        for ( int c : ChartColors.ALTERNATE_COLORS )
+        for ( int c : ColorTemplate.COLORFUL_COLORS )
         {
             colors.add( c );
         }
 
-        colors.add( ChartColors.getDefaultColor( ) );
+        colors.add( ColorTemplate.getHoloBlue( ) );
 
         dataSet.setColors( colors );
 
-        mc<PieSeries> data = new GunCollectionList( dataSet );
+        PieData data = new PieData( dataSet );
 
-        data.u( new SliceValueFormatter( ) );
-        data.w( 13f );
-        data.v( Color.BLACK );
-        data.x( chartTypeface );
+        data.setValueFormatter( new PercentFormatter( this.chart ) );
+        data.setValueTextSize( 13f );
+        data.setValueTextColor( Color.BLACK );
+        data.setValueTypeface( chartTypeface );
         this.chart.setData( data );
 
         // undo all highlights
-        this.chart.q( null );
+        this.chart.highlightValues( null );
 
         this.chart.invalidate( );
     }
@@ -153,13 +151,13 @@ public class AmmoPieActivity
 
         // add a selection listener
         this.chart.setOnChartValueSelectedListener( this );
-        this.chart.h( 1400,
-                                                EasingCurves.STANDARD );
+        this.chart.animateY( 1400,
+                                                Easing.EaseInOutQuad );
 
-        ChartLegend l = this.chart.getLegend( );
-        l.setVerticalAlignment( ChartLegend.VerticalAlignment.TOP );
-        l.setHorizontalAlignment( ChartLegend.HorizontalAlignment.RIGHT );
-        l.setOrientation( ChartLegend.Orientation.VERTICAL );
+        Legend l = this.chart.getLegend( );
+        l.setVerticalAlignment( Legend.LegendVerticalAlignment.TOP );
+        l.setHorizontalAlignment( Legend.LegendHorizontalAlignment.RIGHT );
+        l.setOrientation( Legend.LegendOrientation.VERTICAL );
 
         l.setDrawInside( false );
         l.setXEntrySpace( 7f );
@@ -174,7 +172,7 @@ public class AmmoPieActivity
         // Data is loaded after all styling so the first draw already uses these settings.
         this.loadPieData( );
 
-        this.chart.g( 2000 );
+        this.chart.animateY( 2000 );
     }
 
     @Override
@@ -201,7 +199,7 @@ public class AmmoPieActivity
             {
                 // Switches to the opposite of the chart's current mode; invalidate forces a redraw
                 // in the new mode.
-                this.chart.setUsePercentValues( !this.chart.O( ) );
+                this.chart.setUsePercentValues( !this.chart.isUsePercentValuesEnabled( ) );
                 this.chart.invalidate( );
 
                 break;
@@ -213,8 +211,8 @@ public class AmmoPieActivity
     }
 
     @Override
-    public void onValueSelected( ChartEntry e,
-                                 wt h )
+    public void onValueSelected( Entry e,
+                                 Highlight h )
     {
         // A null entry is ignored; h is read without a check below.
         if ( null == e )
@@ -224,11 +222,11 @@ public class AmmoPieActivity
 
         Log.d( "GunSafe",
                "Value: " +
-                       e.getValue( ) +
+                       e.getY( ) +
                        ", index: " +
-                       h.h( ) +
+                       h.getX( ) +
                        ", DataSet index: " +
-                       h.d( ) );
+                       h.getDataSetIndex( ) );
     }
 
     @Override

@@ -26,20 +26,21 @@ public class ContentActivity
     @Override
     public void onCreate( Bundle savedInstanceState )
     {
+        super.onCreate( savedInstanceState );
+
         Log.i( "GunSafe",
                "Backing up." );
         // getCallingActivity is non-null only when this activity was started for a result, and
         // only a caller whose package matches this name is served.
         ComponentName callingComponent = this.getCallingActivity( );
-        if ( !callingComponent.getPackageName( )
+        if ( callingComponent == null || !callingComponent.getPackageName( )
                               .equals( "com.taltedor.firearmenator" ) )
         {
             Log.w( "GunSafe",
                    "Nice try" );
+            this.finish( );
             return;
         }
-
-        super.onCreate( savedInstanceState );
 
         File externalStorageDir = this.getExternalFilesDir( null );
         final String fileName = "gunsafeinternal.gsdb";
@@ -67,7 +68,13 @@ public class ContentActivity
         {
             // get() blocks until the export finishes, so the result intent only ever points at a
             // completed file.
-            toAttatch.get();
+            if ( !toAttatch.get() )
+            {
+                // The export reported failure without an exception.
+                this.setResult( RESULT_CANCELED );
+                this.finish( );
+                return;
+            }
 
             Context currentContext = this;
             // The authority must match a FileProvider declared for this app, or getUriForFile

@@ -211,7 +211,7 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
 	
 	@Override
 	public List<GunColumn> getCustomSortItems() {
-		return ((GunRepository.Labels) null).getLabeledFields();
+		return GunRepository.GunField.getLabeledFields();
 	}
 
     @Override

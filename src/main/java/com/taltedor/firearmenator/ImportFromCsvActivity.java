@@ -18,6 +18,11 @@ import unnamed.CsvImporter;
  * that, from a document picker.
  */
 public class ImportFromCsvActivity extends Activity {
+    /**
+     * Set on the first resume, so the confirmation (and any picker launch after it) happens once
+     * per instance, not again when the picker returns.
+     */
+    public boolean importStarted;
 
     public final void readIncomingUri() {
         Intent i = getIntent();
@@ -26,6 +31,8 @@ public class ImportFromCsvActivity extends Activity {
         if (!(uri instanceof Uri)) {
             Log.i("GunSafe", "Did not get any db URI");
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
             startActivityForResult(intent, 1234);
         } else {
             // A file handed in by the intent is imported with no section.
@@ -115,6 +122,9 @@ public class ImportFromCsvActivity extends Activity {
     public void onResume() {
         super.onResume();
         // The confirmation is asked before any URI is read.
-        confirmCsvImport();
+        if (!importStarted) {
+            importStarted = true;
+            confirmCsvImport();
+        }
     }
 }

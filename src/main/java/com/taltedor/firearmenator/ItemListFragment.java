@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.taltedor.firearmenator.data.MediaManager;
 import com.taltedor.firearmenator.free.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,6 +36,7 @@ import unnamed.GunColumn;
 import unnamed.ImageLoader;
 import unnamed.ListOptionsProvider;
 import unnamed.OrderOption;
+import unnamed.ReloadListener;
 import unnamed.SettingsStore;
 
 /**
@@ -42,7 +44,7 @@ import unnamed.SettingsStore;
  * inactivity logoff thread, saves and restores the scroll position, and offers copy or delete on a
  * long press. Subclasses supply the rows, ids and count.
  */
-public abstract class ItemListFragment<T extends OrderOption> extends Fragment implements ListOptionsProvider<T> {
+public abstract class ItemListFragment<T extends OrderOption> extends Fragment implements ListOptionsProvider<T>, ReloadListener {
 
     // *************************************   Provide abstract helper methods
 
@@ -135,7 +137,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
 
         // Apply the selected text size.
         if (getActivity() != null) {
-            getActivity().getTheme().applyStyle( SettingsStore.getTextSize(getActivity()).getStyleId(), true );
+            getActivity().getTheme().applyStyle( SettingsStore.getTextSize(getActivity()).getStyleResId(), true );
         }
 
         // Update the background with the latest settings.
@@ -211,7 +213,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
         if (doSave) {
             LinearLayoutManager layoutManager = getLinearLayoutManager();
             if (layoutManager != null) {
-                int index = layoutManager.b2();
+                int index = layoutManager.findFirstVisibleItemPosition();
                 SettingsStore.setContinueIndex(getActivity(), index);
             }
         }
@@ -225,7 +227,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
             int index = SettingsStore.getContinueIndex(getActivity());
             // A negative stored index is skipped.
             if (index > -1) {
-                layoutManager.B2(index);
+                layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -261,7 +263,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
         // Put a divider between the rows.
         DividerDecoration decoration =
                 new DividerDecoration(recyclerView.getContext());
-        recyclerView.g(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     public abstract boolean supportsSearch();
@@ -362,10 +364,10 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
 
     public abstract void copyItem(String itemId);
 
-    public class ItemAdapter extends RecyclerView.h<ViewHolder> {
+    public class ItemAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         @Override
-        public int d() {
+        public int getItemCount() {
             // Return zero if the session has expired.
             if (AppLockManager.getInstance().isSessionExpired()) {
                 // No rows while the session is expired, so no item is bound or shown.
@@ -377,7 +379,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
         }
 
         @Override
-        public void k(ViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
             // Save the reference to enable rescale the ImageView.
             final ImageView itemImageView = findItemImage(holder.itemView);
 
@@ -425,9 +427,9 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
         }
 
         @Override
-        public ViewHolder m(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            return createViewHolder();
+            return ItemListFragment.this.createViewHolder();
         }
     }
 
@@ -438,22 +440,22 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
     /**
      * An empty adapter that is used if the login is not active.
      */
-    public class EmptyAdapter extends RecyclerView.h<ViewHolder> {
+    public class EmptyAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         @Override
-        public int d() {
+        public int getItemCount() {
             // Reports no rows, so nothing is bound while locked out.
             return 0;
         }
 
         @Override
-        public void k(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             // Do nothing for now.  The holder is not used.
         }
 
         @Override
-        public ViewHolder m(ViewGroup parent, int viewType) {
-            return createViewHolder();
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return ItemListFragment.this.createViewHolder();
         }
     }
 
@@ -461,7 +463,17 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
 
     public abstract String getTableName();
 
-    public abstract String getItemIdAt(int index);
+    /**
+     * The id of the item in the given row. Each list overrides this or getItemId3, its other
+     * name.
+     */
+    public String getItemIdAt(int index) {
+        return getItemId3(index);
+    }
+
+    public String getItemId3(int position) {
+        return getItemIdAt(position);
+    }
 
     /**
      * Load the image view with the specified image id.
@@ -567,7 +579,87 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
         return searchable;
     }
 
-    public static class ViewHolder extends RecyclerView.c0 {
+    @Override
+    public void reloadForm() {
+        notifyDataChanged();
+    }
+
+    public T getCurrentSortOrder() {
+        return getSelectedSortOrder();
+    }
+
+    // ***************** Sorting as the main screen asks for it (SortableList), over the list's own
+    // sort methods. The custom (multi column) sort is off unless a list overrides these.
+
+    /**
+     * Tag under which the custom sort settings of this list are stored.
+     */
+    public String getCustomSortKey() {
+        return getClass().getSimpleName();
+    }
+
+    public boolean supportsReordering() {
+        return false;
+    }
+
+    public boolean isSortable() {
+        return supportsReordering();
+    }
+
+    public List<GunColumn> getCustomSortItems() {
+        return getColumnOptions();
+    }
+
+    public void setCustomSort(List<GunColumn> columns, List<Boolean> reversed) {
+        onColumnsChanged(columns, reversed);
+    }
+
+    public List<OrderOption> getOrderOptions() {
+        return new ArrayList<OrderOption>(getSortOrders());
+    }
+
+    @SuppressWarnings("unchecked")
+    public int getOrderLabel(OrderOption option) {
+        return getSortLabelRes((T) option);
+    }
+
+    public OrderOption getCurrentOrder() {
+        return getSelectedSortOrder();
+    }
+
+    /**
+     * searchable holds the reverse flag of the fixed sort order.
+     */
+    public boolean isReversed() {
+        return isSearchable();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void applyOrder(OrderOption option, boolean reversed) {
+        setSort((T) option, reversed);
+    }
+
+    public String getSortKey() {
+        return getCustomSortKey();
+    }
+
+    public String getListKey() {
+        return getCustomSortKey();
+    }
+
+    public boolean supportsCustomSort() {
+        return isSortable();
+    }
+
+    public List<GunColumn> getColumns() {
+        return getCustomSortItems();
+    }
+
+    public void applyCustomSort(List<GunColumn> columns, List<Boolean> reversed) {
+        setCustomSort(columns, reversed);
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public View itemView;
 

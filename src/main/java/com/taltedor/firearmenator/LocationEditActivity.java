@@ -26,6 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.taltedor.firearmenator.data.MediaManager;
 import com.taltedor.firearmenator.free.R;
 
@@ -33,9 +35,7 @@ import java.util.List;
 import java.util.UUID;
 
 import unnamed.AppLockManager;
-import unnamed.BitmapTarget;
 import unnamed.HelpDialogs;
-import unnamed.ImageTransition;
 import unnamed.KeyboardUtil;
 import unnamed.LocationDatabase;
 import unnamed.LocationItem;
@@ -69,9 +69,9 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 		final String firstImageId = MediaManager.getInstance().getFirstImageId("guns", gunId);
 		Glide.with(this).asBitmap()
 				.load(MediaManager.getInstance().getMediaBytes(firstImageId))
-				.into(new BitmapTarget<Bitmap>(100, 100) {
+				.into(new CustomTarget<Bitmap>(100, 100) {
 					@Override
-					public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+					public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 						BitmapDrawable image = new BitmapDrawable(getResources(), resource);
 						// Bounds match the 100x100 size requested from the target, so the drawable
 						// sits above the text at that size.
@@ -297,8 +297,8 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 			setTextById(R.id.address_city, location.getCity());
 			setTextById(R.id.address_state, location.getState());
 			setTextById(R.id.address_country, location.getCountry());
-			setTextById(R.id.address_latitude, String.valueOf(location.getLatitude()));
-			setTextById(R.id.address_longitude, String.valueOf(location.getLongitude()));
+			setTextById(R.id.address_latitude, Float.isNaN(location.getLatitude()) ? "" : String.valueOf(location.getLatitude()));
+			setTextById(R.id.address_longitude, Float.isNaN(location.getLongitude()) ? "" : String.valueOf(location.getLongitude()));
 
 			LinearLayout childDetails = (LinearLayout) findViewById(R.id.child_details);
 			childDetails.removeAllViews();
@@ -548,8 +548,8 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 	}
 
 	/**
-	 * When the section is showing, this updates only the keyboard and the title text. When it is
-	 * hidden, it reveals the section and opens the keyboard.
+	 * When the section is showing, this hides it with the keyboard and updates the title text. When
+	 * it is hidden, it reveals the section and opens the keyboard.
 	 */
 	public void toggle_address_details(View v) {
 		if (addressDetails.isShown()) {

@@ -159,7 +159,8 @@ public class LocationListFragment extends ItemListFragment<LocationDatabase.Sort
         // added.
         if ( parentId != null && !parentId.isEmpty() ) {
             LocationItem parent = LocationDatabase.getInstance().getLocation(parentId);
-            String parentName = parent.getName();
+            // A parent deleted by an older version may be missing.
+            String parentName = parent == null ? null : parent.getName();
             if ( parentName != null ) {
     	        mainLayout.addView(createLabeledRow(context, "Contained in", parentName));
     	    }

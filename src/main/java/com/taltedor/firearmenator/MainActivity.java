@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.taltedor.firearmenator.free.R;
 
 import java.util.ArrayDeque;
@@ -43,14 +44,13 @@ import java.util.List;
 import unnamed.AmmoDialogs;
 import unnamed.AppLockManager;
 import unnamed.AppSetup;
-import unnamed.BarcodeScanner;
+import unnamed.BackupUtils;
 import unnamed.CsvExporter;
 import unnamed.CsvImporter;
 import unnamed.DatabaseHelper;
 import unnamed.DatabaseImporter;
 import unnamed.DeletableList;
 import unnamed.DeleteAllHelper;
-import unnamed.ExportHelper;
 import unnamed.FingerprintUtils;
 import unnamed.GunColumn;
 import unnamed.GunPrinter;
@@ -344,7 +344,7 @@ public class MainActivity extends AbstractFragmentActivity {
 		super.onCreate(savedInstanceState);
 		// The text size style is applied before setContentView so the inflated layout uses it.
 		// onResume, onConfigurationChanged and the preferences result apply it again.
-		getTheme().applyStyle(SettingsStore.getTextSize(this).getStyle(), true);
+		getTheme().applyStyle(SettingsStore.getTextSize(this).getStyleResId(), true);
 		setContentView(R.layout.main_drawer);
 		final List<DrawerItem> items = new ArrayList<DrawerItem>();
 
@@ -374,7 +374,7 @@ public class MainActivity extends AbstractFragmentActivity {
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				ActionBar actionbar = getActionBar();
 				if (actionbar != null) {
 					actionbar.setTitle(appTitle);
@@ -384,7 +384,7 @@ public class MainActivity extends AbstractFragmentActivity {
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				ActionBar actionbar = getActionBar();
 				if (actionbar != null) {
 					actionbar.setTitle(currentTitle);
@@ -400,7 +400,7 @@ public class MainActivity extends AbstractFragmentActivity {
 				invalidateOptionsMenu();
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		ActionBar actionbar = getActionBar();
 		if (actionbar != null) {
@@ -408,7 +408,7 @@ public class MainActivity extends AbstractFragmentActivity {
 			getActionBar().setHomeButtonEnabled(true);
 		}
 
-		drawerLayout.M(drawerList);
+		drawerLayout.openDrawer(drawerList);
 
 		// A failure is logged, not thrown, so the rate prompt cannot stop startup.
 		runOnUiThread(new Runnable() {
@@ -430,7 +430,7 @@ public class MainActivity extends AbstractFragmentActivity {
 			StartupDialogs.showWithHelp(this);
 		}
 		AppSetup.init(this);
-		ExportHelper.scheduleReminder(this);
+		BackupUtils.scheduleReminder(this);
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public class MainActivity extends AbstractFragmentActivity {
 		super.onResume();
 		// Reapplied on every resume because the text size may have changed in preferences while
 		// this activity was paused.
-		getTheme().applyStyle(SettingsStore.getTextSize(this).getStyle(), true);
+		getTheme().applyStyle(SettingsStore.getTextSize(this).getStyleResId(), true);
 
 		// Preferences can cause the action menu to change requiring an update here
 		invalidateOptionsMenu();
@@ -558,7 +558,7 @@ public class MainActivity extends AbstractFragmentActivity {
 				return;
 			case RangeList:
 				selectSection(Section.RangeSession);
-				section = Section.Location;
+				section = Section.RangeSession;
 				break;
 			case LocationList:
 				section = Section.Location;
@@ -579,7 +579,7 @@ public class MainActivity extends AbstractFragmentActivity {
 				return;
 			case AccessoryItem:
 				selectSection(Section.Accessory);
-				intent = new Intent(this, NewEditAmmoActivity.class);
+				intent = new Intent(this, NewEditAccessoryActivity.class);
 				intent.putExtra("ID", SettingsStore.getContinueValue(this));
 				startActivityForResult(intent, 234);
 				return;
@@ -671,7 +671,7 @@ public class MainActivity extends AbstractFragmentActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		if (fragment != null)
-			fragmentManager.m().p(R.id.content_frame, fragment).f(section.name()).i();
+			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(section.name()).commit();
 
 		// Highlight the selected item and update the title
 		drawerList.setItemChecked(section.ordinal(), true);
@@ -683,7 +683,7 @@ public class MainActivity extends AbstractFragmentActivity {
 		if (actionbar != null) {
 			actionbar.setIcon(getSectionIcon(section));
 		}
-		drawerLayout.f(drawerList);
+		drawerLayout.closeDrawer(drawerList);
 
 		if (section == Section.DatabaseUtilities) {
 			startActivity(new Intent(this, UtilityActivity.class));
@@ -806,6 +806,17 @@ public class MainActivity extends AbstractFragmentActivity {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Starts the CSV import of the current section: the file is chosen in the document picker,
+	 * whose result (8000) onActivityResult imports.
+	 */
+	public void requestCsvImport() {
+		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("*/*");
+		startActivityForResult(intent, 8000);
 	}
 
 	public void sortPage(android.view.MenuItem item) {
@@ -966,7 +977,7 @@ public class MainActivity extends AbstractFragmentActivity {
 				columnAdapter[index].addAll(columnChar);
 
 			// restore from the setting store
-			BaseListFragment currSortableListFragment = (BaseListFragment) currFragment;
+			ItemListFragment currSortableListFragment = (ItemListFragment) currFragment;
 			List<GunColumn> loadedSort = SettingsStore.getCustomSortOrder(this, currSortableListFragment.getListKey());
 			List<Boolean> reverses = SettingsStore.getSortReversedList(this, currSortableListFragment.getListKey());
 
@@ -1050,7 +1061,7 @@ public class MainActivity extends AbstractFragmentActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(android.view.Menu menu) {
 		// If the nav drawer is open, hide the new item
-		boolean drawerOpen = drawerLayout.D(drawerList);
+		boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
 
 		MenuItem actionNew = menu.findItem(R.id.action_new);
 		actionNew.setVisible(!drawerOpen && Section.Information != currentSection);
@@ -1109,12 +1120,12 @@ public class MainActivity extends AbstractFragmentActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.j();
+		drawerToggle.syncState();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		getTheme().applyStyle(SettingsStore.getTextSize(this).getStyle(), true);
+		getTheme().applyStyle(SettingsStore.getTextSize(this).getStyleResId(), true);
 
 		drawerToggle.onConfigurationChanged(newConfig);
 
@@ -1127,7 +1138,7 @@ public class MainActivity extends AbstractFragmentActivity {
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 		// Scanner results are handled first, whatever the request code, whenever the scanner
 		// helper returns one.
-		if (BarcodeScanner.onActivityResult(reqCode, resCode, data) != null) {
+		if (IntentIntegrator.parseActivityResult(reqCode, resCode, data) != null) {
 			AmmoDialogs.handleScanResult(this, reqCode, resCode, data, ammoFragment);
 		} else if (reqCode == DATABASE_UTILS_BACKUP) {
 			// data is read only after RESULT_OK; a cancelled picker imports nothing.
@@ -1139,7 +1150,7 @@ public class MainActivity extends AbstractFragmentActivity {
 			}
 		} else if (reqCode == 4000) {
 			// preferences may have changed the text size
-			getTheme().applyStyle(SettingsStore.getTextSize(this).getStyle(), true);
+			getTheme().applyStyle(SettingsStore.getTextSize(this).getStyleResId(), true);
 		} else if (reqCode == 8000) {
 			// 8000 comes from the document picker opened by the CSV import item. The file is
 			// imported into the section current at return time.

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.taltedor.firearmenator.data.MediaManager;
 import com.taltedor.firearmenator.free.R;
 
@@ -40,9 +42,7 @@ import unnamed.Accessory.AccessoryType;
 import unnamed.AccessoryStore;
 import unnamed.AmmoStore;
 import unnamed.AppLockManager;
-import unnamed.BitmapTarget;
 import unnamed.GunRepository;
-import unnamed.ImageTransition;
 import unnamed.SettingsStore;
 
 /**
@@ -520,10 +520,10 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
                 long value = getDateMillis(getFieldViewId(field));
                 newAccessory.setValue(field, value);
             } else if (field.hasType(Accessory.ColumnType.INTEGER)) {
-                Integer value = getIntById(getFieldViewId(field));
+                Integer value = (Integer) getIntById(getFieldViewId(field));
                 newAccessory.setValue(field, value);
             } else if (field.hasType(Accessory.ColumnType.FLOAT)) {
-                Float fieldValue = getFloatById(getFieldViewId(field));
+                Float fieldValue = (Float) getFloatById(getFieldViewId(field));
                 newAccessory.setValue(field, fieldValue);
             }
             //If it has a unit of measure, store the selected unit
@@ -616,9 +616,9 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         Glide.
                 with(NewEditAccessoryActivity.this).
                 asBitmap().load(bytes).
-                into(new BitmapTarget<Bitmap>(100, 100) {
+                into(new CustomTarget<Bitmap>(100, 100) {
                     @Override
-                    public void onResourceReady(Bitmap b, ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap b, Transition<? super Bitmap> transition) {
                         BitmapDrawable dr = new BitmapDrawable(getResources(), b);
                         // setCompoundDrawables draws nothing for a drawable whose bounds were
                         // never set, so the 100 x 100 bounds are required.

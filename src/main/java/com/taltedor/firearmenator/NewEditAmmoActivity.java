@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.taltedor.firearmenator.free.R;
 
 import java.util.Arrays;
@@ -26,10 +27,8 @@ import unnamed.AmmoStore;
 import unnamed.AmmoShopLinks;
 import unnamed.KeyboardUtil;
 import unnamed.AppLockManager;
-import unnamed.CameraScanner;
 import unnamed.SettingsStore;
 import unnamed.AmmoDialogs;
-import unnamed.BarcodeScanHelper;
 import unnamed.HelpDialogs;
 import unnamed.CountByDialogs;
 import unnamed.ReloadListener;
@@ -50,7 +49,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
     * 0.30 gives "15.00".
     */
    public final void loadAmmoData() {
-      AmmoItem ammoObj = AmmoStore.getInstance().findById(getItemId());
+      AmmoItem ammoObj = AmmoStore.getInstance().findById(getItemId2());
 
       if (ammoObj != null) {
          setTextById(R.id.ammo_manufacturer, ammoObj.getManufacturer());
@@ -150,7 +149,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
          setItemId((String) getIntent().getExtras().get("ID"));
       }
 
-      if (getItemId() == null) {
+      if (getItemId2() == null) {
          setItemId(UUID.randomUUID().toString());
       }
    }
@@ -224,7 +223,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
    }
 
    public void associateUPC(View view) {
-      BarcodeScanHelper.showExternalScanWarning(this);
+      AmmoDialogs.showExternalScanWarning(this);
    }
 
    public void decrementCount(View view) {
@@ -253,13 +252,13 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
 
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // Only results that CameraScanner recognises are handled here. Everything else goes to the
+      // Only results that IntentIntegrator recognises are handled here. Everything else goes to the
       // base class.
-      if (CameraScanner.parseActivityResult(requestCode, resultCode, data) != null) {
-         String result = BarcodeScanHelper.getScanResult(this, requestCode, resultCode, data);
+      if (IntentIntegrator.parseActivityResult(requestCode, resultCode, data) != null) {
+         String result = AmmoDialogs.getScanResult(this, requestCode, resultCode, data);
          if (result != null) {
             // The scanned UPC is written to the store at once, not only to the form.
-            AmmoStore.getInstance().setUpc(getItemId(), result);
+            AmmoStore.getInstance().saveUpc(getItemId2(), result);
             setTextById(R.id.ammo_upc, result);
          }
       } else {
@@ -412,9 +411,9 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
     * Starts from the stored item, so AmmoItem fields this form does not show keep their values.
     */
    public final AmmoItem readAmmoFromForm() {
-      AmmoItem ammo = AmmoStore.getInstance().findById(getItemId());
+      AmmoItem ammo = AmmoStore.getInstance().findById(getItemId2());
       if (ammo == null) ammo = new AmmoItem();
-      ammo.setId(getItemId());
+      ammo.setId(getItemId2());
       ammo.setCaliber(getTextById(R.id.ammo_caliber));
       ammo.setManufacturer(getTextById(R.id.ammo_manufacturer));
       ammo.setCount(getCount());
@@ -447,7 +446,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
       if (cost >= 0) {
          ammo.setCostPerRound(cost);
       } else {
-         AmmoItem existingAmmo = AmmoStore.getInstance().findById(getItemId());
+         AmmoItem existingAmmo = AmmoStore.getInstance().findById(getItemId2());
          // A new item with an unreadable cost is returned with whatever cost AmmoItem starts with,
          // because there is no stored cost to copy.
          if (existingAmmo == null) return ammo;

@@ -27,6 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.taltedor.firearmenator.data.MediaManager;
 import com.taltedor.firearmenator.free.R;
 
@@ -37,13 +39,11 @@ import unnamed.Accessory;
 import unnamed.AccessoryStore;
 import unnamed.AmmoStore;
 import unnamed.AppLockManager;
-import unnamed.BitmapTarget;
 import unnamed.Firearm;
 import unnamed.GunDocumentHandler;
 import unnamed.GunPrinter;
 import unnamed.GunRepository;
 import unnamed.HelpDialogs;
-import unnamed.ImageTransition;
 import unnamed.LocationDatabase;
 import unnamed.LocationItem;
 import unnamed.SettingsStore;
@@ -127,6 +127,9 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             // Open paywall
             showUpgrade();
         } else {
+            // The bill of sale reads the stored gun, so the sale still held in pendingGun is saved
+            // first.
+            saveData();
             GunDocumentHandler.openNflDocument(this, getItemId2());
         }
     }
@@ -430,7 +433,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             {
                 // Save the selected location
                 String gunId = gun.getId();
-                LocationDatabase.getInstance().assignLocation(selectedLocation.getId(), gunId, "guns");
+                LocationDatabase.getInstance().addLookup(selectedLocation.getId(), gunId, "guns");
             }
         }
     }
@@ -552,7 +555,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         setViewPairVisible(R.id.date_sold_label, R.id.date_sold_id, gun.isSold());
 
         // Lock input field if we are already sold.
-        setDateEnabled(R.id.date_sold_id,  !gun.isSold());
+        setDateEditable(R.id.date_sold_id,  !gun.isSold());
         if(gun.isSold()){
             setDateMillis(R.id.date_sold_id, gun.getDateSold());
         }
@@ -714,10 +717,10 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         String component = MediaManager.getInstance().getPrimaryImageName("accessories", acc.getId());
         byte[] image = MediaManager.getInstance().readImage(component);
 
-        BitmapTarget bt = new BitmapTarget<Bitmap>(buttonWidth, buttonHeight){
+        CustomTarget<Bitmap> bt = new CustomTarget<Bitmap>(buttonWidth, buttonHeight){
 
             @Override
-            public void setImage(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), (Bitmap) resource);
                 imageDrawable.setBounds(0, 0, buttonWidth, buttonHeight);
                 // setCompoundDrawables draws using the drawable's own bounds, so without setBounds
@@ -726,7 +729,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             }
 
             @Override
-            public void clearImage(Drawable drawable) {
+            public void onLoadCleared(Drawable drawable) {
                 // Nothing to clear
             }
         };
@@ -734,7 +737,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
                 .into(bt);
 
 
-        String name = AccessoryStore.displayName(acc);
+        CharSequence name = AccessoryStore.displayName(acc);
 
         button.setText(name);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, SettingsStore.resolveDimension(this, R.attr.font_xsmall));

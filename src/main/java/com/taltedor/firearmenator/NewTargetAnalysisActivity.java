@@ -101,9 +101,12 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity implemen
         switch (item.getItemId()) {
             case R.id.action_clear_target:
                 // Reloading the base image drops the drawn marks, and loadTargetImage resets
-                // analyzed so the analysis can run again.
+                // analyzed so the analysis can run again. The count and results start over too.
                 center = null;
                 holes.clear();
+                rounds = 0;
+                stdDev = groupingCenter = null;
+                markedBitmap = null;
                 loadTargetImage();
                 return true;
 

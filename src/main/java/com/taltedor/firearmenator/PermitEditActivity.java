@@ -263,7 +263,7 @@ public class PermitEditActivity extends AbstractFragmentActivity {
             if (getTextById(R.id.alert_custom_days).isEmpty()) {
                 setTextById(R.id.alert_custom_days, "0");
             }
-            alertDays = -(getIntById(R.id.alert_custom_days));
+            alertDays = -(getIntById(R.id.alert_custom_days).intValue());
         }
         permit.setAlertDays(alertDays);
 
@@ -284,13 +284,13 @@ public class PermitEditActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * A permit with neither description nor name is rejected if it has notes, an expiration (0
-     * means unset) or images. Otherwise it is accepted and given the description "Unnamed <type>".
-     * This mutates the record.
+     * A permit with neither description nor name is rejected if it has no notes, no expiration
+     * (Long.MIN_VALUE means unset) and no images. Otherwise it is accepted, and one without
+     * description or name is given the description "Unnamed <type>". This mutates the record.
      */
     public final boolean validateEntry( PermitRecord permit ) {
         if (permit.getDescription().isEmpty() && permit.getName().isEmpty()) {
-            if (!permit.getNotes().isEmpty() || permit.getExpiration() != 0 || MediaManager.getInstance().getImagePaths(getCategory(), getItemId2()).length != 0) {
+            if (permit.getNotes().isEmpty() && permit.getExpiration() == Long.MIN_VALUE && MediaManager.getInstance().getImagePaths(getCategory(), getItemId2()).length == 0) {
                 return false;
             }
             permit.setDescription( "Unnamed " + permit.getType());

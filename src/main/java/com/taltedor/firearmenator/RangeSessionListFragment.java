@@ -103,7 +103,9 @@ public class RangeSessionListFragment extends ItemListFragment<RangeSessionRepos
 
   @Override
   public RangeSessionRepository.SortOrder getSortOrder() {
-    // Reads the persisted ordinal and, as a side effect, caches it in rangeSortOrder.
+    // Reads the persisted ordinal and reverse flag and, as a side effect, caches them in
+    // rangeSortOrder and sortDescending.
+    sortDescending = SettingsStore.isSortOrderReversed(getActivity(), SORT_KEY);
     return rangeSortOrder = RangeSessionRepository.SortOrder.values()[SettingsStore.getSortOrder(getActivity(), SORT_KEY)];
   }
 

@@ -82,9 +82,9 @@ public class TargetAnalysisFragment extends ItemListFragment<TargetManager.SortO
         if (recyclerView != null) {
             // recyclerView is null until onViewCreated has run, so a refresh before that does
             // nothing.
-            RecyclerView.h adapter = recyclerView.getAdapter();
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -16,6 +16,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.taltedor.firearmenator.free.R;
 
@@ -25,7 +26,6 @@ import java.util.Date;
 import unnamed.AppLockManager;
 import unnamed.ColorUtils;
 import unnamed.PermitUtils;
-import unnamed.s80;
 
 /**
  * Invoked when an Alarm is raised for an expiring permit.
@@ -103,29 +103,29 @@ public class AlertService extends JobIntentService {
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_gunsafecolor);
 
-        s80.d mBuilder;
+        NotificationCompat.Builder mBuilder;
 
-        mBuilder = new s80.d(this, "PERMITS");
+        mBuilder = new NotificationCompat.Builder(this, "PERMITS");
 
-        mBuilder.q(getNotificationIcon(mBuilder))
-                .n(bm)
-                .k("Permit Expiring")
-                .j("Tap to visit Gun Safe")
-                .t("Permit Expiring")
-                .r(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        mBuilder.setSmallIcon(getNotificationIcon(mBuilder))
+                .setLargeIcon(bm)
+                .setContentTitle("Permit Expiring")
+                .setContentText("Tap to visit Gun Safe")
+                .setTicker("Permit Expiring")
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         if(isVibrateEnabled()) {
             // The vibration pattern waits 1000 ms and then vibrates for 1000 ms.
-            mBuilder.u(new long[]{1000, 1000});
+            mBuilder.setVibrate(new long[]{1000, 1000});
         }
 
 
-        s80.e notiStyle = new s80.e();
+        NotificationCompat.InboxStyle notiStyle = new NotificationCompat.InboxStyle();
 
-        notiStyle.i("Permit Expiring");
-        notiStyle.h(text[0]);
-        notiStyle.h(text[1]);
+        notiStyle.setBigContentTitle("Permit Expiring");
+        notiStyle.addLine(text[0]);
+        notiStyle.addLine(text[1]);
 
-        mBuilder.s(notiStyle);
+        mBuilder.setStyle(notiStyle);
 
         Intent resultIntent;
 
@@ -146,19 +146,19 @@ public class AlertService extends JobIntentService {
         // current PendingIntent makes sure the new action and extras are the ones delivered.
         int flags = PendingIntent.FLAG_CANCEL_CURRENT + PendingIntent.FLAG_IMMUTABLE;
         PendingIntent piAction = PendingIntent.getActivity(this, permitNotificationId, resultIntent, flags);
-        mBuilder.i(piAction);
-        mBuilder.a(R.drawable.ic_permit, getString(R.string.action_open_permit), piAction);
+        mBuilder.setContentIntent(piAction);
+        mBuilder.addAction(R.drawable.ic_permit, getString(R.string.action_open_permit), piAction);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         // The notification is removed when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(permitNotificationId, notification);
 
     }
 
-    public final int getNotificationIcon(s80.d notificationBuilder) {
+    public final int getNotificationIcon(NotificationCompat.Builder notificationBuilder) {
 
-        notificationBuilder.h(ColorUtils.getAccentColor());
+        notificationBuilder.setColor(ColorUtils.getAccentColor());
         return R.drawable.ic_permit;
     }
 

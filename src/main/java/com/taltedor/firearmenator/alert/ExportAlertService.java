@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.taltedor.firearmenator.drive.ExportDatabaseToDriveHelper;
 import com.taltedor.firearmenator.free.R;
@@ -22,7 +23,6 @@ import com.taltedor.firearmenator.free.R;
 import unnamed.AppLockManager;
 import unnamed.BackupUtils;
 import unnamed.ColorUtils;
-import unnamed.s80;
 
 /**
  * Shows the backup reminder notification, which offers the data utilities screen or an immediate
@@ -68,28 +68,28 @@ public class ExportAlertService extends JobIntentService {
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_gunsafecolor);
 
-        s80.d mBuilder;
+        NotificationCompat.Builder mBuilder;
 
-        mBuilder = new s80.d(this, "EXPORT_ALERT");
+        mBuilder = new NotificationCompat.Builder(this, "EXPORT_ALERT");
 
-        mBuilder.q(getNotificationIcon(mBuilder))
-                .n(bm)
-                .k("Gun Safe Backup Reminder")
-                .j("Tap to visit Gun Safe")
-                .t("Gun Safe Backup Reminder")
-                .r(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        mBuilder.setSmallIcon(getNotificationIcon(mBuilder))
+                .setLargeIcon(bm)
+                .setContentTitle("Gun Safe Backup Reminder")
+                .setContentText("Tap to visit Gun Safe")
+                .setTicker("Gun Safe Backup Reminder")
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         if(isVibrateEnabled()) {
             // The vibration pattern waits 1000 ms and then vibrates for 1000 ms.
-            mBuilder.u(new long[]{1000, 1000});
+            mBuilder.setVibrate(new long[]{1000, 1000});
         }
 
-        s80.e notiStyle = new s80.e();
+        NotificationCompat.InboxStyle notiStyle = new NotificationCompat.InboxStyle();
 
-        notiStyle.i("Gun Safe Backup Reminder");
-        notiStyle.h(text[0]);
-        notiStyle.h(text[1]);
+        notiStyle.setBigContentTitle("Gun Safe Backup Reminder");
+        notiStyle.addLine(text[0]);
+        notiStyle.addLine(text[1]);
 
-        mBuilder.s(notiStyle);
+        mBuilder.setStyle(notiStyle);
 
         // A fixed id (Integer.MAX_VALUE - 32 = 2147483615), so each new reminder replaces the
         // previous one instead of stacking.
@@ -105,8 +105,8 @@ public class ExportAlertService extends JobIntentService {
         // There is no cancel or update flag, so an existing matching PendingIntent is reused.
         // Since its extra is always "DATABASE_EXPORT", the result is the same.
         PendingIntent piAction = PendingIntent.getActivity(this, currentNotificationId, resultIntent, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.i(piAction);
-        mBuilder.a(R.drawable.ic_gunsafecolor, getString(R.string.action_open_data_utilities), piAction);
+        mBuilder.setContentIntent(piAction);
+        mBuilder.addAction(R.drawable.ic_gunsafecolor, getString(R.string.action_open_data_utilities), piAction);
 
         Intent driveAction = new Intent(this, ExportDatabaseToDriveHelper.class);
         driveAction.setAction(action);
@@ -115,17 +115,17 @@ public class ExportAlertService extends JobIntentService {
         // the two PendingIntents stay distinct.
         PendingIntent driveActionPi = PendingIntent.getActivity(this, currentNotificationId, driveAction, PendingIntent.FLAG_IMMUTABLE);
 
-        mBuilder.a(R.drawable.ic_gunsafecolor,getString(R.string.action_export_to_drive_now), driveActionPi);
+        mBuilder.addAction(R.drawable.ic_gunsafecolor,getString(R.string.action_export_to_drive_now), driveActionPi);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(currentNotificationId, notification);
 
     }
 
-    public final int getNotificationIcon(s80.d notificationBuilder) {
+    public final int getNotificationIcon(NotificationCompat.Builder notificationBuilder) {
 
-        notificationBuilder.h(ColorUtils.getAccentColor());
+        notificationBuilder.setColor(ColorUtils.getAccentColor());
         return R.drawable.ic_action_save;
     }
 

@@ -5,14 +5,13 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 import com.taltedor.firearmenator.free.R;
 
 import java.text.DecimalFormat;
-
-import unnamed.e40;
-import unnamed.jr0;
-import unnamed.wt;
-import unnamed.zn;
 
 /**
  * Chart marker showing the caliber label and count for the highlighted entry. It is only built in
@@ -22,9 +21,9 @@ import unnamed.zn;
 public class XYMarkerView extends MarkerView {
     public final TextView contentView;
     public final DecimalFormat countFormat;
-    public final jr0 formatter;
+    public final ValueFormatter formatter;
 
-    public XYMarkerView(Context context, jr0 xAxisValueFormatter) {
+    public XYMarkerView(Context context, ValueFormatter xAxisValueFormatter) {
         super(context, R.layout.custom_marker_view);
         this.formatter = xAxisValueFormatter;
         this.contentView = (TextView) findViewById(R.id.tvContent);
@@ -34,16 +33,16 @@ public class XYMarkerView extends MarkerView {
     }
 
     @Override
-    public void b(zn e, wt highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
 
-        this.contentView.setText(String.format("Caliber: %s, Count: %s", this.formatter.a(e.g(), null), this.countFormat.format(e.c())));
-        super.b(e, highlight);
+        this.contentView.setText(String.format("Caliber: %s, Count: %s", this.formatter.getAxisLabel(e.getX(), null), this.countFormat.format(e.getY())));
+        super.refreshContent(e, highlight);
     }
 
     @Override
-    public e40 getOffset() {
+    public MPPointF getOffset() {
         // Centres the marker horizontally on the point and places it above the point. For example,
         // a 200x80 view gives an offset of (-100, -80).
-        return new e40(-(getWidth() / 2), -getHeight());
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 }

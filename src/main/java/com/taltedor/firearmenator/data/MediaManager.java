@@ -922,4 +922,45 @@ public class MediaManager {
     startSystemCamera(activity);
   }
 
+  public String[] getMediaIds(String foreignTable, String foreignId) {
+    return getImageIds(foreignTable, foreignId);
+  }
+
+  public String[] getImagePaths(String foreignTable, String foreignId) {
+    return getImageIds(foreignTable, foreignId);
+  }
+
+  public void addImageFile(String foreignTable, String foreignId, String path) {
+    addImageFromPath(foreignTable, foreignId, path);
+  }
+
+  public void saveImage(String foreignTable, String foreignId, Bitmap image) {
+    addImage(foreignTable, foreignId, image);
+  }
+
+  public String getPrimaryImageName(String foreignTable, String foreignId) {
+    return getFirstImageId(foreignTable, foreignId);
+  }
+
+  public byte[] readImage(String mediaId) {
+    return getMediaBytes(mediaId);
+  }
+
+  /**
+   * The bytes of every image of this owner, in foreign_order order. Empty when it has none.
+   */
+  public byte[][] getImages(String foreignTable, String foreignId) {
+    String[] ids = getImageIds(foreignTable, foreignId);
+    byte[][] images = new byte[ids.length][];
+    for (int i = 0; i < ids.length; i++) {
+      images[i] = getMediaBytes(ids[i]);
+    }
+    return images;
+  }
+
+  public static Bitmap decodeScaledBitmap(String bitMapPath, int reqWidth, int reqHeight,
+                                          boolean rotate) {
+    return decodeSampledBitmap(bitMapPath, reqWidth, reqHeight, rotate);
+  }
+
 }

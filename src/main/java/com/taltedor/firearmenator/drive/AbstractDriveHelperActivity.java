@@ -63,7 +63,7 @@ public class AbstractDriveHelperActivity extends AppCompatActivity {
      * @param id Identifier of the file to delete.
      * @see #queryBackupFiles(boolean, ResultCallback)
      */
-    private void deleteFile(String id) {
+    private void deleteDriveFile(String id) {
         if (id != null) {
             try {
                 drive.files().delete(id).execute();
@@ -82,7 +82,7 @@ public class AbstractDriveHelperActivity extends AppCompatActivity {
          * Run the deletion in a separate thread as we do not need to know when it
          * is completed.
          */
-        Thread backgroundDeletionThread = new Thread(() -> deleteFile(id));
+        Thread backgroundDeletionThread = new Thread(() -> deleteDriveFile(id));
         backgroundDeletionThread.start();
 
     }
@@ -202,8 +202,11 @@ public class AbstractDriveHelperActivity extends AppCompatActivity {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, scopes);
         credential.setSelectedAccount(accountSuccessful.getAccount());
 
+        // The root URL comes from the system property "gunsafe.drive.rootUrl" when it is set (a
+        // local Drive server), otherwise it is the library's default.
         drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                 .setApplicationName("Gun Safe")
+                .setRootUrl(System.getProperty("gunsafe.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                 .build();
 
         driveHelper = new DriveHelper(drive);
@@ -285,6 +288,7 @@ public class AbstractDriveHelperActivity extends AppCompatActivity {
                 // A blocking network call. Android forbids this on the main thread, so callers
                 // must run it in the background.
                 files.executeMediaAndDownloadTo(os);
+                os.close();
                 Log.i("GunSafe", "download continues");
 
             } catch (IOException e) {

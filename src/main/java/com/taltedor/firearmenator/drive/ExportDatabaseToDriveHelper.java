@@ -158,9 +158,9 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
         layout.addView(text);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.myDialog);
-        builder.d(false);
-        builder.n(layout);
-        loadingDialog = builder.a();
+        builder.setCancelable(false);
+        builder.setView(layout);
+        loadingDialog = builder.create();
         loadingDialog.show();
         if (loadingDialog.getWindow() != null) {
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();

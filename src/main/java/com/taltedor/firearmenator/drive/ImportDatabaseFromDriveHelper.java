@@ -130,9 +130,9 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
         layout.addView(text);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.myDialog);
-        builder.d(false);
-        builder.n(layout);
-        loadingDialog = builder.a();
+        builder.setCancelable(false);
+        builder.setView(layout);
+        loadingDialog = builder.create();
         loadingDialog.show();
         if (loadingDialog.getWindow() != null) {
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -165,7 +165,7 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
     }
 
     public static void showNoDatabaseAlert(AlertDialog.Builder builder) {
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -176,10 +176,10 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
     public final void showNoDatabaseDialog() {
         dismissLoadingAsync();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m("No Database Found");
-        builder.g("There was no database found in the Google Drive for this account.");
-        builder.h(R.string.ok, this::onNoDatabaseOkClicked);
-        builder.i((dialog) -> finish());
+        builder.setTitle("No Database Found");
+        builder.setMessage("There was no database found in the Google Drive for this account.");
+        builder.setNegativeButton(R.string.ok, this::onNoDatabaseOkClicked);
+        builder.setOnCancelListener((dialog) -> finish());
 
         runOnUiThread(() -> showNoDatabaseAlert(builder));
     }
@@ -199,7 +199,7 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
     }
 
     public static void showImportAlert(AlertDialog.Builder builder) {
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -211,11 +211,11 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
         dismissLoadingAsync();
         Log.i("GunSafe", "Warning on import");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m("Import Database");
-        builder.g("Import this database and overwrite any existing data?");
-        builder.k(R.string.yes, (dialog, which) -> onImportConfirmed(file, dialog, which));
-        builder.h(R.string.no, this::onImportDeclined);
-        builder.i((dialog) -> finish());
+        builder.setTitle("Import Database");
+        builder.setMessage("Import this database and overwrite any existing data?");
+        builder.setPositiveButton(R.string.yes, (dialog, which) -> onImportConfirmed(file, dialog, which));
+        builder.setNegativeButton(R.string.no, this::onImportDeclined);
+        builder.setOnCancelListener((dialog) -> finish());
 
         runOnUiThread(() -> showImportAlert(builder));
     }

@@ -28,6 +28,9 @@ public class LoginActivity extends com.taltedor.firearmenator.LoginActivity {
             }
             getIntent().removeExtra("GO_TO_ACTIVITY");
         }
+        if(fingerprintEnabled) {
+            mainIntent.putExtra("ENABLE_FINGERPRINT", "ENABLE_FINGERPRINT");
+        }
         startActivity(mainIntent);
     }
 
