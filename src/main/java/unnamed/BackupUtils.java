@@ -221,6 +221,11 @@ public class BackupUtils {
                 Integer.MAX_VALUE - 32, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
+        // An interval outside the choices is Long.MAX_VALUE (no reminder); adding it to the last
+        // export time would overflow into the past and fire at once.
+        if (getReminderIntervalMillis(context) == Long.MAX_VALUE) {
+            return;
+        }
         long triggerTime = getNextReminderTime(context);
 
         // RTC does not wake the device; the alarm is delivered at the next wake after triggerTime.

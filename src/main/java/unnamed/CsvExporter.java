@@ -140,8 +140,8 @@ public class CsvExporter {
         } catch (IOException e) {
             showExportError(activity, e.getLocalizedMessage());
             Log.e("GunSafe", e.getMessage(), e);
+            return;
         }
-        // This is reached after a failed write too, so the share prompt follows the error dialog.
         confirmExternalExport(activity, section, uri);
     }
 

@@ -503,9 +503,8 @@ public class GunRepository
                     new String[]{"_id", "serialNumber"},
                     "serialNumber = ?", new String[]{serialNumber},
                     null, null, null, null);
-            // The list is filled only when two or more rows share the serial number. A single
-            // match or no match gives an empty list.
-            if (c.getCount() > 1)
+            // Every gun with this serial number; the editor leaves out the gun it shows.
+            if (c.getCount() > 0)
             {
                 while (c.moveToNext())
                 {

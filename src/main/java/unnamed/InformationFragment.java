@@ -17,6 +17,7 @@ import com.taltedor.firearmenator.free.R;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -110,8 +111,18 @@ public class InformationFragment extends Fragment {
             addRow(context, "Total Range Sessions", String.valueOf(RangeSessionRepository.getInstance().getAll().size()));
             addRow(context, "Total Permits", String.valueOf(PermitRepository.getInstance().getCount()));
             addRow(context, "Next Expiring Permits", nextExpiringPermits());
-            // TODO(Main screen): "Rounds Fired Past Year", "Favorite Gun" and "Total Accessory
-            // Cost" from the help text need the range session and accessory figures.
+            // The targets of the range sessions hold the rounds fired and the gun used.
+            Calendar yearAgo = Calendar.getInstance();
+            yearAgo.add(Calendar.YEAR, -1);
+            addRow(context, "Rounds Fired Past Year", String.valueOf(TargetManager.getInstance().getRoundsSince(yearAgo.getTimeInMillis())));
+            String favoriteId = TargetManager.getInstance().findMostUsedGun();
+            addRow(context, "Favorite Gun", gunName(favoriteId == null || favoriteId.isEmpty() ? null : GunRepository.getInstance().findById(favoriteId)));
+            float accessoryCost = 0f;
+            for (Accessory accessory : AccessoryStore.getInstance().getAllAccessories()) {
+                Object price = accessory.getValue(Accessory.AccessoryField.Purchase_Price);
+                accessoryCost += price == null ? 0f : parseAmount(price.toString());
+            }
+            addRow(context, "Total Accessory Cost", ammoStore.formatPrice(accessoryCost, context));
         } catch (Exception ex) {
             Log.e("GunSafe", "Unable to compute the statistics.", ex);
         }

@@ -60,7 +60,7 @@ public final class PasswordCodec {
             byte[] decrypted = cipher.doFinal(Base64.decode(encoded, Base64.NO_WRAP));
             return new String(decrypted, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | RuntimeException e) {
-            // A cleared IV is stored as the text "null", which does not parse back (NumberFormatException).
+            // Text that was not written by encodePassword does not decode.
             Log.w("GunSafe", "Unable to decode the fingerprint password", e);
             return null;
         }

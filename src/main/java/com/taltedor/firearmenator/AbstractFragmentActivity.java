@@ -103,7 +103,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
             // returned. The setting is read again because it may have been turned off while
             // sleeping.
             if (!Thread.interrupted() && SettingsStore.isAutoLogOffEnabled(this)) {
-                AppLockManager.getInstance().lock();
+                AppLockManager.getInstance().forceLogout();
                 // finish has to run on the UI thread, and this is the timer thread.
                 runOnUiThread(new Runnable() {
                     @Override

@@ -81,16 +81,16 @@ public class AmmoBarChartActivity
             DataSet<BarEntry> barDataSet = new BarDataSet( barEntries,
                                               "Ammunition Counts" );
             barDataSet.setDrawIcons( false );
-            ContextCompat.getColor( this, android.R.color.holo_orange_light );
-            ContextCompat.getColor( this, android.R.color.holo_blue_light );
-            ContextCompat.getColor( this, android.R.color.holo_orange_light );
-            ContextCompat.getColor( this, android.R.color.holo_green_light );
-            ContextCompat.getColor( this, android.R.color.holo_red_light );
-            ContextCompat.getColor( this, android.R.color.holo_blue_dark );
-            ContextCompat.getColor( this, android.R.color.holo_purple );
-            ContextCompat.getColor( this, android.R.color.holo_green_dark );
-            ContextCompat.getColor( this, android.R.color.holo_red_dark );
-            ContextCompat.getColor( this, android.R.color.holo_orange_dark );
+            barDataSet.setColors( ContextCompat.getColor( this, android.R.color.holo_orange_light ),
+            ContextCompat.getColor( this, android.R.color.holo_blue_light ),
+            ContextCompat.getColor( this, android.R.color.holo_orange_light ),
+            ContextCompat.getColor( this, android.R.color.holo_green_light ),
+            ContextCompat.getColor( this, android.R.color.holo_red_light ),
+            ContextCompat.getColor( this, android.R.color.holo_blue_dark ),
+            ContextCompat.getColor( this, android.R.color.holo_purple ),
+            ContextCompat.getColor( this, android.R.color.holo_green_dark ),
+            ContextCompat.getColor( this, android.R.color.holo_red_dark ),
+            ContextCompat.getColor( this, android.R.color.holo_orange_dark ) );
 
             ArrayList dataSets = new ArrayList<>( );
             dataSets.add( barDataSet );

@@ -1,5 +1,6 @@
 package com.taltedor.firearmenator;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
@@ -102,8 +103,9 @@ public class AmmoCountChartsActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = this.getMenuInflater();
-        // Reuses the bar chart menu, so actionExit is the only item handled below.
+        // Reuses the bar chart menu for actionExit, plus actionFullScreen for the shown page.
         inflater.inflate(R.menu.ammo_bar, menu);
+        inflater.inflate(R.menu.ammo_counts, menu);
         return( true );
     }
 
@@ -116,6 +118,13 @@ public class AmmoCountChartsActivity extends AppCompatActivity
                 {
                     this.finish();
 
+                    break;
+                }
+            case R.id.actionFullScreen:
+                {
+                    // Page 0 is the bar chart, page 1 the pie chart.
+                    this.startActivity(new Intent(this, ((ViewPager) findViewById(R.id.viewPager)).getCurrentItem() == 0
+                            ? AmmoBarChartActivity.class : AmmoPieActivity.class));
                     break;
                 }
         }

@@ -283,6 +283,19 @@ public class CameraActivity
         }
 
         /**
+         * A capture that could not be started closes the dialog and lets the user try again.
+         */
+        @Override
+        public void onPostExecute( Boolean issued )
+        {
+            if ( !issued )
+            {
+                this.pDialog.dismiss( );
+                findViewById( R.id.button_capture ).setClickable( true );
+            }
+        }
+
+        /**
          * Updating progress dialog message
          */
         @Override

@@ -219,7 +219,10 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
         boolean globalItem = false;
         boolean hide_sold_global = SettingsStore.isHideSoldGuns(getActivity());
         for ( String id : GunRepository.getInstance().getIds(sortOrder, hide_sold_global, globalItem ) ) {
-        	deleteItem(id);
+            // Only the guns the location filter shows are deleted.
+            if ( filterLocation == null || filterLocation.equals(LocationDatabase.getInstance().getLocationForForeign(id, "guns")) ) {
+        	    deleteItem(id);
+            }
         }
         notifyDataChanged();
     }

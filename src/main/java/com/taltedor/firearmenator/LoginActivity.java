@@ -530,8 +530,10 @@ public class LoginActivity extends Activity
                                         result.errorMessage, Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
-                                // Clear the text box and refresh the login state
+                                // Clear the text box and refresh the login state; this may run
+                                // before the worker's finally, so loggingIn is reset here too.
                                 passwordField.setText("");
+                                loggingIn = false;
                                 updateLoginState();
                             }
                         });

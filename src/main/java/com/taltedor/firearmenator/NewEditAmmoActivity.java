@@ -234,7 +234,9 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
 
    @Override
    public void reloadForm() {
-      // Overwrites the form fields from the stored item.
+      // Overwrites the form fields from the stored item. The step sizes are read again first,
+      // since the dialog may have stored a quantity per box that is not among them yet.
+      populateIncrementSizes();
       loadAmmoData();
    }
 

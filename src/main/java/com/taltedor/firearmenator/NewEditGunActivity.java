@@ -545,7 +545,8 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         Spinner location_spinner = (Spinner) findViewById(R.id.location);
         // The index is looked up in a fresh getAllLocations list, matching the list the spinner
         // was filled from in initSection.
-        location_spinner.setSelection(locations.indexOf(location));
+        // A gun with no location shows the first entry, ROOT ("None").
+        location_spinner.setSelection(Math.max(0, locations.indexOf(location)));
         refreshImages();
     }
 
@@ -652,6 +653,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             // further keystroke while a match exists.
             if(s.length() > 4) {
                 List<Firearm> guns = GunRepository.getInstance().findBySerialNumber(s.toString());
+                guns.removeIf(gun -> gun.getId().equals(getItemId2()));
                 if(!guns.isEmpty()){
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewEditGunActivity.this);
 

@@ -25,11 +25,12 @@ import java.util.Objects;
 import unnamed.PermitRecord;
 import unnamed.PermitRepository;
 import unnamed.SettingsStore;
+import unnamed.SortableList;
 
 /**
  * List of permits showing description, state and expiration in each row.
  */
-public class PermitListFragment extends ItemListFragment<PermitRepository.SortOrder> {
+public class PermitListFragment extends ItemListFragment<PermitRepository.SortOrder> implements SortableList {
   /**
    * Reloaded on each getItemCount. bindRow and getItemIdAt read the latest list.
    */
@@ -76,6 +77,15 @@ public class PermitListFragment extends ItemListFragment<PermitRepository.SortOr
   @Override
   public void deleteItem(String id) {
     PermitRepository.getInstance().deletePermit(getActivity(), id);
+  }
+
+  @Override
+  public void deleteFiltered() {
+    // The list has no filter: the ids of the last getItemCount are all the permits shown.
+    for (String id : permitIds) {
+      deleteItem(id);
+    }
+    notifyDataChanged();
   }
 
   @Override

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import unnamed.OrderOption;
 import unnamed.RangeSessionRecord;
 import unnamed.RangeSessionRepository;
 import unnamed.SettingsStore;
@@ -99,6 +100,20 @@ public class RangeSessionListFragment extends ItemListFragment<RangeSessionRepos
   public RangeSessionRepository.SortOrder getCurrentSortOrder() {
     // Returns the cached value without reading settings. getSortOrder is what refreshes it.
     return rangeSortOrder;
+  }
+
+  /**
+   * The sort dialog shows the order and reverse flag in use, which setSort keeps here rather than
+   * in the inherited fields.
+   */
+  @Override
+  public OrderOption getCurrentOrder() {
+    return rangeSortOrder;
+  }
+
+  @Override
+  public boolean isReversed() {
+    return sortDescending;
   }
 
   @Override
