@@ -242,6 +242,10 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
             Log.i("GunSafe", "Cannot dereference null rootView.");
             throw new RuntimeException( "Found it GunFragment");
         }
+        // A custom column sort saved by applyCustomSort stays in force after a restart.
+        initialized = SettingsStore.isCustomEnabled(getActivity(), getCustomSortKey());
+        filters = SettingsStore.getCustomSortOrder(getActivity(), getCustomSortKey());
+        filterStates = SettingsStore.getSortReversedList(getActivity(), getCustomSortKey());
 
         // With no locations at all the spinner gets no adapter and the filter row is hidden.
         if ( !LocationDatabase.getInstance().getAllLocations().isEmpty()) {

@@ -438,8 +438,9 @@ public class LoginActivity extends Activity
         updateLoginState();
 
         // With a valid session and a GO_TO_ACTIVITY target, the main screen opens without a
-        // password. openMainActivity removes the extra, so this happens once per intent.
-        if(AppLockManager.getInstance().checkSessionValid(this)
+        // password. openMainActivity removes the extra, so this happens once per intent; a login
+        // already under way (the auto-open) opens it itself.
+        if(!loggingIn && AppLockManager.getInstance().checkSessionValid(this)
                 && getIntent().getExtras() != null
                 && getIntent().getExtras().containsKey("GO_TO_ACTIVITY"))
         {

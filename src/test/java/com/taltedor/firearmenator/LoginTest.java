@@ -141,6 +141,12 @@ public class LoginTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         assertNotNull(SafeTestSupport.nextStarted(again));
         assertTrue(AppLockManager.getInstance().isSessionValid(again));
+
+        // A notification's hand-off opens the main screen once, with its target.
+        LoginActivity handOff = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("GO_TO_ACTIVITY", "DATABASE_EXPORT")).setup().get();
+        assertEquals("DATABASE_EXPORT", SafeTestSupport.nextStarted(handOff).getStringExtra("GO_TO_ACTIVITY"));
+        assertNull(SafeTestSupport.nextStarted(handOff));
     }
 
     @Test
