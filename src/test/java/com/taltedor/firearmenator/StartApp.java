@@ -31,11 +31,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import localdrive.DriveServer;
+
 /**
  * The README's start command: does the host's part as Android would. Robolectric has created the
  * Application named in the manifest; this asks the package manager for the launcher activity,
  * starts it with a MAIN/LAUNCHER intent, prints what the screen shows (title, visible texts, any
- * dialog, the menu) and saves a picture of it as target/start-screen.png.
+ * dialog, the menu) and saves a picture of it as target/start-screen.png. The Drive stand-in
+ * runs for it on 127.0.0.1, keeping its files in target/drive.
  * Not a unit test (the name does not end in Test):
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -45,8 +48,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Drive can't be reached from here: the app's Drive client talks to the local stand-in.
+        DriveServer drive = DriveServer.start(new File("target/drive"));
+        System.setProperty("gunsafe.drive.rootUrl", drive.getRootUrl());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        System.out.println("Drive: " + drive.getRootUrl());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("the manifest names a launcher activity", launch);
         @SuppressWarnings("unchecked")
