@@ -1,8 +1,7 @@
 /*
  * Stand-in for the app store's answer to "has this user bought the full version of Gun Safe?".
  * This is a stand-in, not a store: no store can be asked here, so it answers unpaid, and the free
- * build's upgrade gate (UpgradeHelper) stays shut. Only tests may change the answer, through the
- * package-private setPaid; the app never calls it.
+ * build's upgrade gate (UpgradeHelper) stays shut.
  */
 package com.taltedor.firearmenator.free.activityhelper;
 
@@ -13,22 +12,13 @@ import android.content.Context;
  */
 public final class AppStore {
 
-    private static boolean paid;
-
     private AppStore() {
     }
 
     /**
-     * True when the store says the user has paid for the given package.
+     * True when the store says the user has paid for the given package: never, here.
      */
-    public static synchronized boolean hasPaid(Context ctx, String packageName) {
-        return paid;
-    }
-
-    /**
-     * For tests only.
-     */
-    static synchronized void setPaid(boolean value) {
-        paid = value;
+    public static boolean hasPaid(Context ctx, String packageName) {
+        return false;
     }
 }
