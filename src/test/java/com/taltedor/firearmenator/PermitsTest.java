@@ -233,6 +233,12 @@ public class PermitsTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("Range Membership"));
         assertTrue(rows.get(1), rows.get(1).startsWith("Concealed Carry Permit"));
         assertTrue(rows.get(2), rows.get(2).startsWith("Hunting License"));
+
+        // Delete all, after the confirmation, empties the list.
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_delete_all_items));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PermitRepository.getInstance().getAll().isEmpty());
     }
 
     @Test
