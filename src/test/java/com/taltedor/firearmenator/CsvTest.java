@@ -200,7 +200,7 @@ public class CsvTest {
         pick(main, Intent.ACTION_OPEN_DOCUMENT, csv);
         // Two stored guns share the row's name: the user picks the one to update.
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
-                && shadowOf(latestAlert()).getItems() != null);
+                && latestAlert().getListView() != null);
         AlertDialog choose = latestAlert();
         assertEquals(2, shadowOf(choose).getItems().length);
         shadowOf(choose).clickOnItem(1);

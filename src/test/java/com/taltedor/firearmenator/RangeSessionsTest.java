@@ -107,7 +107,11 @@ public class RangeSessionsTest {
         int bravo = name(list, 0).equals("Bravo") ? 0 : 1;
         assertEquals("t2", list.getItemIdForRow(bravo));
         ImageView image = row(list, bravo).findViewById(R.id.rowlayout_rangelist_image);
-        ShadowLooper.idleMainLooper();
+        // Glide decodes on its own threads, then sets the picture on the main thread.
+        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
         assertNotNull(image.getDrawable());
         assertTrue(((TextView) row(list, bravo).findViewById(R.id.date)).getText().length() > 0);
 
