@@ -79,9 +79,11 @@ public final class SafeManager {
 
     /**
      * Creates the database keyed with the password and hint (the hint follows the typed
-     * password, as at login), the lock database and the upgrade marks.
+     * password, as at login), the lock database and the upgrade marks. A create that fails puts
+     * the earlier hint back, so an existing safe still opens with its own key.
      */
     private static boolean createSafe(Context ctx, String password, String hint) {
+        String earlierHint = AppLockManager.getInstance().getHint(ctx);
         try {
             LibraryInitializer.getInstance().storeHint(hint);
             String fullPassword = password + AppLockManager.getInstance().migrateLegacyPassword(ctx);
@@ -92,6 +94,7 @@ public final class SafeManager {
             markDatabaseUpgraded(ctx);
             return true;
         } catch (RuntimeException e) {
+            LibraryInitializer.getInstance().storeHint(earlierHint);
             Log.e("GunSafe", "Unable to create the safe", e);
             Toast.makeText(ctx, "Unable to create the safe: " + e.getMessage(), Toast.LENGTH_LONG).show();
             return false;

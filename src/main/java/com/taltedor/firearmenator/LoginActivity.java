@@ -315,7 +315,7 @@ public class LoginActivity extends Activity
             // 42 is the id updateLoginState gives the Create New Safe action, which is added in
             // code.
             case 42:
-                SafeManager.showCreateSafeDialog(this);
+                dialog = SafeManager.showCreateSafeDialog(this);
                 return true;
             case R.id.menu_help:
                 HelpDialogs.showHelpDialog(this);

@@ -210,6 +210,30 @@ public class LoginTest {
         assertTrue(latestDialog().isShowing());
     }
 
+    /** Create New Safe from the menu shows one dialog at a time; a create that fails keeps the safe. */
+    @Test
+    public void createFromMenuIsOneDialogAndAFailedCreateKeepsTheSafe() throws Exception {
+        SafeTestSupport.resetLock();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        LoginActivity screen = login.get();
+        click(AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(screen).clickMenuItem(42);
+        AlertDialog fromMenu = latestDialog();
+        login.pause().resume();
+        assertFalse("the pause drops the menu's dialog", fromMenu.isShowing());
+        SafeTestSupport.create(latestDialog(), "pwA", "hintA");
+        assertNotNull(SafeTestSupport.nextStarted(screen));
+        lockAndReturn(login);
+
+        // A create dialog left from before the safe existed: its create fails and changes nothing.
+        SafeTestSupport.create(SafeManager.showCreateSafeDialog(screen), "pwB", "hintB");
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to create the safe"));
+        assertEquals("hintA", AppLockManager.getInstance().getHint(screen));
+        assertNotNull(typeAndOpen(screen, "pwA"));
+    }
+
     @Test
     public void lockFromMenuBackAndInactivityEndsTheSession() throws Exception {
         ActivityController<LoginActivity> login = SafeTestSupport.createSafe("", "");

@@ -59,11 +59,16 @@ public final class SafeTestSupport {
                 .setup();
         AlertDialog create = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull("the create dialog shows on a first start", create);
+        create(create, password, hint);
+        return login;
+    }
+
+    /** Types the password and hint into a create-safe dialog and presses Create. */
+    public static void create(AlertDialog create, String password, String hint) {
         LinearLayout fields = (LinearLayout) shadowOf(create).getView();
         ((EditText) fields.getChildAt(0)).setText(password);
         ((EditText) fields.getChildAt(1)).setText(hint);
         create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return login;
     }
 
     /** Waits for the login's worker thread to start the next activity, and returns its intent. */
