@@ -30,7 +30,8 @@ public class PurgeUtils {
 
     public static void purgeAll(SQLiteDatabase db) {
         List<String> tables = new ArrayList<>();
-        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+        // sqlcipher_key_check is the SQLCipher stand-in's key check, not an item table.
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata' AND name <> 'sqlcipher_key_check'", null);
         try {
             while (c.moveToNext()) {
                 tables.add(c.getString(0));

@@ -243,10 +243,15 @@ public class DatabaseBackupTest {
         assertNull(shadowOf(notForResult).getResultIntent());
     }
 
-    /** Utilities purge (every item gone) and optimise (VACUUM, size shown before and after). */
+    /**
+     * Utilities purge (every item gone, the password kept) and optimise (VACUUM, size shown
+     * before and after).
+     */
     @Test
     public void purgeAndOptimiseDatabase() throws Exception {
-        MainActivity main = SafeTestSupport.openMain();
+        ActivityController<com.taltedor.firearmenator.free.LoginActivity> login = SafeTestSupport.createSafe("pw", "");
+        MainActivity main = Robolectric.buildActivity(com.taltedor.firearmenator.free.MainActivity.class,
+                SafeTestSupport.nextStarted(login.get())).setup().get();
         gun("g1", "Alpha");
         ActivityController<UtilityActivity> c = openUtilities(main);
         UtilityActivity utilities = c.get();
@@ -269,6 +274,17 @@ public class DatabaseBackupTest {
         assertEquals("Purge Database", shadowOf(purge).getTitle());
         press(purge, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Database purged", ShadowToast.getTextOfLatestToast());
+        assertTrue(GunRepository.getInstance().getAll().isEmpty());
+
+        // Locked, the emptied safe opens with its password and not with another.
+        AppLockManager.getInstance().forceLogout();
+        login.pause().resume();
+        login.get().passwordField.setText("wrong");
+        login.get().openSafe();
+        assertNull(SafeTestSupport.nextStarted(login.get()));
+        login.get().passwordField.setText("pw");
+        login.get().openSafe();
+        assertNotNull(SafeTestSupport.nextStarted(login.get()));
         assertTrue(GunRepository.getInstance().getAll().isEmpty());
     }
 }
