@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -96,12 +97,21 @@ public class CsvTest {
         gun.setId("g1");
         gun.setName("Alpha");
         gun.setSerialNumber("S1");
+        gun.setCaliber("9mm");
+        gun.setSecondaryCaliber(".380 ACP");
+        gun.setDateCleaned(1700000000000L);
         gun.setSold(true);
+        gun.setDateSold(1710000000000L);
+        gun.setSoldPrice("450");
         GunRepository.getInstance().save(gun);
-        PartyInfo buyer = new PartyInfo();
-        buyer.initialize();
-        buyer.setName("Bob");
-        AttachmentStore.savePartyInfo(buyer, "g1", AttachmentStore.PartyRole.BUYER);
+        for (AttachmentStore.PartyRole role : AttachmentStore.PartyRole.values()) {
+            PartyInfo party = new PartyInfo();
+            party.initialize();
+            party.setName(role == AttachmentStore.PartyRole.BUYER ? "Bob" : "Sam");
+            party.setIdKind("License " + role);
+            party.setIdValue("ID-" + role);
+            AttachmentStore.savePartyInfo(party, "g1", role);
+        }
         main.selectSection(MainActivity.Section.Gun);
         ShadowLooper.idleMainLooper();
 
@@ -136,6 +146,18 @@ public class CsvTest {
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(main).getNextStartedActivity().getAction());
+
+        // Delete All, then import the exported file: every exported column comes back.
+        shadowOf(main).clickMenuItem(R.id.action_delete_all_items);
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(GunRepository.getInstance().getAll().isEmpty());
+        shadowOf(main).clickMenuItem(R.id.action_import_csv);
+        pick(main, Intent.ACTION_OPEN_DOCUMENT, out);
+        waitFor(() -> "Gun Safe CSV Import Completed".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(main).clickMenuItem(R.id.action_export_csv);
+        File again = new File(main.getCacheDir(), "again.csv");
+        pick(main, Intent.ACTION_CREATE_DOCUMENT, again);
+        assertEquals(Arrays.asList(rows.get(1)), Arrays.asList(readCsv(again).get(1)));
 
         // The other sections that offer the export write their own columns.
         AmmunitionTest.ammo("a1", "9mm", 50, 0.3f);
