@@ -20,11 +20,10 @@ public class PermitRepository {
 
     /**
      * Each constant's clause is the ORDER BY of getPermitIds. Ties are broken by description.
-     * DB_ORDER passes an empty clause, so rows come back in the database's own order. Stored by
-     * ordinal in the settings.
+     * DB_ORDER sorts by rowid, the order the rows were entered. Stored by ordinal in the settings.
      */
     public enum SortOrder implements OrderOption {
-        DB_ORDER(""),
+        DB_ORDER("rowid"),
         TYPE("type ,description COLLATE NOCASE ASC"),
         DESCRIPTION("description COLLATE NOCASE ASC ,name COLLATE NOCASE ASC"),
         // Permits without an expiration date come last.

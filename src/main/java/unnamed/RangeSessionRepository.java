@@ -17,12 +17,11 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class RangeSessionRepository {
 
     /**
-     * Each constant's clause is the ORDER BY of getSessionIds. DB_ORDER passes an empty clause, so
-     * rows come back in the database's own order. DATE puts the newest first. Stored by ordinal in
-     * the settings.
+     * Each constant's clause is the ORDER BY of getSessionIds. DB_ORDER sorts by rowid, the order
+     * the rows were entered. DATE puts the newest first. Stored by ordinal in the settings.
      */
     public enum SortOrder implements OrderOption {
-        DB_ORDER(""),
+        DB_ORDER("rowid"),
         NAME("name COLLATE NOCASE ASC ,date DESC"),
         OLDEST("date ASC ,name COLLATE NOCASE ASC"),
         DATE("date DESC ,name COLLATE NOCASE ASC");

@@ -26,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import unnamed.GunColumn;
 import unnamed.SettingsStore;
@@ -87,5 +89,24 @@ public class MainScreenSortTest {
         LinearLayout savedRow = (LinearLayout) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
         assertEquals(2, ((Spinner) savedRow.getChildAt(0)).getSelectedItemPosition());
         assertTrue(((CheckBox) savedRow.getChildAt(1)).isChecked());
+    }
+
+    /** "Order Entered" lists permits and range sessions in the order they were added. */
+    @Test
+    public void orderEnteredListsRowsAsEntered() throws Exception {
+        MainActivity main = SafeTestSupport.openMain();
+        List<String> entered = Arrays.asList("b", "a", "c");
+        for (String id : entered) {
+            PermitsTest.savePermit(id, "Permit " + id, "", 30);
+            RangeSessionsTest.session(id, "Session " + id, 1000000000000L);
+        }
+        for (MainActivity.Section section : new MainActivity.Section[] {MainActivity.Section.Permit, MainActivity.Section.RangeSession}) {
+            choose(main, section);
+            click(main, R.id.action_sort);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ItemListFragment<?> list = (ItemListFragment<?>) shown(main);
+            assertEquals(3, list.recyclerView.getAdapter().getItemCount());
+            assertEquals(section + " in entry order", entered, Arrays.asList(list.getItemIdAt(0), list.getItemIdAt(1), list.getItemIdAt(2)));
+        }
     }
 }
