@@ -277,14 +277,9 @@ public class DatabaseBackupTest {
         assertTrue(GunRepository.getInstance().getAll().isEmpty());
 
         // Locked, the emptied safe opens with its password and not with another.
-        AppLockManager.getInstance().forceLogout();
-        login.pause().resume();
-        login.get().passwordField.setText("wrong");
-        login.get().openSafe();
-        assertNull(SafeTestSupport.nextStarted(login.get()));
-        login.get().passwordField.setText("pw");
-        login.get().openSafe();
-        assertNotNull(SafeTestSupport.nextStarted(login.get()));
+        LoginTest.lockAndReturn(login);
+        assertNull(LoginTest.typeAndOpen(login.get(), "wrong"));
+        assertNotNull(LoginTest.typeAndOpen(login.get(), "pw"));
         assertTrue(GunRepository.getInstance().getAll().isEmpty());
     }
 }

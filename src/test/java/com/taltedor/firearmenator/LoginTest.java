@@ -77,12 +77,12 @@ public class LoginTest {
     }
 
     /** Locks as the main screen's Lock does and returns to the login screen below it. */
-    private static void lockAndReturn(ActivityController<LoginActivity> login) {
+    static void lockAndReturn(ActivityController<LoginActivity> login) {
         AppLockManager.getInstance().forceLogout();
         login.pause().resume();
     }
 
-    private static Intent typeAndOpen(LoginActivity login, String password) throws Exception {
+    static Intent typeAndOpen(LoginActivity login, String password) throws Exception {
         login.passwordField.setText(password);
         login.openSafe();
         return SafeTestSupport.nextStarted(login);
