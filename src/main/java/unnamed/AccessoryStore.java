@@ -249,8 +249,8 @@ public class AccessoryStore {
             db.execSQL("CREATE TABLE value_to_unit_of_measure (accessoryId TEXT, field TEXT, field_feature TEXT, unit_of_measure TEXT);");
         }
 
-        // Runs only for versions 19 and 20.
-        if (oldVersion > 18 && oldVersion < 21) {
+        // Runs only for versions 18 to 20.
+        if (oldVersion >= 18 && oldVersion < 21) {
             db.rawExecSQL("ALTER TABLE accessories" +
                     " ADD COLUMN " + AccessoryField.Material.name() +
                     " TEXT ");

@@ -581,6 +581,9 @@ public class CsvImporter {
             if (newWeapon.getDateAcquired() == 0L && existingWeapon.getDateAcquired() != 0L) {
                 newWeapon.setDateAcquired(existingWeapon.getDateAcquired());
             }
+            if (newWeapon.getDateSold() == 0L && existingWeapon.getDateSold() != 0L) {
+                newWeapon.setDateSold(existingWeapon.getDateSold());
+            }
             if (newWeapon.getFinish().isEmpty() && !existingWeapon.getFinish().isEmpty()) {
                 newWeapon.setFinish(existingWeapon.getFinish());
             }

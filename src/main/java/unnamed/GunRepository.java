@@ -950,6 +950,11 @@ public class GunRepository
 
         for (String column : columns)
         {
+            // A row matches when any of the columns matches.
+            if (whereClause.length() > 0)
+            {
+                whereClause.append(" OR ");
+            }
             whereClause.append(column);
             whereClause.append(" ");
 

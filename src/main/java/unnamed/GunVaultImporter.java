@@ -239,8 +239,9 @@ public class GunVaultImporter {
         }
         db.setNegativeButton("Skip", (dialog, which) -> onSkipDuplicate(ctx, fragment, dialog, which));
         db.setNeutralButton("Update Gun Safe", (dialog, which) -> onUpdateFromVault(ic, ctx, fragment, dialog, which));
-        // Dismissing without a button calls no handler, so importNext is not resumed.
+        // Dismissing without a button skips this gun, as Skip does, so the queue goes on.
         db.setCancelable(true);
+        db.setOnCancelListener(dialog -> importNext(ctx, fragment));
         AlertDialog alertDialog = db.create();
         alertDialog.show();
     }
@@ -408,9 +409,7 @@ public class GunVaultImporter {
                             Log.i("GunSafe", "Binary Data");
                             Log.i("GunSafe", readHexPrefix(file, 16));
                         } else {
-                            BufferedReader reader = null;
-                            try {
-                                reader = new BufferedReader(new FileReader(file));
+                            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                                 String line;
                                 while ((line = reader.readLine()) != null) {
                                     Log.i("GunSafe", "Line: " + line);

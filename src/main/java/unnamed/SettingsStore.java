@@ -471,8 +471,10 @@ public class SettingsStore {
         String valueString = PreferenceManager.getDefaultSharedPreferences(context).getString("photographyIndices", null);
         if(valueString != null) {
             // Expects the "[a, b, ...]" form written by setPhotographyIndices: the brackets are
-            // cut off and the rest is split on ", ". Returns null when nothing is stored.
-            String[] indexes = valueString.substring(1, valueString.length() - 1).split(", ");
+            // cut off and the rest is split on ", ". Returns null when nothing is stored, and an
+            // empty array for "[]".
+            String inner = valueString.substring(1, valueString.length() - 1);
+            String[] indexes = inner.isEmpty() ? new String[0] : inner.split(", ");
             value = new byte[indexes.length];
             for(int i = 0; i < indexes.length; ++i) {
                 value[i] = Byte.parseByte(indexes[i]);

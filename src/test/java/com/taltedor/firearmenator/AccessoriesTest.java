@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,9 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 import unnamed.Accessory.AccessoryField;
 import unnamed.Accessory.AccessoryType;
 import unnamed.AccessoryStore;
+import unnamed.DatabaseHelper;
 import unnamed.Firearm;
 import unnamed.GunRepository;
 
@@ -319,5 +324,22 @@ public class AccessoriesTest {
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
         assertEquals("spare", AccessoryStore.getInstance().getAccessory(c.get().getItemId2()).getValue(AccessoryField.Notes));
+    }
+
+    /** A version-18 database gets every column the upgrade adds, Material and CarryPosition too. */
+    @Test
+    public void upgradeFromVersion18AddsEveryNewColumn() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "v18.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, "", null);
+        db.execSQL("CREATE TABLE accessories (_id TEXT PRIMARY KEY)");
+        AccessoryStore.onUpgrade(db, 18, DatabaseHelper.DATABASE_VERSION);
+        java.util.List<String> columns = new java.util.ArrayList<>();
+        try (Cursor c = db.rawQuery("PRAGMA table_info(accessories)", null)) {
+            while (c.moveToNext()) {
+                columns.add(c.getString(c.getColumnIndexOrThrow("name")));
+            }
+        }
+        assertTrue(columns.toString(), columns.contains(AccessoryField.Material.name()));
+        assertTrue(columns.toString(), columns.contains(AccessoryField.CarryPosition.name()));
     }
 }

@@ -109,6 +109,7 @@ public class MediaManager {
         db.execSQL(sql, new Object[] { cursor.getString(cursor.getColumnIndex("_id")),
                 cursor.getString(cursor.getColumnIndex("segment")) });
       }
+      cursor.close();
       db.execSQL("DROP TABLE temp_table");
       Log.i("GunSafe", "Done with MEDIA table upgrades");
 
@@ -116,7 +117,8 @@ public class MediaManager {
       db.execSQL("DELETE FROM media_extra WHERE _id NOT IN (SELECT _id FROM media)");
       Log.i("GunSafe", "Any Spurious MEDIA chunks removed");
 
-    } else if (oldVersion < 25) {
+    }
+    if (oldVersion < 25) {
       db.execSQL("CREATE INDEX MEDIA_INDEX_1 ON media( foreign_table , foreign_id , foreign_order , kind_of_media , _id );");
       db.execSQL("CREATE INDEX MEDIA_INDEX_2 ON media( _id );");
       db.execSQL("CREATE INDEX MEDIA_EXTRA_INDEX ON media_extra( _id , segment );");
@@ -152,8 +154,9 @@ public class MediaManager {
       DatabaseManager.getInstance().getWritableDatabase().delete("media",
               "foreign_table = ? AND foreign_id = ?", new String[] { foreignTable, foreignId });
 
-      DatabaseManager.getInstance().getWritableDatabase().delete("media_extra", "media = ?",
-              new String[] { foreignId });
+      // The owner's segments are the ones whose head row in media is now gone.
+      DatabaseManager.getInstance().getWritableDatabase().delete("media_extra",
+              "_id NOT IN (SELECT _id FROM media)", null);
 
       DatabaseManager.getInstance().getWritableDatabase().setTransactionSuccessful();
     } finally {

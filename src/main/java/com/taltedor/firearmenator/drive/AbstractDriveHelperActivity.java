@@ -154,7 +154,7 @@ public class AbstractDriveHelperActivity extends AppCompatActivity {
         Log.i("GunSafe", "The files");
         Log.i("GunSafe", "oldestFile" + oldestFile);
         Log.i("GunSafe", "mostRecent" + mostRecent);
-        Log.i("GunSafe", "Count of files" + fileList.size());
+        Log.i("GunSafe", "Count of files" + fileList.getFiles().size());
 
         if (isDelete) {
             // The oldest file is passed on only when more than three backups exist, so at least
@@ -283,12 +283,12 @@ public class AbstractDriveHelperActivity extends AppCompatActivity {
 
                 downloader.setProgressListener(new DownloadProgressListener());
 
-                OutputStream os = new FileOutputStream(backFile);
-                Log.i("GunSafe", "starting download");
-                // A blocking network call. Android forbids this on the main thread, so callers
-                // must run it in the background.
-                files.executeMediaAndDownloadTo(os);
-                os.close();
+                try (OutputStream os = new FileOutputStream(backFile)) {
+                    Log.i("GunSafe", "starting download");
+                    // A blocking network call. Android forbids this on the main thread, so callers
+                    // must run it in the background.
+                    files.executeMediaAndDownloadTo(os);
+                }
                 Log.i("GunSafe", "download continues");
 
             } catch (IOException e) {

@@ -52,23 +52,23 @@ public class ExportDatabaseToDriveHelper extends AbstractDriveHelperActivity {
             try {
                 // Blocks this background thread for up to 500 seconds until the export started in
                 // onCreate completes, so the upload never reads a half-written file. On interrupt,
-                // failure or timeout the exception message is returned and no upload is tried.
+                // failure or timeout the exception text is returned and no upload is tried.
                 exportTask.get(500, TimeUnit.SECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException ex) {
-                Log.e("GunSafe", ex.getMessage());
+                Log.e("GunSafe", String.valueOf(ex));
                 Log.d("GunSafe", "While waiting on Database Export", ex);
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
 
             // A null result means success; any Throwable from the upload replaces it with its
-            // message, which onPostExecute shows as an error.
+            // message (or its name when it has none), which onPostExecute shows as an error.
             String result = null;
             File file = getBackupFile(ExportDatabaseToDriveHelper.this);
 
             try {
                 uploadFile(file);
             } catch (Throwable th) {
-                result = th.getMessage();
+                result = th.getMessage() != null ? th.getMessage() : th.toString();
                 Log.e("GunSafe", "Encountered issue creating Drive file.", th);
             }
 

@@ -91,10 +91,13 @@ public class ImportDatabaseFromDriveHelper extends AbstractDriveHelperActivity {
         @Override
         public void onPostExecute(Throwable result) {
             // Success needs no action here: the lookup callback opens the next dialog, and that
-            // dialog replaces the loading one.
+            // dialog replaces the loading one. A failed query shows the error and closes the
+            // screen, as the other dead ends do.
             if (result != null) {
                 Log.e("GunSafe", "Error During Query", result);
                 showMessage(result.getMessage());
+                dismissLoadingDialog();
+                finish();
             }
         }
     }
