@@ -190,8 +190,8 @@ public class UtilitiesFragment extends PreferenceFragment
             useFingerprintPref.setOnPreferenceClickListener(preference ->
                     FingerprintStore.getInstance().getFingerprints() != null &&
                             !FingerprintStore.getInstance().getFingerprints().isEmpty());
-            // The new value arrives as an Object and is parsed from its text. Returning true
-            // accepts it in both branches.
+            // The new value arrives as an Object and is parsed from its text. Turning it on is
+            // refused when the device cannot use fingerprints.
             useFingerprintPref.setOnPreferenceChangeListener((preference, value) -> {
                 final Boolean useFingerprint = Boolean.valueOf(value.toString());
                 if (useFingerprint && FingerprintUtils.canUseFingerprint(getActivity())) {
@@ -199,6 +199,7 @@ public class UtilitiesFragment extends PreferenceFragment
                     showPasswordReminderFor(UtilitiesFragment.this);
                 } else {
                     FingerprintUtils.disableFingerprintLogin(getActivity());
+                    return !useFingerprint;
                 }
 
                 return true;
@@ -236,6 +237,8 @@ public class UtilitiesFragment extends PreferenceFragment
     @Override
     public void onResume() {
         super.onResume();
+        // onPause cleared the keep-awake flag.
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         updateCompressSummary();
         updateExportSummary();
     }

@@ -287,6 +287,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
             if(cur != null && cur.moveToFirst()) {
                 rotate = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
             }
+            if(cur != null) {
+                cur.close();
+            }
             matrix = new Matrix();
             matrix.postRotate(rotate);
         }
@@ -409,8 +412,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                 // row without a DISPLAY_NAME column is dropped.
                 if (fileData != null && fileData.toString().startsWith("content://com.google.android.gallery3d")) {
                     if (cur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME) == -1) {
+                        cur.close();
                         return;
                     }
+                    cur.close();
                     final Uri tuni = fileData;
                     final Thread imgDiscardImportThread = new Thread(() -> {
                         discardUriImage(tuni);
@@ -1508,8 +1513,11 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                 }
             } finally {
                 output.close();
+                if(is != null) {
+                    is.close();
+                }
             }
-            // Set only after the copy finished and the output was closed.
+            // Set only after the copy finished and both streams were closed.
             actualFileName = file.getAbsolutePath();
 
         } catch (Exception ex) {

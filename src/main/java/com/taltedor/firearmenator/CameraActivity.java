@@ -26,7 +26,7 @@ public class CameraActivity
         extends AbstractFragmentActivity
 {
     /**
-     * Set in onCreate and released in onPause.
+     * Set in onCreate, released in onPause and opened again in onResume.
      */
     public Camera camera;
     public MediaManager.CameraPreview preview;
@@ -182,12 +182,41 @@ public class CameraActivity
                 }
 
                 this.camera.release( );
+                this.camera = null;
             }
             catch ( Exception e )
             {
                 Log.e( "GunSafe",
                        "Camera action encountered exception on pause setting or releasing preview.",
                        e );
+            }
+        }
+    }
+
+    /*
+     * Opens the camera that onPause released again for the same preview.
+     */
+    @Override
+    public void onResume( )
+    {
+        super.onResume( );
+
+        if ( null != this.preview && null == this.camera )
+        {
+            this.camera = MediaManager.getInstance( )
+                                      .openCamera( );
+            if ( null != this.camera && ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == this.getRequestedOrientation( ) )
+            {
+                this.camera.setDisplayOrientation( 90 );
+            }
+            this.preview.camera = this.camera;
+            this.preview.getHolder( )
+                        .addCallback( this.preview );
+            // A surface that is still there gets no new surfaceCreated call.
+            if ( null != this.preview.getHolder( ).getSurface( )
+                 && this.preview.getHolder( ).getSurface( ).isValid( ) )
+            {
+                this.preview.surfaceCreated( this.preview.getHolder( ) );
             }
         }
     }

@@ -159,6 +159,9 @@ public class LoginActivity extends Activity
             else
             {
                 Toast.makeText(LoginActivity.this, "Failed To Upgrade Cipher", Toast.LENGTH_LONG).show();
+                // The login thread never started, so loggingIn is reset here.
+                loggingIn = false;
+                updateLoginState();
             }
         }
     }
@@ -205,6 +208,7 @@ public class LoginActivity extends Activity
                 db.rawExecSQL("PRAGMA rekey = '"
                         +LibraryInitializer.getInstance().deriveNewKey(password)
                         + "'");
+                db.setTransactionSuccessful();
                 db.endTransaction();
                 db.close();
             }

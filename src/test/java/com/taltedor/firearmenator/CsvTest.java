@@ -193,6 +193,7 @@ public class CsvTest {
         g.setId(id);
         g.setName("Twin");
         g.setSerialNumber(serial);
+        g.setDateSold(1710000000000L);
         GunRepository.getInstance().save(g);
         return g;
     }
@@ -231,6 +232,8 @@ public class CsvTest {
         assertEquals(4, GunRepository.getInstance().getAll().size());
         String chosen = shadowOf(choose).getItems()[1].toString().endsWith("T2") ? "t2" : "t1";
         assertEquals("42", GunRepository.getInstance().findById(chosen).getCost());
+        assertEquals("a row without a sale date keeps the stored one", 1710000000000L,
+                GunRepository.getInstance().findById(chosen).getDateSold());
         assertEquals("", GunRepository.getInstance().findById(chosen.equals("t1") ? "t2" : "t1").getCost());
         Firearm merged = GunRepository.getInstance().findById("g1");
         assertEquals("500", merged.getCost());
@@ -268,5 +271,13 @@ public class CsvTest {
         c.pause().resume();
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestDialog());
+
+        // Started with no file, the confirmation opens the picker for any openable document.
+        ImportFromCsvActivity bare = Robolectric.buildActivity(ImportFromCsvActivity.class, new Intent()).setup().get();
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        Intent picker = shadowOf(bare).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("*/*", picker.getType());
+        assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE));
     }
 }

@@ -2,6 +2,7 @@ package com.taltedor.firearmenator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipDescription;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import unnamed.DatabaseHelper;
 import unnamed.Firearm;
 import unnamed.GunRepository;
 import unnamed.SettingsStore;
@@ -182,13 +185,40 @@ public class PhotosTest {
         NewEditGunActivity other = Robolectric.buildActivity(NewEditGunActivity.class, new Intent()).setup().get();
         Intent ownCamera = choose(other, AlertDialog.BUTTON_POSITIVE);
         assertEquals(CameraActivity.class.getName(), ownCamera.getComponent().getClassName());
-        CameraActivity cameraScreen = Robolectric.buildActivity(CameraActivity.class, ownCamera).setup().get();
+        CameraActivity cameraScreen = Robolectric.buildActivity(CameraActivity.class, ownCamera).setup()
+                .pause().resume().get();
+        // Coming back to the screen opens the camera that the pause released.
+        assertFalse(shadowOf(cameraScreen.camera).isReleased());
         cameraScreen.findViewById(R.id.button_capture).performClick();
         waitFor(cameraScreen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(cameraScreen).getResultCode());
         shadowOf(other).receiveResult(ownCamera, Activity.RESULT_OK, shadowOf(cameraScreen).getResultIntent());
         assertEquals(1, ids(other.getItemId2()).length);
         assertEquals(1, strip(other).getChildCount());
+    }
+
+    private static int segments() {
+        try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM media_extra", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** Deleting a gun deletes every segment of a photo too large for one row. */
+    @Test
+    public void deletingAGunDeletesItsLargePhoto() throws Exception {
+        SafeTestSupport.openMain();
+        Firearm gun = new Firearm();
+        gun.initialize();
+        gun.setId("big");
+        GunRepository.getInstance().save(gun);
+        int side = 1200;
+        int[] noise = new java.util.Random(1).ints(side * side).map(c -> c | 0xFF000000).toArray();
+        MediaManager.getInstance().addImage("guns", "big", Bitmap.createBitmap(noise, side, side, Bitmap.Config.ARGB_8888));
+        assertTrue("the photo is stored in segments", segments() > 0);
+        GunRepository.getInstance().deleteById("big");
+        assertEquals(0, ids("big").length);
+        assertEquals(0, segments());
     }
 
     /** A capture the camera cannot start closes the "Processing Image" dialog and lets the user retry. */
