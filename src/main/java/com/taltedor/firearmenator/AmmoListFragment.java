@@ -243,9 +243,10 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 		if (v != null) {
 			v.setVisibility(checkedIn ?  View.VISIBLE : View.GONE);
 			styleSummaryBar();
-			// Hiding the summary resets the caliber filter and reloads the list. Showing it
-			// applies the text-size style to the activity theme.
+			// Hiding the summary clears the saved caliber filter, resets the spinner to "Show All"
+			// and reloads the list. Showing it applies the text-size style to the activity theme.
 			if (!checkedIn) {
+				SettingsStore.setAmmoFilterCaliber(getActivity(), null);
 				restoreCaliberFilter();
 				notifyDataChanged();
 			} else {

@@ -83,7 +83,7 @@ public class NFAActivity extends AbstractFragmentActivity
             case R.id.action_add_picture:
                 return choosePhotoSource();
             case R.id.action_done:
-                this.setResult(Activity.RESULT_CANCELED, this.getIntent());
+                this.setResult(Activity.RESULT_OK, this.getIntent());
                 finish();
                 return true;
             default:

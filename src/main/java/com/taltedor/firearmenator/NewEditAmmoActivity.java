@@ -20,6 +20,7 @@ import com.taltedor.firearmenator.free.R;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import unnamed.AmmoItem;
@@ -65,7 +66,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
 
          String currencySymbol = SettingsStore.getCurrencySymbol(this);
          setTextById(R.id.cost_per_round,
-               currencySymbol + String.format("%.2f", ammoObj.getCostPerRound()));
+               currencySymbol + String.format(Locale.US, "%.2f", ammoObj.getCostPerRound()));
          setTextById(R.id.total_cost,
                currencySymbol + String.format("%.2f", ammoObj.getCount() * ammoObj.getCostPerRound()));
          // A stored null UPC leaves the field as it is.
@@ -489,7 +490,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
 
    /**
     * Returns -1 when the field cannot be parsed. loadAmmoData writes the cost as symbol plus
-    * "%.2f", so the symbol is stripped first. For example, with symbol "$", "$0.45" becomes 0.45.
+    * "%.2f" in Locale.US, the form parseFloat reads, so the symbol is stripped first. For example, with symbol "$", "$0.45" becomes 0.45.
     */
    public float getCostPerRound() {
       float result = -1;

@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.AmmoItem;
 import unnamed.AmmoStore;
+import unnamed.SettingsStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmmunitionTest {
@@ -114,6 +116,13 @@ public class AmmunitionTest {
         assertEquals(AmmoStore.getInstance().formatPrice(20f, main),
                 ((EditText) view.findViewById(R.id.total_cost)).getText().toString());
 
+        // Hiding the filter summary while the caliber is saved shows every caliber again.
+        SettingsStore.setAmmoFilterCaliber(main, list.caliberFilter);
+        assertTrue(MainScreenTest.click(main, R.id.action_show_filter_summary));
+        assertNull(list.caliberFilter);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        MainScreenTest.click(main, R.id.action_show_filter_summary);
+
         calibers.setSelection(0);
         ShadowLooper.idleMainLooper();
         list.setSort(AmmoStore.Sort.COUNT, false);
@@ -174,6 +183,17 @@ public class AmmunitionTest {
         assertEquals(1, list.recyclerView.getAdapter().getItemCount());
         list.deleteItem(id);
         assertNull(AmmoStore.getInstance().findById(id));
+    }
+
+    /** Where the locale writes decimal commas, the stored cost still reads back: the total follows the count. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void costReadsBackInACommaLocale() throws Exception {
+        MainActivity main = SafeTestSupport.openMain();
+        ammo("a", "9mm", 100, 0.25f);
+        NewEditAmmoActivity activity = editor(new Intent(main, NewEditAmmoActivity.class).putExtra("ID", "a")).get();
+        setText(activity, R.id.count, "200");
+        assertEquals(AmmoStore.getInstance().formatPrice(50f, activity), text(activity, R.id.total_cost));
     }
 
     static EditText field(AlertDialog dialog, int index) {

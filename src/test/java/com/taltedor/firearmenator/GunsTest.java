@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -114,6 +115,9 @@ public class GunsTest {
         Firearm zulu = gun("Zulu", "Acme", false);
         Firearm alpha = gun("Alpha", "Brno", true);
         Firearm kilo = gun("Kilo", "", false);
+        // A search over two columns finds a gun by either of them.
+        assertEquals(alpha.getId(), GunRepository.getInstance().search(GunRepository.SortOrder.NAME, "Brno",
+                GunRepository.SearchMode.Exact, "name", "manufacturer").get(0).getId());
         LocationItem safe = new LocationItem();
         safe.setId("loc1");
         safe.setName("Safe");
@@ -381,6 +385,9 @@ public class GunsTest {
         ActivityController<NFAActivity> c = Robolectric.buildActivity(NFAActivity.class, nfaIntent).setup();
         c.get().setTextById(R.id.stamp_id, "ST-77");
         c.get().setDateMillis(R.id.date_acquired, day(2019, 1, 3));
+        // Done confirms the edit.
+        shadowOf(c.get()).clickMenuItem(R.id.action_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         c.pause().stop().destroy();
 
         NfaRecord stored = NfaRepository.getInstance().find("guns", g.getId());
