@@ -490,7 +490,8 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
 
    /**
     * Returns -1 when the field cannot be parsed. loadAmmoData writes the cost as symbol plus
-    * "%.2f" in Locale.US, the form parseFloat reads, so the symbol is stripped first. For example, with symbol "$", "$0.45" becomes 0.45.
+    * "%.2f" in Locale.US, the form parseFloat reads, so the symbol is stripped first. For
+    * example, with symbol "$", "$0.45" becomes 0.45.
     */
    public float getCostPerRound() {
       float result = -1;
