@@ -229,7 +229,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 	 * Intent extra key for the location id. openLocationEditor and openGunEditor put their ids
 	 * under the same "ID" key.
 	 */
-	private static final String TITLE = "ID";
+	private static final String ID_EXTRA = "ID";
 
 	/**
 	 * Returns the spinner position of the parent. A null, empty or unknown id gives 0, the default
@@ -382,7 +382,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 	 */
 	public final void loadLocationId() {
 		if (getIntent().getExtras() != null) {
-			setItemId((String) getIntent().getExtras().get(TITLE));
+			setItemId((String) getIntent().getExtras().get(ID_EXTRA));
 		}
 		if (getItemId2() == null) {
 			setItemId(UUID.randomUUID().toString());
