@@ -57,13 +57,13 @@ public class LoginActivity extends Activity
             // The encoded password is read from SettingsStore.getRandomSeedForAds. onResume writes
             // an empty string there when fingerprint support goes away, so an empty or null value
             // means there is nothing to decode. In that case the success toast is not shown.
-            String iv = SettingsStore.getRandomSeedForAds(LoginActivity.this);
-            if(iv == null||iv.length()<=0) {
+            String encodedPassword = SettingsStore.getRandomSeedForAds(LoginActivity.this);
+            if(encodedPassword == null||encodedPassword.length()<=0) {
                 Toast.makeText(LoginActivity.this, "Unable to determine password.", Toast.LENGTH_LONG).show();
                 return;
             }
             Toast.makeText(LoginActivity.this, "Successful Fingerprint Authentication", Toast.LENGTH_LONG).show();
-            String password = PasswordCodec.decodePassword(iv, LoginActivity.this);
+            String password = PasswordCodec.decodePassword(encodedPassword, LoginActivity.this);
 
             // The decoded password takes the same path as a typed one, so a pending rekey or
             // cipher upgrade still runs first.
