@@ -1072,14 +1072,14 @@ public class MainActivity extends AbstractFragmentActivity {
 		MenuItem actionPDF = menu.findItem(R.id.action_create_pdf);
 		actionPDF.setVisible(Section.Gun == currentSection);
 
-		MenuItem hideSolidGuns = menu.findItem(R.id.action_hide_sold_guns);
-		hideSolidGuns.setVisible(Section.Gun == currentSection);
+		MenuItem hideSoldGuns = menu.findItem(R.id.action_hide_sold_guns);
+		hideSoldGuns.setVisible(Section.Gun == currentSection);
 
 		MenuItem importItems = menu.findItem(R.id.action_import_csv);
 		importItems.setVisible(Section.Gun == currentSection || Section.Ammunition == currentSection);
 
 		if (Section.Gun == currentSection) {
-			hideSolidGuns.setChecked(SettingsStore.isHideSoldGuns(this));
+			hideSoldGuns.setChecked(SettingsStore.isHideSoldGuns(this));
 		}
 
 		MenuItem sortItem = menu.findItem(R.id.action_sort);
