@@ -36,13 +36,13 @@ import unnamed.StateLaws;
  * Edits the PermitRecord with the current item id; saveData reads every field back from the views.
  */
 public class PermitEditActivity extends AbstractFragmentActivity {
-    public DateAcquiredWatcher dateWatcher;
+    public ExpirationDateWatcher dateWatcher;
 
     /**
      * enabled only gates the notification prompt; the alert layout is shown whenever the field has
      * text.
      */
-    public class DateAcquiredWatcher implements TextWatcher {
+    public class ExpirationDateWatcher implements TextWatcher {
         public boolean enabled = true;
 
         public void setEnabled( boolean enabled ) {
@@ -60,10 +60,10 @@ public class PermitEditActivity extends AbstractFragmentActivity {
         @Override
         public void afterTextChanged(Editable s) {
             if ( enabled && s.length() > 0) {
-                onDateAcquiredTyped(PermitEditActivity.this );
+                onExpirationDateTyped(PermitEditActivity.this );
             }
             if ( s.length() > 0 ) {
-                onDateAcquiredHasText(PermitEditActivity.this);
+                onExpirationDateHasText(PermitEditActivity.this);
             }
         }
     }
@@ -159,13 +159,13 @@ public class PermitEditActivity extends AbstractFragmentActivity {
         Spinner alertDate = findViewById(R.id.alert_date);
         alertDate.setAdapter(ArrayAdapter.createFromResource(this, R.array.alert_dates, R.layout.list_item));
         alertDate.setOnItemSelectedListener(new AlertDateListener());
-        ((EditText)findViewById(R.id.date_acquired)).addTextChangedListener(dateWatcher = new DateAcquiredWatcher());
+        ((EditText)findViewById(R.id.date_acquired)).addTextChangedListener(dateWatcher = new ExpirationDateWatcher());
 
         setArrayById(R.id.permit_state_or_name, PermitRepository.getStateNames());
 
-        // The id must be set before ensurePermitSaved and populateFields look it up.
+        // The id must be set before cancelAlertIfUnsaved and populateFields look it up.
         initializeId();
-        ensurePermitSaved();
+        cancelAlertIfUnsaved();
         populateFields();
     }
 
@@ -217,7 +217,7 @@ public class PermitEditActivity extends AbstractFragmentActivity {
         if (!AppLockManager.getInstance().isSessionExpired()) {
             refreshImages();
         }
-        ensurePermitSaved();
+        cancelAlertIfUnsaved();
         HelpDialogs.maybeShowEditHelp(this);
     }
 
@@ -225,7 +225,7 @@ public class PermitEditActivity extends AbstractFragmentActivity {
      * If no permit is stored under the current id, any alert for that id is cancelled. Runs on
      * create and on every resume.
      */
-    public final void ensurePermitSaved() {
+    public final void cancelAlertIfUnsaved() {
         if (PermitRepository.getInstance().getPermit(getItemId2()) == null) {
             PermitAlerts.cancelAlert(this, getItemId2());
         }
@@ -321,12 +321,12 @@ public class PermitEditActivity extends AbstractFragmentActivity {
         refreshImages();
     }
 
-    public static void onDateAcquiredTyped( PermitEditActivity settings ) {
-        settings.promptNotificationsIfNeeded();
+    public static void onExpirationDateTyped( PermitEditActivity activity ) {
+        activity.promptNotificationsIfNeeded();
     }
 
-    public static void onDateAcquiredHasText( PermitEditActivity settings ) {
-        settings.showAlertLayoutIfEnabled();
+    public static void onExpirationDateHasText( PermitEditActivity activity ) {
+        activity.showAlertLayoutIfEnabled();
     }
 
     public void onUseAlertClicked(View view) {
