@@ -723,7 +723,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
 
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), (Bitmap) resource);
+                BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), resource);
                 imageDrawable.setBounds(0, 0, buttonWidth, buttonHeight);
                 // setCompoundDrawables draws using the drawable's own bounds, so without setBounds
                 // the image would get zero size; this pins it to the 100 by 100 target.
