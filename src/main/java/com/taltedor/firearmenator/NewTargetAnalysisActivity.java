@@ -124,28 +124,28 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity implemen
                 if (markedBitmap != null) {
                     MediaManager.getInstance().addImage("target_table", id, markedBitmap);
                 }
-                Intent targetView = new Intent(this, NewEditTargetActivity.class);
+                Intent editIntent = new Intent(this, NewEditTargetActivity.class);
                 // Assumes the launching intent has extras, as loadTargetImage also does.
-                targetView.putExtra("RANGE_ID", (String)getIntent().getExtras().get("RANGE_ID"));
-                targetView.putExtra("ID", id);
-                targetView.putExtra("ROUNDS", rounds);
+                editIntent.putExtra("RANGE_ID", (String)getIntent().getExtras().get("RANGE_ID"));
+                editIntent.putExtra("ID", id);
+                editIntent.putExtra("ROUNDS", rounds);
                 // Result extras are added only when computed, so the receiver must handle missing
                 // keys.
                 if (center != null) {
-                    targetView.putExtra("CENTERX", center.x);
-                    targetView.putExtra("CENTERY", center.y);
+                    editIntent.putExtra("CENTERX", center.x);
+                    editIntent.putExtra("CENTERY", center.y);
                 }
                 if (stdDev != null) {
-                    targetView.putExtra("STDX", stdDev.x);
-                    targetView.putExtra("STDY", stdDev.y);
+                    editIntent.putExtra("STDX", stdDev.x);
+                    editIntent.putExtra("STDY", stdDev.y);
                 }
                 if (groupingCenter != null) {
-                    targetView.putExtra("GROUPINGCENTERX", groupingCenter.x);
-                    targetView.putExtra("GROUPINGCENTERY", groupingCenter.y);
+                    editIntent.putExtra("GROUPINGCENTERX", groupingCenter.x);
+                    editIntent.putExtra("GROUPINGCENTERY", groupingCenter.y);
                 }
                 // The edit screen is started and this one finishes at once, returning the original
                 // intent with RESULT_OK.
-                startActivityForResult(targetView, 0);
+                startActivityForResult(editIntent, 0);
                 this.setResult(RESULT_OK, this.getIntent());
                 this.finish();
                 return true;
@@ -281,7 +281,7 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity implemen
     public final void loadTargetImage() {
         // A PATH Uri means a newly imported image; otherwise the image is loaded from storage by
         // ID.
-        if ((Uri) getIntent().getExtras().get("PATH") != null) {
+        if (getIntent().getExtras().get("PATH") != null) {
             // newly imported image
             int size = ScreenMetrics.getScreenSize(this);
             try {
