@@ -17,7 +17,6 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -671,7 +670,6 @@ public class LoginActivity extends Activity
 
     public final void showFingerprintWarning() {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-        LayoutInflater.from(this);
         builder.setTitle("Password Reminder");
         String messageStr="Fingerprint access is provided as a convenience, and is not a substitute for a password.\n" +
                 "The fingerprint access will not transfer between devices.\n" +

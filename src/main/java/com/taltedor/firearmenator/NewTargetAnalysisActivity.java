@@ -314,8 +314,6 @@ public class NewTargetAnalysisActivity extends AbstractFragmentActivity implemen
             finish();
             return;
         }
-        targetView.getWidth();
-        baseBitmap.getWidth();
         targetView.setImageBitmap(baseBitmap);
         analyzed = false;
         Toast.makeText(this, "Touch the center of target.", Toast.LENGTH_LONG).show();
