@@ -15,18 +15,18 @@ import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
  * Static helpers that run a list of header parsers in order over one image source and return the
  * first definite answer.
  */
-public final class a {
+public final class ImageHeaderParserChain {
   /**
    * Each parser gets its own buffered stream over the rewinder's descriptor, and that stream is
    * closed before the next parser runs; rewinder.rewindAndGet() is called again in the finally block whether
    * the parser returns or throws.
    */
-  public static int a(
+  public static int getOrientation(
       List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder,
       final ArrayPool arrayPool) throws IOException {
-    return c(parsers, new f() {
+    return firstOrientation(parsers, new OrientationReader() {
       @Override
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientation(ImageHeaderParser parser) throws IOException {
         InputStream is = null;
         try {
           is = new RecyclableBufferedInputStream(new FileInputStream(
@@ -50,7 +50,7 @@ public final class a {
   /**
    * A null stream gives -1, the same value as when no parser recognises the data.
    */
-  public static int b(List<ImageHeaderParser> parsers, InputStream is,
+  public static int getOrientation(List<ImageHeaderParser> parsers, InputStream is,
       final ArrayPool arrayPool) throws IOException {
     if (is == null) {
       return -1;
@@ -65,9 +65,9 @@ public final class a {
     // return to the mark.
     is.mark(5 * 1024 * 1024);
     final InputStream markedIs = is;
-    return c(parsers, new f() {
+    return firstOrientation(parsers, new OrientationReader() {
       @Override
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientation(ImageHeaderParser parser) throws IOException {
         try {
           return parser.getOrientation(markedIs, arrayPool);
         } finally {
@@ -83,12 +83,12 @@ public final class a {
    * Parsers are asked in list order and -1 means unknown, so the first other value wins; an empty
    * list gives -1.
    */
-  public static int c(
-      List<ImageHeaderParser> parsers, f orientationParser) throws IOException {
+  public static int firstOrientation(
+      List<ImageHeaderParser> parsers, OrientationReader orientationReader) throws IOException {
     final int size = parsers.size();
     for (int i = 0; i < size; i++) {
       ImageHeaderParser parser = parsers.get(i);
-      final int orientation = orientationParser.a(parser);
+      final int orientation = orientationReader.getOrientation(parser);
       if (orientation != -1) {
         return orientation;
       }
@@ -97,11 +97,11 @@ public final class a {
     return -1;
   }
 
-  public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> parsers,
+  public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
-    return g(parsers, new g() {
+    return firstType(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
         InputStream is = null;
         try {
           is = new RecyclableBufferedInputStream(new FileInputStream(
@@ -120,7 +120,7 @@ public final class a {
     });
   }
 
-  public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers, InputStream is,
+  public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, InputStream is,
       final ArrayPool byteArrayPool) throws IOException {
     if (is == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
@@ -131,9 +131,9 @@ public final class a {
     }
     is.mark(5 * 1024 * 1024);
     final InputStream markedIs = is;
-    return g(parsers, new g() {
+    return firstType(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
         try {
           return parser.getType(markedIs);
         } finally {
@@ -146,16 +146,16 @@ public final class a {
   /**
    * A null buffer gives UNKNOWN; otherwise the same buffer object goes to every parser.
    */
-  public static ImageHeaderParser.ImageType f(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers,
       final ByteBuffer byteBuffer) throws IOException {
     if (byteBuffer == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    return g(parsers, new g() {
+    return firstType(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
         return parser.getType(byteBuffer);
       }
     });
@@ -165,12 +165,12 @@ public final class a {
    * UNKNOWN is the skip value here, so the first parser with any other type decides; an empty list
    * gives UNKNOWN.
    */
-  public static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers, g parser)
+  public static ImageHeaderParser.ImageType firstType(List<ImageHeaderParser> parsers, TypeReader typeReader)
       throws IOException {
     final int size = parsers.size();
     for (int i = 0; i < size; i++) {
       ImageHeaderParser currentParser = parsers.get(i);
-      final ImageHeaderParser.ImageType type = parser.a(currentParser);
+      final ImageHeaderParser.ImageType type = typeReader.getType(currentParser);
       if (type != ImageHeaderParser.ImageType.UNKNOWN) {
         return type;
       }
@@ -179,11 +179,11 @@ public final class a {
     return ImageHeaderParser.ImageType.UNKNOWN;
   }
 
-  public interface f {
-    int a(ImageHeaderParser parser) throws IOException;
+  public interface OrientationReader {
+    int getOrientation(ImageHeaderParser parser) throws IOException;
   }
 
-  public interface g {
-    ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+  public interface TypeReader {
+    ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
   }
 }
