@@ -53,7 +53,7 @@ public final class ImageHeaderParserChain {
   public static int getOrientation(List<ImageHeaderParser> parsers, InputStream is,
       final ArrayPool arrayPool) throws IOException {
     if (is == null) {
-      return -1;
+      return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     // Every parser must start at the same byte, which needs mark/reset; a stream without it is
@@ -89,12 +89,12 @@ public final class ImageHeaderParserChain {
     for (int i = 0; i < size; i++) {
       ImageHeaderParser parser = parsers.get(i);
       final int orientation = orientationReader.getOrientation(parser);
-      if (orientation != -1) {
+      if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
         return orientation;
       }
     }
 
-    return -1;
+    return ImageHeaderParser.UNKNOWN_ORIENTATION;
   }
 
   public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
