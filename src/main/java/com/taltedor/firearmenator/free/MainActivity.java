@@ -52,9 +52,9 @@ public class MainActivity extends com.taltedor.firearmenator.MainActivity {
 
         if(fragment != null && fragment.getView() != null) {
             LinearLayout adLayout = fragment.getView().findViewById(R.id.adLayout);
-            // 8000 is the id refreshAdView uses to find the AdView. Checking it first keeps
+            // AD_VIEW_ID is the id refreshAdView uses to find the AdView. Checking it first keeps
             // repeated calls from attaching a second ad.
-            if (adLayout != null && adLayout.findViewById(8000) == null) {
+            if (adLayout != null && adLayout.findViewById(AdSettings.AD_VIEW_ID) == null) {
                 AdSettings.attachAd(this, adLayout);
             }
         }
@@ -169,7 +169,7 @@ public class MainActivity extends com.taltedor.firearmenator.MainActivity {
      */
     public final void refreshAdView(Fragment fragment){
         if(fragment != null && fragment.getView() != null){
-            final AdView adView = fragment.getView().findViewById(8000);
+            final AdView adView = fragment.getView().findViewById(AdSettings.AD_VIEW_ID);
             final LinearLayout adLayout = fragment.getView().findViewById(R.id.adLayout);
             AdSettings.refreshAd(adView, adLayout);
         }
