@@ -26,7 +26,7 @@ public class XYMarkerView extends MarkerView {
     public XYMarkerView(Context context, ValueFormatter xAxisValueFormatter) {
         super(context, R.layout.custom_marker_view);
         this.formatter = xAxisValueFormatter;
-        this.contentView = (TextView) findViewById(R.id.tvContent);
+        this.contentView = findViewById(R.id.tvContent);
         // "###" prints the count as a whole number without grouping, e.g. 12.0 gives "12" and 12.6
         // gives "13".
         this.countFormat = new DecimalFormat("###");
