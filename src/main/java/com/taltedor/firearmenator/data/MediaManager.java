@@ -170,10 +170,10 @@ public class MediaManager {
    */
   public Bitmap scaleBitmap(Bitmap realImage, float maxImageSize, boolean filter) {
 
-    float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize
+    float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize
             / realImage.getHeight());
-    int width = Math.round((float) ratio * realImage.getWidth());
-    int height = Math.round((float) ratio * realImage.getHeight());
+    int width = Math.round(ratio * realImage.getWidth());
+    int height = Math.round(ratio * realImage.getHeight());
 
     return Bitmap.createScaledBitmap(realImage, width, height, filter);
   }
