@@ -692,7 +692,7 @@ public class MediaManager {
         camera.startPreview();
       } catch (Exception e) {
 
-        ((Activity) getContext()).setResult(0, ((Activity) getContext()).getIntent());
+        ((Activity) getContext()).setResult(Activity.RESULT_CANCELED, ((Activity) getContext()).getIntent());
         ((Activity) (getContext())).finish();
       }
     }
@@ -704,17 +704,17 @@ public class MediaManager {
         camera.startPreview();
       } catch (Exception e) {
 
-        ((Activity) getContext()).setResult(0, ((Activity) getContext()).getIntent());
+        ((Activity) getContext()).setResult(Activity.RESULT_CANCELED, ((Activity) getContext()).getIntent());
         ((Activity) (getContext())).finish();
       }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-      // Losing the surface ends the capture screen with result 0.
+      // Losing the surface ends the capture screen with RESULT_CANCELED.
       getHolder().removeCallback(this);
 
-      ((Activity) getContext()).setResult(0, ((Activity) getContext()).getIntent());
+      ((Activity) getContext()).setResult(Activity.RESULT_CANCELED, ((Activity) getContext()).getIntent());
       ((Activity) (getContext())).finish();
     }
 
