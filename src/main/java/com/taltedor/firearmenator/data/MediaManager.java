@@ -879,14 +879,14 @@ public class MediaManager {
 
     if (rotate) {
 
-      final int EXIF_HACK_LOL = readExifOrientation(bitMapPath);
+      final int exifOrientation = readExifOrientation(bitMapPath);
       Matrix matrix = new Matrix();
 
-      if (ExifInterface.ORIENTATION_ROTATE_90 == EXIF_HACK_LOL) {
+      if (ExifInterface.ORIENTATION_ROTATE_90 == exifOrientation) {
         matrix.postRotate(90f);
-      } else if (ExifInterface.ORIENTATION_ROTATE_180 == EXIF_HACK_LOL) {
+      } else if (ExifInterface.ORIENTATION_ROTATE_180 == exifOrientation) {
         matrix.postRotate(180f);
-      } else if (ExifInterface.ORIENTATION_ROTATE_270 == EXIF_HACK_LOL) {
+      } else if (ExifInterface.ORIENTATION_ROTATE_270 == exifOrientation) {
         matrix.postRotate(270f);
       }
 
