@@ -80,7 +80,7 @@ public class AlertService extends JobIntentService {
     public final void showPermitNotification(Context context, String permitId, String action) {
         // The channel is registered before the alarm check, so it exists even when nothing is
         // posted. Creating an existing channel again does not reset its settings.
-        createNotificationChannel2();
+        createNotificationChannel();
 
         boolean inQuietTime = isInQuietTime(Calendar.getInstance());
         if (inQuietTime || !isAlarmOn(context)) {
@@ -180,7 +180,7 @@ public class AlertService extends JobIntentService {
         }
     }
 
-    public final void createNotificationChannel2 () {
+    public final void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -51,7 +51,7 @@ public class ExportAlertService extends JobIntentService {
     public final void showExportNotification(Context context, String action) {
         // The channel is registered before the reminder check, so it exists even when reminders
         // are off.
-        createNotificationChannel3();
+        createNotificationChannel();
 
         if (!isExportAlarmOn(context)) {
             Log.i("GunSafe", "Export Alert already sent or alarm is off");
@@ -143,7 +143,7 @@ public class ExportAlertService extends JobIntentService {
         }
     }
 
-    public final void createNotificationChannel3 () {
+    public final void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
