@@ -239,13 +239,13 @@ public class AbstractDriveHelperActivity extends AppCompatActivity {
      * @param isDelete If true, passes the oldest file when there are more than three files,
      *                 otherwise lets the user choose a backup.
      */
-    public void queryBackupFiles(boolean isDelete, final ResultCallback<String> id) {
+    public void queryBackupFiles(boolean isDelete, final ResultCallback<String> resultCallback) {
         // Before sign-in this does nothing, and the callback is never invoked.
         if (driveHelper != null) {
             Log.d("GunSafe", "Querying for files.");
             driveHelper.listFiles()
-                    .addOnSuccessListener((fileList) -> processFileList(isDelete, id, fileList))
-                    .addOnFailureListener((exception) -> notifyQueryFailure(id, exception));
+                    .addOnSuccessListener((fileList) -> processFileList(isDelete, resultCallback, fileList))
+                    .addOnFailureListener((exception) -> notifyQueryFailure(resultCallback, exception));
         }
     }
 
