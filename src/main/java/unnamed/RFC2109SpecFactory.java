@@ -15,23 +15,23 @@ import java.util.Collection;
  */
 @SuppressWarnings("deprecation")
 @Deprecated
-public class od0 implements CookieSpecFactory, CookieSpecProvider {
+public class RFC2109SpecFactory implements CookieSpecFactory, CookieSpecProvider {
 
     public final CookieSpec cookieSpec;
 
-    public od0() {
+    public RFC2109SpecFactory() {
         this(null, false);
     }
 
-    public od0(final String[] datepatterns, boolean oneHeader) {
+    public RFC2109SpecFactory(final String[] datepatterns, boolean oneHeader) {
         cookieSpec = new RFC2109Spec(datepatterns, oneHeader);
     }
 
     @Override
     public CookieSpec newInstance(final HttpParams params) {
-        // Each call builds a fresh nd0 from the parameters. A missing date-pattern collection
+        // Each call builds a fresh RFC2109Spec from the parameters. A missing date-pattern collection
         // passes null, and a missing single-header flag counts as false. Null params gives the
-        // no-argument nd0.
+        // no-argument RFC2109Spec.
         if (params != null) {
             Collection<?> patterns = (Collection<?>) params.getParameter(
                     "http.protocol.cookie-datepatterns");
