@@ -5,7 +5,7 @@ import org.apache.http.HttpMessage;
 /**
  * Content length operations.
  */
-public interface getLength {
+public interface ContentLengthStrategy {
 
     /**
      * Returns the length of the content enclosed in the given message.
