@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -369,8 +370,7 @@ public class HelpDialogs {
      */
     public static void openFaqLink(Activity activity, DialogInterface dialog, int which) {
         final String url = "https://help.example/faq";
-        // The string "android.intent.action.VIEW" is the same value as Intent.ACTION_VIEW.
-        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(viewIntent);
     }
 
@@ -426,9 +426,9 @@ public class HelpDialogs {
      * Only guns are counted, not other items.
      */
     public static boolean shouldShowHelp(Activity activity) {
-        // Preferences file "helper", mode 0 (private). The same file and mode must be used by the
+        // Preferences file "helper", private mode. The same file and mode must be used by the
         // mark methods, or the flags will not be seen here.
-        SharedPreferences sp = activity.getSharedPreferences("helper", 0);
+        SharedPreferences sp = activity.getSharedPreferences("helper", Context.MODE_PRIVATE);
         // A missing key reads as false, so a fresh install shows the help.
         boolean bResult = !sp.getBoolean("initialHelpShown", false);
 
@@ -456,7 +456,7 @@ public class HelpDialogs {
      * exception from GunRepository reaches the caller.
      */
     public static boolean shouldShowEditHelp(Activity activity) {
-        SharedPreferences sp = activity.getSharedPreferences("helper", 0);
+        SharedPreferences sp = activity.getSharedPreferences("helper", Context.MODE_PRIVATE);
         boolean bResult = !sp.getBoolean("initialEditHelpShown", false);
 
         // if there are already items, the initial help isn't needed
@@ -496,7 +496,7 @@ public class HelpDialogs {
      */
     public static void openFaqLinkFromHelp(Activity activity, DialogInterface dialog, int which) {
         final String url = "https://help.example/faq";
-        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(viewIntent);
     }
 
@@ -505,7 +505,7 @@ public class HelpDialogs {
      * writes to disk in the background, so a following shouldShowEditHelp already reads true.
      */
     public static void markEditHelpShown(Activity activity) {
-        SharedPreferences sp = activity.getSharedPreferences("helper", 0);
+        SharedPreferences sp = activity.getSharedPreferences("helper", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         // The null check skips the write entirely if no editor is returned. In that case the flag
         // stays unset and the help can appear again.
@@ -520,7 +520,7 @@ public class HelpDialogs {
      * "helper" file.
      */
     public static void markHelpShown(Activity activity) {
-        SharedPreferences sp = activity.getSharedPreferences("helper", 0);
+        SharedPreferences sp = activity.getSharedPreferences("helper", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         if (spe != null) {
             spe.putBoolean("initialHelpShown", true);
@@ -532,7 +532,7 @@ public class HelpDialogs {
      * Shown once, the first time the drawer is closed: how to open it again.
      */
     public static void showDrawerHelp(final Activity activity) {
-        SharedPreferences sp = activity.getSharedPreferences("helper", 0);
+        SharedPreferences sp = activity.getSharedPreferences("helper", Context.MODE_PRIVATE);
         if (sp.getBoolean("drawerHelpShown", false)) {
             return;
         }
