@@ -360,27 +360,27 @@ public class GunRepository
     }
 
     /**
-     * Returns "" rather than null when ammo is null or no fallback applies. Only the name is
+     * Returns "" rather than null when gun is null or no fallback applies. Only the name is
      * null-checked. Example: with an empty name, manufacturer "Ruger", model "10/22" and an empty
      * serial, the result is "Ruger 10/22 " with a trailing space.
      */
-    public static String getDisplayName(Firearm ammo)
+    public static String getDisplayName(Firearm gun)
     {
-        if (ammo != null)
+        if (gun != null)
         {
-            if (ammo.getName() != null && !ammo.getName().isEmpty())
+            if (gun.getName() != null && !gun.getName().isEmpty())
             {
-                return ammo.getName();
+                return gun.getName();
             }
-            else if (!ammo.getManufacturer().isEmpty()
-                    && !ammo.getModel().isEmpty())
+            else if (!gun.getManufacturer().isEmpty()
+                    && !gun.getModel().isEmpty())
             {
-                return ammo.getManufacturer() + " " + ammo.getModel()
-                        + " " + ammo.getSerialNumber();
+                return gun.getManufacturer() + " " + gun.getModel()
+                        + " " + gun.getSerialNumber();
             }
-            else if (!ammo.getSerialNumber().isEmpty())
+            else if (!gun.getSerialNumber().isEmpty())
             {
-                return ammo.getSerialNumber();
+                return gun.getSerialNumber();
             }
         }
         return "";
@@ -496,7 +496,7 @@ public class GunRepository
     public List<Firearm> findBySerialNumber(final String serialNumber)
     {
         Cursor c = null;
-        List<Firearm> ammoList = new ArrayList<>();
+        List<Firearm> guns = new ArrayList<>();
         try
         {
             c = DatabaseHelper.getInstance().getReadableDatabase().query("guns",
@@ -508,7 +508,7 @@ public class GunRepository
             {
                 while (c.moveToNext())
                 {
-                    ammoList.add(findById(c.getString(c.getColumnIndexOrThrow("_id"))));
+                    guns.add(findById(c.getString(c.getColumnIndexOrThrow("_id"))));
                 }
             }
         }
@@ -523,86 +523,86 @@ public class GunRepository
                 c.close();
             }
         }
-        return ammoList;
+        return guns;
     }
 
     /**
      * Inserts when no row has this id and updates otherwise. An object equal to the stored copy
      * causes no write, and its last_update stays as it was.
      */
-    public void save(Firearm ammo)
+    public void save(Firearm gun)
     {
-        Firearm oldAmmo = findById(ammo.getId());
-        boolean findOnFirst = oldAmmo != null;
+        Firearm oldGun = findById(gun.getId());
+        boolean exists = oldGun != null;
         // A new object is compared against null, which equals treats as unequal, so a new object
         // is always written.
-        if (!ammo.equals(oldAmmo))
+        if (!gun.equals(oldGun))
         {
-            ammo.setLastUpdate(System.currentTimeMillis());
+            gun.setLastUpdate(System.currentTimeMillis());
             ContentValues values = new ContentValues();
             DatabaseHelper.getInstance().getWritableDatabase().beginTransaction();
             try
             {
                 values.clear();
-                values.put("_id", ammo.getId());
-                values.put(GunField.MODEL_FIELD.getColumnName(), ammo.getModel());
+                values.put("_id", gun.getId());
+                values.put(GunField.MODEL_FIELD.getColumnName(), gun.getModel());
                 values.put(GunField.MANUFACTURER_FIELD.getColumnName(),
-                        ammo.getManufacturer());
-                values.put(GunField.NAME_FIELD.getColumnName(), ammo.getName());
+                        gun.getManufacturer());
+                values.put(GunField.NAME_FIELD.getColumnName(), gun.getName());
                 values.put(GunField.ACTION_FIELD.getColumnName(),
-                        ammo.getAction());
+                        gun.getAction());
                 values.put(GunField.CALIBER_FIELD.getColumnName(),
-                        ammo.getCaliber());
+                        gun.getCaliber());
                 values.put(GunField.SECONDARY_CALIBER_FIELD.getColumnName(),
-                        ammo.getSecondaryCaliber());
+                        gun.getSecondaryCaliber());
                 values.put(GunField.SERIAL_NUMBER_FIELD.getColumnName(),
-                        ammo.getSerialNumber());
+                        gun.getSerialNumber());
                 values.put(GunField.TYPE_FIELD.getColumnName(),
-                        ammo.getType());
+                        gun.getType());
                 values.put(GunField.DATE_FIELD.getColumnName(),
-                        ammo.getDateAcquired());
+                        gun.getDateAcquired());
                 values.put(GunField.CLEANING_DATE_FIELD.getColumnName(),
-                        ammo.getDateCleaned());
+                        gun.getDateCleaned());
                 values.put(GunField.COST_FIELD.getColumnName(),
-                        ammo.getCost());
+                        gun.getCost());
                 values.put(GunField.VALUE_FIELD.getColumnName(),
-                        ammo.getValue());
+                        gun.getValue());
                 values.put(GunField.NOTES_FIELD.getColumnName(),
-                        ammo.getNotes());
+                        gun.getNotes());
                 values.put(GunField.ROUNDS_FIRED_FIELD.getColumnName(),
-                        ammo.getRoundsFired());
+                        gun.getRoundsFired());
                 values.put(GunField.SELLER_ID_FIELD.getColumnName(),
-                        ammo.getSellerId());
+                        gun.getSellerId());
                 values.put(GunField.BUYER_ID_FIELD.getColumnName(),
-                        ammo.getBuyerId());
+                        gun.getBuyerId());
                 values.put(GunField.SOLD_DATE_FIELD.getColumnName(),
-                        ammo.getDateSold());
+                        gun.getDateSold());
                 values.put(GunField.SOLD_PRICE_FIELD.getColumnName(),
-                        ammo.getSoldPrice());
+                        gun.getSoldPrice());
                 values.put(GunField.IS_SOLD_FIELD.getColumnName(),
-                        ammo.isSold() ? 1 : 0);
+                        gun.isSold() ? 1 : 0);
                 values.put(GunField.SOLD_NOTES.getColumnName(),
-                        ammo.getSoldNotes());
+                        gun.getSoldNotes());
                 values.put(GunField.BARREL_LENGTH_FIELD.getColumnName(),
-                        ammo.getBarrelLength());
+                        gun.getBarrelLength());
                 // Stored as the enum ordinal, and findById maps it back by position. Reordering or
                 // inserting MeasureUnit constants changes the meaning of existing rows.
                 values.put(GunField.UNITS_FIELD.getColumnName(),
-                        ammo.getMeasureUnit().ordinal());
+                        gun.getMeasureUnit().ordinal());
                 values.put(GunField.FINISH_FIELD.getColumnName(),
-                        ammo.getFinish());
+                        gun.getFinish());
                 values.put(GunField.YEAR_FIELD.getColumnName(),
-                        ammo.getYearOfManufacture());
+                        gun.getYearOfManufacture());
                 values.put(GunField.COUNTRY_FIELD.getColumnName(),
-                        ammo.getCountryOfManufacture());
+                        gun.getCountryOfManufacture());
                 values.put(GunField.LAST_UPDATE_FIELD.getColumnName(),
-                        ammo.getLastUpdate());
+                        gun.getLastUpdate());
                 values.put(GunField.INITIAL_CREATE_FIELD.getColumnName(),
-                        ammo.getInitialCreate());
+                        gun.getInitialCreate());
 
                 // On insert, the current time replaces any initial_create the object carried. The
                 // object itself keeps its old value.
-                if (!findOnFirst)
+                if (!exists)
                 {
                     values.put(GunField.INITIAL_CREATE_FIELD.getColumnName(),
                             System.currentTimeMillis());
@@ -612,7 +612,7 @@ public class GunRepository
                 else
                 {
                     DatabaseHelper.getInstance().getWritableDatabase().update("guns", values,
-                            "_id = ?", new String[]{ammo.getId()});
+                            "_id = ?", new String[]{gun.getId()});
                 }
 
                 DatabaseHelper.getInstance().getWritableDatabase().setTransactionSuccessful();
@@ -663,15 +663,15 @@ public class GunRepository
      */
     public void duplicate(final String gunId)
     {
-        Firearm ammo = findById(gunId);
-        if (!ammo.getName().isEmpty())
+        Firearm gun = findById(gunId);
+        if (!gun.getName().isEmpty())
         {
-            ammo.setName("Copy of " + ammo.getName());
+            gun.setName("Copy of " + gun.getName());
         }
         // The fresh id makes save take the insert path, which gives the copy its own
         // initial_create.
-        ammo.setId(UUID.randomUUID().toString());
-        save(ammo);
+        gun.setId(UUID.randomUUID().toString());
+        save(gun);
     }
 
     public String[] getCalibers()
@@ -913,30 +913,30 @@ public class GunRepository
 
     public List<Firearm> getAll()
     {
-        List<Firearm> ammoList = new ArrayList<>();
+        List<Firearm> guns = new ArrayList<>();
         Cursor c = getSummaryCursor();
 
         while (c.moveToNext())
         {
-            ammoList.add(findById(c.getString(c.getColumnIndexOrThrow("_id"))));
+            guns.add(findById(c.getString(c.getColumnIndexOrThrow("_id"))));
         }
 
         c.close();
-        return ammoList;
+        return guns;
     }
 
     public List<Firearm> getSorted(SortOrder order, boolean activeOnly)
     {
-        List<Firearm> ammoList = new ArrayList<>();
+        List<Firearm> guns = new ArrayList<>();
         Cursor c = queryCursor(order, activeOnly);
 
         while (c.moveToNext())
         {
-            ammoList.add(findById(c.getString(c.getColumnIndexOrThrow("_id"))));
+            guns.add(findById(c.getString(c.getColumnIndexOrThrow("_id"))));
         }
 
         c.close();
-        return ammoList;
+        return guns;
     }
 
     /**
