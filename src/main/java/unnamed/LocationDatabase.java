@@ -310,10 +310,10 @@ public class LocationDatabase {
      * ordered by the SortOrder specified.
      * 
      * @param sortOrder
-     * @param ascending
+     * @param reverse
      * @return
      */
-    public List<String> getLocationIds(SortOrder sortOrder, boolean ascending) {
+    public List<String> getLocationIds(SortOrder sortOrder, boolean reverse) {
         // Returns null if the query fails, and callers must check for it.
         String sortByClause = SortOrder.getSqlClause(sortOrder);
 
@@ -328,10 +328,10 @@ public class LocationDatabase {
             return null;
         }
         
-        // With ascending true every row is put at the front, reversing the SQL order. For example,
+        // With reverse true every row is put at the front, reversing the SQL order. For example,
         // rows A, B, C give [C, B, A].
         while (c.moveToNext()) {
-            if (ascending) {
+            if (reverse) {
                 locations.add(0, c.getString(c.getColumnIndexOrThrow(ID)));
             } else {
                 locations.add(c.getString(c.getColumnIndexOrThrow(ID)));
@@ -347,14 +347,14 @@ public class LocationDatabase {
      * and its direct children.
      * 
      * @param sortOrder
-     * @param ascending
+     * @param reverse
      * @param parentId
      * @return
      */
-    public List<String> getLocationIdsExcluding(SortOrder sortOrder, boolean ascending, String parentId) {
+    public List<String> getLocationIdsExcluding(SortOrder sortOrder, boolean reverse, String parentId) {
     
         // Only direct children are removed. Grandchildren of parentId stay in the list.
-        List<String> ids = getLocationIds(sortOrder, ascending);
+        List<String> ids = getLocationIds(sortOrder, reverse);
         
         // return an empty list if the query failed
         if (ids == null) {
