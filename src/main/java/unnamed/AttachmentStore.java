@@ -171,7 +171,7 @@ public class AttachmentStore
     /**
      * Saves an imported party (a PartyInfo) and puts its id in the gun's seller_id or buyer_id.
      */
-    public static String savePartyInfo(Index index, String gunId, PartyRole role)
+    public static String savePartyInfo(Party index, String gunId, PartyRole role)
     {
         String id = saveParty((PartyInfo) index, gunId, role);
         ContentValues values = new ContentValues();

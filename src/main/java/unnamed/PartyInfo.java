@@ -6,7 +6,7 @@ import java.util.Objects;
  * A seller or buyer in a gun sale: a name and one identification (its kind, e.g. "Driver's
  * License", and its value). Stored by AttachmentStore. Text fields never hold null.
  */
-public class PartyInfo implements Index
+public class PartyInfo implements Party
 {
     private String id;
     private String name;

@@ -9,9 +9,9 @@ import java.util.List;
  */
 public class SortableEntry implements Comparable {
 
-    public Index primaryIndex;
+    public Party primaryIndex;
     public Firearm key;
-    public Index secondaryIndex;
+    public Party secondaryIndex;
     public List<String> tags = new ArrayList<>();
 
     @Override
