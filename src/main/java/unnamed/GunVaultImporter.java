@@ -166,16 +166,15 @@ public class GunVaultImporter {
         for (String gun : readGunList()) {
             ImportCandidate ic = new ImportCandidate();
             ic.name = gun;
-            GunRepository gr = GunRepository.getInstance();
-            Firearm g = gr.findByName(gun);
+            Firearm existing = GunRepository.getInstance().findByName(gun);
 
             // Duplicates keep option null, which routes them to the dialog in importNext.
-            if (g == null) {
+            if (existing == null) {
                 ic.isDuplicate = false;
                 ic.option = ImportOption.add;
             } else {
                 ic.isDuplicate = true;
-                ic.gun = g;
+                ic.gun = existing;
                 // A photo counts as new when its header does not match the signature in
                 // isExifJpeg. A missing file also does not match.
                 if (!isExifJpeg(vaultDir + "/" + gun + ".jpg")) {
@@ -293,10 +292,9 @@ public class GunVaultImporter {
             firearm.setValue("");
             firearm.setDateCleaned(Long.MIN_VALUE);
         } else { //update
-            GunRepository gr = GunRepository.getInstance();
             // For merge and photos_only the existing record is loaded by the same name, so
             // existing fields are overwritten rather than added to.
-            firearm = gr.findByName(name);
+            firearm = GunRepository.getInstance().findByName(name);
         }
         if (ImportOption.photos_only != option) {
             firearm.setType(readTextFile(folder + name + "type"));
