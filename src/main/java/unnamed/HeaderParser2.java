@@ -19,10 +19,8 @@ public class HeaderParser2 {
 
 	public final static HeaderParser2 INSTANCE = new HeaderParser2();
 	
-	// '=' and ';'
-	public final static BitSet TOKEN_DELIMS = TokenParser.INIT_BITSET(61, 59);
-    // ';'
-    public final static BitSet VALUE_DELIMS = TokenParser.INIT_BITSET(59);
+	public final static BitSet TOKEN_DELIMS = TokenParser.INIT_BITSET('=', ';');
+    public final static BitSet VALUE_DELIMS = TokenParser.INIT_BITSET(';');
     
     public final TokenParser tokenParser;
     
