@@ -86,13 +86,12 @@ public final class MultiFormatReader extends OneDReader {
    * Tries each reader in turn and returns the first result.
    */
   @Override
-  public Result decodeRow(int i, BitArray row, Map<DecodeHintType,?> hints) throws NotFoundException {
-	  OneDReader[] readers = this.readers;
+  public Result decodeRow(int rowNumber, BitArray row, Map<DecodeHintType,?> hints) throws NotFoundException {
 	    // Array order sets priority, and the first reader to succeed wins. A StacklessException
 	    // moves on to the next reader, while any other exception propagates.
 	    for (OneDReader reader : readers) {
 	      try {
-	        return reader.decodeRow(i, row, hints);
+	        return reader.decodeRow(rowNumber, row, hints);
 	      } catch (ReaderException re) {
 	        // continue
 	      }
@@ -104,7 +103,6 @@ public final class MultiFormatReader extends OneDReader {
 
   @Override
   public void reset() {
-    OneDReader[] readers = this.readers;
     for (OneDReader reader : readers) {
       reader.reset();
     }
