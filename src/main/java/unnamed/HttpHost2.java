@@ -26,10 +26,9 @@ public final class HttpHost2 implements Cloneable, Serializable {
         this.hostname = Args.containsNoBlanks(hostname, "Host name");
         // Locale.ROOT makes lowercasing independent of the device locale, so a Turkish locale does
         // not change how "I" lowercases.
-        final Locale defaultLocale = Locale.ROOT;
-        this.lowercaseHostname = hostname.toLowerCase(defaultLocale);
+        this.lowercaseHostname = hostname.toLowerCase(Locale.ROOT);
         // A null scheme becomes "http". Non-null schemes are stored in lowercase.
-        this.schemeName = schemeName != null?schemeName.toLowerCase(defaultLocale):"http";
+        this.schemeName = schemeName != null?schemeName.toLowerCase(Locale.ROOT):"http";
         this.port = port;
         this.address = null;
     }
@@ -44,9 +43,8 @@ public final class HttpHost2 implements Cloneable, Serializable {
         this.address = Args.notNull(address, "Inet address");
         // Only null is rejected here, so an empty hostname is accepted on this path.
         this.hostname = Args.notNull(hostname, "Hostname");
-        final Locale defaultLocale = Locale.ROOT;
-        this.lowercaseHostname = this.hostname.toLowerCase(defaultLocale);
-        this.schemeName = scheme != null?scheme.toLowerCase(defaultLocale):"http";
+        this.lowercaseHostname = this.hostname.toLowerCase(Locale.ROOT);
+        this.schemeName = scheme != null?scheme.toLowerCase(Locale.ROOT):"http";
         this.port = port;
     }
 
