@@ -69,7 +69,7 @@ public class PermitAlerts {
     /**
      * True once the user asked not to be prompted again.
      */
-    public static boolean wasPromptShown(Context context) {
+    public static boolean isRemindersDisabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(REMINDERS_DISABLED_KEY, false);
     }
 

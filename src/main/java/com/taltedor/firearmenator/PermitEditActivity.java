@@ -334,7 +334,7 @@ public class PermitEditActivity extends AbstractFragmentActivity {
 
     public final void promptNotificationsIfNeeded() {
         // Asks only while notifications are off and the prompt has not been shown before.
-        if (! PermitAlerts.isNotificationsEnabled(this) && ! PermitAlerts.wasPromptShown(this)) {
+        if (! PermitAlerts.isNotificationsEnabled(this) && ! PermitAlerts.isRemindersDisabled(this)) {
             showNotificationDialog();
         }
     }
