@@ -37,8 +37,7 @@ public class ThreadUtils {
 
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        CallbackRunnable<T> callbackRunnable = new CallbackRunnable<>(handler, callable, callback);
-        executor.execute(callbackRunnable);
+        executor.execute(new CallbackRunnable<>(handler, callable, callback));
     }
 
     public static class CallbackRunnable<T> implements Runnable {
@@ -80,17 +79,17 @@ public class ThreadUtils {
      * A convenience class for naming our {@link Thread}s.
      */
     public static class NamedThreadFactory implements ThreadFactory {
-        public String s;
+        public String name;
         public int priority;
 
-        public NamedThreadFactory(String s, int priority) {
-            this.s = s;
+        public NamedThreadFactory(String name, int priority) {
+            this.name = name;
             this.priority = priority;
         }
 
         @Override
         public Thread newThread(Runnable runnable) {
-            return new PriorityThread(runnable, s, priority);
+            return new PriorityThread(runnable, name, priority);
         }
 
         public static class PriorityThread extends Thread {
@@ -123,12 +122,11 @@ public class ThreadUtils {
 
     //callable 可以返回。runable不可以
     public static <T>
-    T callWithTimeout(ExecutorService executorService, Callable<T> callable, int timeoutD) throws InterruptedException {
+    T callWithTimeout(ExecutorService executorService, Callable<T> callable, int timeoutMillis) throws InterruptedException {
 
         Future<T> future = executorService.submit(callable);  //异步提交
-        long timeout = timeoutD;
         try {
-            return future.get(timeout, TimeUnit.MILLISECONDS);
+            return future.get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
         } catch (InterruptedException e) {
