@@ -70,9 +70,7 @@ public class SettingsStore {
             } else if(value instanceof Long) {
                 editor = defaultPreferences.edit().putLong(key, backupPreferences.getLong(key, 0L));
             } else if(value instanceof Set<?>) {
-                @SuppressWarnings("unchecked")
-                Set<String> tmp = (Set<String>)backupPreferences.getStringSet(key, new HashSet<String>());
-                editor = defaultPreferences.edit().putStringSet(key, tmp);
+                editor = defaultPreferences.edit().putStringSet(key, backupPreferences.getStringSet(key, new HashSet<String>()));
             }
             if(editor != null) {
                 editor.apply();
@@ -165,8 +163,7 @@ public class SettingsStore {
             Set<String> items = new HashSet<>(columns.size() + 1);
             items.add(String.format(Locale.getDefault(), "%03d",0) + "_" + columns.get(0).getClass().getName());
             for (int i = 0; i < columns.size(); ++i) {
-                int temp = i + 1;
-                items.add(String.format(Locale.getDefault(), "%03d", temp) +"_"+ columns.get(i).name());
+                items.add(String.format(Locale.getDefault(), "%03d", i + 1) +"_"+ columns.get(i).name());
             }
             editor = defaultPreferences.edit().putStringSet("CUSTOM_SORT_ORDER" + tag, items);
         } else {
