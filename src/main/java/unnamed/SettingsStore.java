@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -269,12 +270,11 @@ public class SettingsStore {
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // applyColorsRecursively colors only descendants, so the root's background is set here.
-        // The defaults -1 (0xFFFFFFFF, opaque white) and -16777216 (0xFF000000, opaque black)
-        // apply when no color is stored.
+        // The defaults white and black apply when no color is stored.
         if(view.isOpaque()) {
-            view.setBackgroundColor(sharedPref.getInt("back_color", -1));
+            view.setBackgroundColor(sharedPref.getInt("back_color", Color.WHITE));
         }
-        applyColorsRecursively(view, sharedPref.getInt("back_color", -1), sharedPref.getInt("fore_color", -16777216));
+        applyColorsRecursively(view, sharedPref.getInt("back_color", Color.WHITE), sharedPref.getInt("fore_color", Color.BLACK));
     }
 
     /**
@@ -282,8 +282,8 @@ public class SettingsStore {
      */
     public static void applyTextTheme(TextView textView, Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        textView.setTextColor(sharedPref.getInt("fore_color", -16777216));
-        textView.setBackgroundColor(sharedPref.getInt("back_color", -1));
+        textView.setTextColor(sharedPref.getInt("fore_color", Color.BLACK));
+        textView.setBackgroundColor(sharedPref.getInt("back_color", Color.WHITE));
     }
 
     public static String getAccessoryFilter(Context context) {
@@ -295,7 +295,7 @@ public class SettingsStore {
     }
 
     public static int getBackColor(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt("back_color", -1);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("back_color", Color.WHITE);
     }
 
     /**
@@ -456,7 +456,7 @@ public class SettingsStore {
     }
 
     public static int getForeColor(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt("fore_color", -16777216);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("fore_color", Color.BLACK);
     }
 
     public static boolean isHideSoldGuns(Context context) {
