@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.taltedor.firearmenator.ImportActivity;
+import com.taltedor.firearmenator.UtilityActivity;
 import com.taltedor.firearmenator.drive.ExportDatabaseToDriveHelper;
 import com.taltedor.firearmenator.drive.ImportDatabaseFromDriveHelper;
 import com.taltedor.firearmenator.free.R;
@@ -144,7 +145,7 @@ public class UtilitiesFragment extends PreferenceFragment
         });
         final Preference exportPreference = findPreference("export_database_preference");
         exportPreference.setOnPreferenceClickListener(preference -> {
-            BackupUtils.startCreateDocument(getActivity(), 42);
+            BackupUtils.startCreateDocument(getActivity(), UtilityActivity.EXPORT_DATABASE_REQUEST);
             // Refreshes right after the export is requested. onResume refreshes again when the
             // screen returns.
             refreshExportSummary(UtilitiesFragment.this);
