@@ -9,7 +9,6 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -63,8 +62,7 @@ public class UtilitiesFragment extends PreferenceFragment
     }
 
     public final String getDatabaseSizeText() {
-        final long dbSize = DatabaseHelper.getInstance().getDatabaseSize(getActivity());
-        return formatFileSize(dbSize, true);
+        return formatFileSize(DatabaseHelper.getInstance().getDatabaseSize(getActivity()), true);
     }
 
     public void startImport() {
@@ -90,7 +88,6 @@ public class UtilitiesFragment extends PreferenceFragment
     public final void showPasswordReminder() {
 
         final android.app.AlertDialog.Builder build = new android.app.AlertDialog.Builder(getActivity());
-        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         build.setTitle("Password Reminder");
         build.setMessage("Fingerprint access is provided as a convenience, and is not a substitute for a password.\n" + "The fingerprint access will not transfer between devices." + "\nYou still need to remember your password, and you may be prompted to enter your password occasionally.");
         build.setPositiveButton("OK", UtilitiesFragment::doNothing);
@@ -153,16 +150,14 @@ public class UtilitiesFragment extends PreferenceFragment
         });
         final Preference exportDriveDBPreference = findPreference("export_database_to_drive_preference");
         exportDriveDBPreference.setOnPreferenceClickListener(preference -> {
-            final Intent serviceIntent = new Intent(getActivity(), ExportDatabaseToDriveHelper.class);
-            startActivity(serviceIntent);
+            startActivity(new Intent(getActivity(), ExportDatabaseToDriveHelper.class));
             refreshExportSummary(UtilitiesFragment.this);
             return true;
         });
         if (!AppLockManager.isTestMode()) {
             final Preference restoreDriveDBPref = findPreference("restore_from_drive_preference");
             restoreDriveDBPref.setOnPreferenceClickListener(preference -> {
-                final Intent serviceIntent = new Intent(getActivity(), ImportDatabaseFromDriveHelper.class);
-                startActivity(serviceIntent);
+                startActivity(new Intent(getActivity(), ImportDatabaseFromDriveHelper.class));
                 return true;
             });
         } else {
