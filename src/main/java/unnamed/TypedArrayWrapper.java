@@ -56,7 +56,7 @@ public class TypedArrayWrapper {
     }
 
     public ColorStateList getColorStateList(int index) {
-        // Only resource references go to ColorResourceLoader. Inline values, or a null from the
+        // Only resource references go to AppCompatResources. Inline values, or a null from the
         // loader, fall back to the platform lookup.
         if (typedArray.hasValue(index)) {
             int resId = typedArray.getResourceId(index, 0);
