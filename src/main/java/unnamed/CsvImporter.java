@@ -297,12 +297,11 @@ public class CsvImporter {
 
                         }
                     }
-                    // Every row produces an entry: key is the gun, primaryIndex the buyer,
-                    // secondaryIndex the seller.
+                    // Every row produces an entry with its gun, buyer and seller.
                     SortableEntry entry = new SortableEntry();
-                    entry.key = weapon;
-                    entry.primaryIndex = buyerInfo;
-                    entry.secondaryIndex = sellerInfo;
+                    entry.gun = weapon;
+                    entry.buyer = buyerInfo;
+                    entry.seller = sellerInfo;
                     list.add(entry);
                 }
             } catch (Exception ex) {
@@ -359,7 +358,7 @@ public class CsvImporter {
                 // share one key, so only one of them is processed.
                 TreeMap<SortableEntry, Set<Firearm>> duplicatesMap = new TreeMap<>();
                 for (SortableEntry entry : toImport) {
-                    Firearm weapon = entry.key;
+                    Firearm weapon = entry.gun;
                     Set<Firearm> matches = new HashSet<>();
 
                     if (!weapon.getName().isEmpty()) {
@@ -461,7 +460,7 @@ public class CsvImporter {
 
         public final void insertNewEntry(final Map.Entry<SortableEntry, Set<Firearm>> entry, TreeMap<SortableEntry, Set<Firearm>> duplicatesMap) {
             // Save this Firearm entry, plus its buyer and seller info if present.
-            Firearm store = entry.getKey().key;
+            Firearm store = entry.getKey().gun;
 
             // A gun coming from mergeIntoEntry keeps the existing gun's id, so only a brand-new
             // gun gets a fresh UUID.
@@ -472,11 +471,11 @@ public class CsvImporter {
             GunRepository.getInstance().save(store);
             // Buyer and seller info are saved only when they hold details, and are linked through
             // the gun's id, so the gun must have an id first.
-            if (!entry.getKey().primaryIndex.getDetails().isEmpty()) {
-                AttachmentStore.savePartyInfo(entry.getKey().primaryIndex, store.getId(), AttachmentStore.PartyRole.BUYER);
+            if (!entry.getKey().buyer.getDetails().isEmpty()) {
+                AttachmentStore.savePartyInfo(entry.getKey().buyer, store.getId(), AttachmentStore.PartyRole.BUYER);
             }
-            if (!entry.getKey().secondaryIndex.getDetails().isEmpty()) {
-                AttachmentStore.savePartyInfo(entry.getKey().secondaryIndex, store.getId(), AttachmentStore.PartyRole.SELLER);
+            if (!entry.getKey().seller.getDetails().isEmpty()) {
+                AttachmentStore.savePartyInfo(entry.getKey().seller, store.getId(), AttachmentStore.PartyRole.SELLER);
             }
 
             // Move on to the next entry
@@ -508,7 +507,7 @@ public class CsvImporter {
 
             AlertDialog.Builder modelDialog = new AlertDialog.Builder(activity);
             TextView title = new TextView(activity);
-            title.setText("Several Guns already in Gun Safe have the " + joinNames(entry.getKey().tags) + " as gun from CSV file: \n" + describeFirearm(entry.getKey().key) + "\n  Choose a gun below to update it with the imported information.");
+            title.setText("Several Guns already in Gun Safe have the " + joinNames(entry.getKey().tags) + " as gun from CSV file: \n" + describeFirearm(entry.getKey().gun) + "\n  Choose a gun below to update it with the imported information.");
             title.setBackgroundColor(Color.DKGRAY);
             title.setPadding(10, 10, 10, 10);
             title.setGravity(Gravity.CENTER);
@@ -551,7 +550,7 @@ public class CsvImporter {
             Firearm existingWeapon = entry.getValue().toArray(new Firearm[entry.getValue().size()])[indexOfMatchToUpdate];
 
             // newWeapon takes existingWeapon's id, and existingWeapon's values for the fields it left empty.
-            Firearm newWeapon = entry.getKey().key;
+            Firearm newWeapon = entry.getKey().gun;
 
             // Taking the existing id makes the save below update that gun instead of adding a
             // second one.

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Orders entries by the display name of key. Equality instead uses both indexes and key. Tags play
- * no part in either.
+ * Orders entries by the display name of the gun. Equality instead uses the buyer, gun and
+ * seller. Tags play no part in either.
  */
 public class SortableEntry implements Comparable {
 
-    public Party primaryIndex;
-    public Firearm key;
-    public Party secondaryIndex;
+    public Party buyer;
+    public Firearm gun;
+    public Party seller;
     public List<String> tags = new ArrayList<>();
 
     @Override
@@ -19,7 +19,7 @@ public class SortableEntry implements Comparable {
         // Any object that is not a SortableEntry compares as equal, returning 0.
         if (another instanceof SortableEntry) {
             final SortableEntry other = (SortableEntry) another;
-            return GunRepository.getDisplayName(this.key).compareTo(GunRepository.getDisplayName(other.key));
+            return GunRepository.getDisplayName(this.gun).compareTo(GunRepository.getDisplayName(other.gun));
         }
         return 0;
     }
@@ -36,25 +36,25 @@ public class SortableEntry implements Comparable {
             return false;
         }
         final SortableEntry other = (SortableEntry) obj;
-        if (primaryIndex == null) {
-            if (other.primaryIndex != null) {
+        if (buyer == null) {
+            if (other.buyer != null) {
                 return false;
             }
-        } else if (!primaryIndex.equals(other.primaryIndex)) {
+        } else if (!buyer.equals(other.buyer)) {
             return false;
         }
-        if (key == null) {
-            if (other.key != null) {
+        if (gun == null) {
+            if (other.gun != null) {
                 return false;
             }
-        } else if (!key.equals(other.key)) {
+        } else if (!gun.equals(other.gun)) {
             return false;
         }
-        // secondaryIndex is the last field, so its comparison is the result.
-        if (secondaryIndex == null) {
-            return other.secondaryIndex == null;
+        // seller is the last field, so its comparison is the result.
+        if (seller == null) {
+            return other.seller == null;
         } else {
-            return secondaryIndex.equals(other.secondaryIndex);
+            return seller.equals(other.seller);
         }
     }
 
@@ -63,9 +63,9 @@ public class SortableEntry implements Comparable {
         final int prime = 31;
         int result = 1;
         // Hashes the same three fields equals compares. Null fields count as 0.
-        result = prime * result + ((primaryIndex == null) ? 0 : primaryIndex.hashCode());
-        result = prime * result + ((key == null) ? 0 : key.hashCode());
-        result = prime * result + ((secondaryIndex == null) ? 0 : secondaryIndex.hashCode());
+        result = prime * result + ((buyer == null) ? 0 : buyer.hashCode());
+        result = prime * result + ((gun == null) ? 0 : gun.hashCode());
+        result = prime * result + ((seller == null) ? 0 : seller.hashCode());
         return result;
     }
 }
