@@ -146,7 +146,7 @@ public class LibraryInitializer {
      * The stored fingerprint logins: the encrypted password, when fingerprint login has one.
      */
     public List<String> getFingerprints() {
-        String encoded = SettingsStore.getRandomSeedForAds(context);
+        String encoded = SettingsStore.getEncodedPassword(context);
         if (encoded == null || encoded.isEmpty()) {
             return Collections.emptyList();
         }

@@ -37,8 +37,8 @@ public final class PasswordCodec {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, getKey(ctx, true));
             byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
-            SettingsStore.setPhotographyIndices(ctx, cipher.getIV());
-            SettingsStore.setRandomSeedForAds(ctx, Base64.encodeToString(encrypted, Base64.NO_WRAP));
+            SettingsStore.setPasswordIv(ctx, cipher.getIV());
+            SettingsStore.setEncodedPassword(ctx, Base64.encodeToString(encrypted, Base64.NO_WRAP));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Unable to encrypt the password", e);
         }
@@ -50,7 +50,7 @@ public final class PasswordCodec {
      */
     public static String decodePassword(String encoded, Context ctx) {
         try {
-            byte[] iv = SettingsStore.getPhotographyIndices(ctx);
+            byte[] iv = SettingsStore.getPasswordIv(ctx);
             SecretKey key = getKey(ctx, false);
             if (iv == null || key == null) {
                 return null;
@@ -71,7 +71,7 @@ public final class PasswordCodec {
      */
     public static void clear(Context ctx) {
         new File(ctx.getNoBackupFilesDir(), KEY_FILE).delete();
-        SettingsStore.setRandomSeedForAds(ctx, "");
+        SettingsStore.setEncodedPassword(ctx, "");
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove("photographyIndices").apply();
     }
 

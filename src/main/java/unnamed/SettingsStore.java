@@ -187,7 +187,7 @@ public class SettingsStore {
         defaultPreferences.edit().putStringSet("sort_order_reversed" + tag, sortReverse).apply();
     }
 
-    public static void setRandomSeedForAds(Context context, String value) {
+    public static void setEncodedPassword(Context context, String value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("randomSeedForAds", value).apply();
     }
 
@@ -195,9 +195,9 @@ public class SettingsStore {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hide_sold_guns_on_gun_fragment", value).apply();
     }
 
-    public static void setPhotographyIndices(Context context, byte[] value) {
-        // Stored as Arrays.toString text, e.g. "[1, -2, 3]", which getPhotographyIndices parses
-        // back. null removes the value, so getPhotographyIndices returns null again.
+    public static void setPasswordIv(Context context, byte[] value) {
+        // Stored as Arrays.toString text, e.g. "[1, -2, 3]", which getPasswordIv parses
+        // back. null removes the value, so getPasswordIv returns null again.
         if(value == null) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().remove("photographyIndices").apply();
             return;
@@ -428,7 +428,7 @@ public class SettingsStore {
         return isInactivityLock(context);
     }
 
-    public static String getRandomSeedForAds(Context context) {
+    public static String getEncodedPassword(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("randomSeedForAds", "");
     }
 
@@ -463,11 +463,11 @@ public class SettingsStore {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("hide_sold_guns_on_gun_fragment", false);
     }
 
-    public static byte[] getPhotographyIndices(Context context) {
+    public static byte[] getPasswordIv(Context context) {
         byte[] value = null;
         String valueString = PreferenceManager.getDefaultSharedPreferences(context).getString("photographyIndices", null);
         if(valueString != null) {
-            // Expects the "[a, b, ...]" form written by setPhotographyIndices: the brackets are
+            // Expects the "[a, b, ...]" form written by setPasswordIv: the brackets are
             // cut off and the rest is split on ", ". Returns null when nothing is stored, and an
             // empty array for "[]".
             String inner = valueString.substring(1, valueString.length() - 1);

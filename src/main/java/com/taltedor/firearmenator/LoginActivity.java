@@ -53,10 +53,10 @@ public class LoginActivity extends Activity
         @Override
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
             result.getCryptoObject();
-            // The encoded password is read from SettingsStore.getRandomSeedForAds. onResume writes
+            // The encoded password is read from SettingsStore.getEncodedPassword. onResume writes
             // an empty string there when fingerprint support goes away, so an empty or null value
             // means there is nothing to decode. In that case the success toast is not shown.
-            String encodedPassword = SettingsStore.getRandomSeedForAds(LoginActivity.this);
+            String encodedPassword = SettingsStore.getEncodedPassword(LoginActivity.this);
             if(encodedPassword == null||encodedPassword.length()<=0) {
                 Toast.makeText(LoginActivity.this, "Unable to determine password.", Toast.LENGTH_LONG).show();
                 return;
@@ -454,12 +454,12 @@ public class LoginActivity extends Activity
             if(FingerprintUtils.isFingerprintAvailable(this, false)) {
                 FingerprintUtils.startListening(LoginActivity.this, new LoginActivity.FingerprintAuthCallback(LoginActivity.this));
             }else {
-                // The setting, the SettingsStore.setPhotographyIndices value and the encoded
+                // The setting, the SettingsStore.setPasswordIv value and the encoded
                 // password are all cleared together, leaving nothing for a later fingerprint
                 // success to decode.
                 SettingsStore.setFingerprintLogin(LoginActivity.this, false);
-                SettingsStore.setPhotographyIndices(LoginActivity.this, null);
-                SettingsStore.setRandomSeedForAds(LoginActivity.this, "");
+                SettingsStore.setPasswordIv(LoginActivity.this, null);
+                SettingsStore.setEncodedPassword(LoginActivity.this, "");
                 Toast.makeText(this, "Device does not support fingerprint capability currently. Disabling in app.", Toast.LENGTH_LONG).show();
             }
         }

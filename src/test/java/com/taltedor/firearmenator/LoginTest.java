@@ -318,7 +318,7 @@ public class LoginTest {
         assertEquals("ENABLE_FINGERPRINT", mainIntent.getStringExtra("ENABLE_FINGERPRINT"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         assertTrue(SettingsStore.isFingerprintLoginEnabled(ctx));
-        String stored = SettingsStore.getRandomSeedForAds(ctx);
+        String stored = SettingsStore.getEncodedPassword(ctx);
         assertFalse("the stored password is encrypted", stored.isEmpty() || stored.contains("fpw"));
         shadowOf(main).clickMenuItem(R.id.action_lock);
 

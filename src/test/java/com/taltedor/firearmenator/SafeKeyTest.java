@@ -62,7 +62,7 @@ public class SafeKeyTest {
     public void fingerprintPasswordDecodesOnlyWithItsKey() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         PasswordCodec.encodePassword("secret", ctx);
-        String stored = SettingsStore.getRandomSeedForAds(ctx);
+        String stored = SettingsStore.getEncodedPassword(ctx);
         assertEquals("secret", PasswordCodec.decodePassword(stored, ctx));
         String changed = (stored.charAt(0) == 'A' ? "B" : "A") + stored.substring(1);
         assertNull("changed data do not decode", PasswordCodec.decodePassword(changed, ctx));
