@@ -128,7 +128,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
        return SettingsStore.LockType.None;
     }
 
-    public String getItemId2()
+    public String getItemId()
     {
         return itemId;
     }
@@ -388,7 +388,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
             // URIs from this provider go through copyGooglePhoto first. Any other URI, or a failed
             // copy, falls through to the steps below.
             if (imageUri.toString().startsWith("content://com.google.android.apps.photos.content")) {
-                importSuccess = copyGooglePhoto(getCategory(), getItemId2(), imageUri.toString());
+                importSuccess = copyGooglePhoto(getCategory(), getItemId(), imageUri.toString());
             }
         }
 
@@ -431,7 +431,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                 try {
                     final InputStream inputStream = getContentResolver().openInputStream(fileData);
                     final File cachedFile = FileUtils.copyToCacheFile(this, inputStream, "import_image");
-                    MediaManager.getInstance().addImageFile(getCategory(), this.getItemId2(), cachedFile.getAbsolutePath());
+                    MediaManager.getInstance().addImageFile(getCategory(), this.getItemId(), cachedFile.getAbsolutePath());
                 } catch (final Exception e) {
                     Log.e("GunSafe", e.getMessage(), e);
                     Toast.makeText(this, "Unable to load image. Images must be local.", Toast.LENGTH_LONG).show();
@@ -542,7 +542,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         // Rebuilt from scratch on every call: old views are removed and a new RecyclerView with a
         // new adapter is added.
         layout.removeAllViews();
-        final String[] imageIds = MediaManager.getInstance().getMediaIds(getCategory(), this.getItemId2());
+        final String[] imageIds = MediaManager.getInstance().getMediaIds(getCategory(), this.getItemId());
         // Leaves the layout empty when there are no ids or the first id is null.
         if (imageIds == null || imageIds.length == 0 || imageIds[0] == null) {
             return;
@@ -584,7 +584,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
                                 // The full-screen view gets this image's id and the whole id list.
                                 intent.putExtra("ID", v.getTag(R.id.tag_media_id).toString());
-                                intent.putExtra("IDS", MediaManager.getInstance().getMediaIds(getCategory(), getItemId2()));
+                                intent.putExtra("IDS", MediaManager.getInstance().getMediaIds(getCategory(), AbstractFragmentActivity.this.getItemId()));
                                 startActivity(intent);
                             }
                         });
@@ -633,7 +633,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
                         // Ids are read from MediaManager on every bind and count, so
                         // notifyDataSetChanged after a delete shows the current list.
-                        final String[] ids =  MediaManager.getInstance().getMediaIds(AbstractFragmentActivity.this.getCategory(), AbstractFragmentActivity.this.getItemId2());
+                        final String[] ids =  MediaManager.getInstance().getMediaIds(AbstractFragmentActivity.this.getCategory(), AbstractFragmentActivity.this.getItemId());
                         ImageLoader.load(holder.imageView, ids[i], AbstractFragmentActivity.this);
 
                         holder.imageView.setTag(R.id.tag_media_id, ids[i]);
@@ -644,8 +644,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     @Override
                     public int getItemCount() {
                         // Reports no items while the category or item id is null.
-                        final String[] ids = (AbstractFragmentActivity.this.getCategory() != null && getItemId2() != null) ?
-                                MediaManager.getInstance().getMediaIds(AbstractFragmentActivity.this.getCategory(), AbstractFragmentActivity.this.getItemId2()) :
+                        final String[] ids = (AbstractFragmentActivity.this.getCategory() != null && AbstractFragmentActivity.this.getItemId() != null) ?
+                                MediaManager.getInstance().getMediaIds(AbstractFragmentActivity.this.getCategory(), AbstractFragmentActivity.this.getItemId()) :
                                 null;
                         return ids == null ? 0 : ids.length;
                     }
@@ -1128,7 +1128,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Without an item id all results are ignored, so images are never added without one.
-        if (this.getItemId2() == null) {
+        if (this.getItemId() == null) {
             return;
         }
 
@@ -1172,7 +1172,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     if(ids != null && ids.length > 0)
                     {
                         for(String id : ids) {
-                        MediaManager.getInstance().addImageFile(this.getCategory(),  this.getItemId2(), id);
+                        MediaManager.getInstance().addImageFile(this.getCategory(),  this.getItemId(), id);
                         }
                     }
                 }
@@ -1186,7 +1186,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                 if (data == null
                         || (data.getAction() == null && data.getData() == null && data.getExtras() == null)) {
                     try {
-                        MediaManager.getInstance().addImageFile(this.getCategory(),  this.getItemId2(), cameraFile.getAbsolutePath());
+                        MediaManager.getInstance().addImageFile(this.getCategory(),  this.getItemId(), cameraFile.getAbsolutePath());
 
                         if (!cameraFile.delete()) {
                             Log.i("GunSafe", "Could not cleanup system camera pic.");
@@ -1289,8 +1289,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
     public void onSaveInstanceState(final Bundle instanceState) {
         super.onSaveInstanceState(instanceState);
         // The "ID" key is read back in onRestoreInstanceState.
-        if (getItemId2() != null) {
-            instanceState.putString("ID", getItemId2());
+        if (getItemId() != null) {
+            instanceState.putString("ID", getItemId());
         }
     }
 
@@ -1298,7 +1298,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         // In the free version, an item that already has two or more images gets the upgrade offer,
         // with a callback that opens the photo source dialog.
         if (AppLockManager.isFreeVersion()) {
-            final String[] imageIds = MediaManager.getInstance().getMediaIds(this.getCategory(),  this.getItemId2());
+            final String[] imageIds = MediaManager.getInstance().getMediaIds(this.getCategory(),  this.getItemId());
             if (imageIds.length >= 2) {
                 launchUpgradeOffer(() ->retryPhotoSource());
                 return false;
@@ -1322,7 +1322,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         // stored unless a subclass returns null.
         if(this.getLockType() != null) {
             SettingsStore.setLockType(this, this.getLockType());
-            SettingsStore.setLockItemId(this, this.getItemId2());
+            SettingsStore.setLockItemId(this, this.getItemId());
         }
     }
 
@@ -1357,7 +1357,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         builder.setMessage("You can take a new photo or choose one from the gallery.");
         builder.setPositiveButton("Take a Photo", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MediaManager.getInstance().launchCamera(AbstractFragmentActivity.this, AbstractFragmentActivity.this.getCategory(), AbstractFragmentActivity.this.getItemId2(), AbstractFragmentActivity.this.shouldCompressPhoto());
+                MediaManager.getInstance().launchCamera(AbstractFragmentActivity.this, AbstractFragmentActivity.this.getCategory(), AbstractFragmentActivity.this.getItemId(), AbstractFragmentActivity.this.shouldCompressPhoto());
             }
         });
         builder.setNegativeButton("Choose Existing", new DialogInterface.OnClickListener() {
@@ -1380,7 +1380,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
      * Adds the file to the current item, then deletes it, then refreshes the list.
      */
     private void discardImageFile(String imageFileName) {
-        MediaManager.getInstance().addImageFile(this.getCategory(),  this.getItemId2(), imageFileName);
+        MediaManager.getInstance().addImageFile(this.getCategory(),  this.getItemId(), imageFileName);
         try {
             File file = new File(imageFileName);
             if (!file.delete()) {
@@ -1417,7 +1417,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
      * Same as discardImageFile, but refreshes before deleting the file.
      */
     private void discardImageFileAndRefresh(String imageFileName) {
-        MediaManager.getInstance().addImageFile(this.getCategory(),  this.getItemId2(), imageFileName);
+        MediaManager.getInstance().addImageFile(this.getCategory(),  this.getItemId(), imageFileName);
         refreshImages();
         try {
             File file = new File(imageFileName);

@@ -181,7 +181,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 		@Override
 		public int getCount() {
 			return 1 + LocationDatabase.getInstance()
-					.getLocationIdsExcluding(LocationDatabase.SortOrder.NAME, false, getItemId2())
+					.getLocationIdsExcluding(LocationDatabase.SortOrder.NAME, false, LocationEditActivity.this.getItemId())
 					.size();
 		}
 
@@ -191,7 +191,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 				return LocationItem.DEFAULT_ENTRY;
 			}
 			List<String> targetIds = LocationDatabase.getInstance()
-					.getLocationIdsExcluding(LocationDatabase.SortOrder.NAME, false, getItemId2());
+					.getLocationIdsExcluding(LocationDatabase.SortOrder.NAME, false, LocationEditActivity.this.getItemId());
 			// Clamped so an out-of-range position reads the nearest id instead of indexing past
 			// the list.
 			int idx = Math.min(targetIds.size() - 1, position - 1);
@@ -240,7 +240,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 			return 0;
 		}
 		List<String> targetIds = LocationDatabase.getInstance()
-				.getLocationIdsExcluding(LocationDatabase.SortOrder.NAME, false, getItemId2());
+				.getLocationIdsExcluding(LocationDatabase.SortOrder.NAME, false, getItemId());
 		boolean found = false;
 		int idx = 0;
 		while ((!found) && idx < targetIds.size()) {
@@ -275,7 +275,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 	}
 
 	public final void populateForm() {
-		LocationItem location = LocationDatabase.getInstance().getLocation(getItemId2());
+		LocationItem location = LocationDatabase.getInstance().getLocation(getItemId());
 		Spinner parentSelector = (Spinner)findViewById(R.id.location_parent);
 		boolean showSpinner = false;
 		List<LocationItem> allLocations = LocationDatabase.getInstance().getAllLocations();
@@ -384,7 +384,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 		if (getIntent().getExtras() != null) {
 			setItemId((String) getIntent().getExtras().get(ID_EXTRA));
 		}
-		if (getItemId2() == null) {
+		if (getItemId() == null) {
 			setItemId(UUID.randomUUID().toString());
 		}
 	}
@@ -393,11 +393,11 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 	public void saveData() {
 		// Updates the stored record when one exists, otherwise builds a new one under the current
 		// id.
-		LocationItem location = LocationDatabase.getInstance().getLocation(getItemId2());
+		LocationItem location = LocationDatabase.getInstance().getLocation(getItemId());
 		if (location == null) {
 			location = new LocationItem();
 		}
-		location.setId(getItemId2());
+		location.setId(getItemId());
 		Spinner parent = (Spinner)findViewById(R.id.location_parent);
 		LocationItem parentItem = (LocationItem)parent.getSelectedItem();
 		location.setParentId(parentItem.getId());
@@ -521,7 +521,7 @@ public class LocationEditActivity extends AbstractFragmentActivity {
 			if (!location.getAddressLine1().isEmpty()) {
 				newName = "Location at " + location.getAddressLine1();
 			} else if (Float.isNaN(location.getLatitude()) || Float.isNaN(location.getLongitude())) {
-				String[] imageIds = MediaManager.getInstance().getImageIds(getCategory(), getItemId2());
+				String[] imageIds = MediaManager.getInstance().getImageIds(getCategory(), getItemId());
 				if (imageIds.length > 0) {
 					newName = "Unnamed Location";
 				} else {

@@ -28,11 +28,11 @@ public class NFAActivity extends AbstractFragmentActivity
     public void saveData()
     {
         NfaRecord nfaData = new NfaRecord();
-        nfaData.setItemId(getItemId2());
+        nfaData.setItemId(getItemId());
         nfaData.setDateAcquired(getDateMillis(R.id.date_acquired));
         nfaData.setStampId(getTextById(R.id.stamp_id));
 
-        // The record is saved under the launching item, not under its own id from getItemId2.
+        // The record is saved under the launching item, not under its own id from getItemId.
         String itemId = (String) getIntent().getExtras().get("ITEM_ID");
         String tableName = (String) getIntent().getExtras().get("TABLE_NAME");
 
@@ -112,7 +112,7 @@ public class NFAActivity extends AbstractFragmentActivity
     public final void ensureItemId(String givenId)
     {
         setItemId(givenId);
-        if (getItemId2() == null)
+        if (getItemId() == null)
         {
             setItemId(UUID.randomUUID().toString());
         }

@@ -414,7 +414,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
     public final void loadAccessory() {
         // Returns null for a new accessory; the id itself always exists once loadIntentAccessoryId
         // has run.
-        Accessory myAcc = AccessoryStore.getInstance().getAccessory(getItemId2());
+        Accessory myAcc = AccessoryStore.getInstance().getAccessory(getItemId());
         // Collapse all type-specific fields first so that only the stored type's fields reappear.
         hideUnusedFields();
         if (myAcc != null) {
@@ -487,7 +487,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
     public final void saveAccessoryData() {
         // Reuses the stored record when one exists. Fields skipped below keep whatever that record
         // already held.
-        Accessory newAccessory = AccessoryStore.getInstance().getAccessory(getItemId2());
+        Accessory newAccessory = AccessoryStore.getInstance().getAccessory(getItemId());
 
         //no existing record
         if (newAccessory == null) {
@@ -500,7 +500,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
         // Stored as a string that loadAccessory parses back with valueOf, so toString must stay
         // equal to the constant name.
         newAccessory.setValue(AccessoryField.Type, type.toString());
-        newAccessory.setValue(AccessoryField._id, getItemId2());
+        newAccessory.setValue(AccessoryField._id, getItemId());
 
 
         for (AccessoryField field : Accessory.AccessoryField.values()) {
@@ -560,7 +560,7 @@ public class NewEditAccessoryActivity extends AbstractFragmentActivity {
             setItemId((String) getIntent().getExtras().get("ID"));
         }
 
-        if (getItemId2() == null) {
+        if (getItemId() == null) {
             // A new accessory gets a random UUID before loading, so saving always has an id to
             // store under.
             setItemId(UUID.randomUUID().toString());

@@ -50,7 +50,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
     * 0.30 gives "15.00".
     */
    public final void loadAmmoData() {
-      AmmoItem ammoObj = AmmoStore.getInstance().findById(getItemId2());
+      AmmoItem ammoObj = AmmoStore.getInstance().findById(getItemId());
 
       if (ammoObj != null) {
          setTextById(R.id.ammo_manufacturer, ammoObj.getManufacturer());
@@ -150,7 +150,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
          setItemId((String) getIntent().getExtras().get("ID"));
       }
 
-      if (getItemId2() == null) {
+      if (getItemId() == null) {
          setItemId(UUID.randomUUID().toString());
       }
    }
@@ -261,7 +261,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
          String result = AmmoDialogs.getScanResult(this, requestCode, resultCode, data);
          if (result != null) {
             // The scanned UPC is written to the store at once, not only to the form.
-            AmmoStore.getInstance().saveUpc(getItemId2(), result);
+            AmmoStore.getInstance().saveUpc(getItemId(), result);
             setTextById(R.id.ammo_upc, result);
          }
       } else {
@@ -414,9 +414,9 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
     * Starts from the stored item, so AmmoItem fields this form does not show keep their values.
     */
    public final AmmoItem readAmmoFromForm() {
-      AmmoItem ammo = AmmoStore.getInstance().findById(getItemId2());
+      AmmoItem ammo = AmmoStore.getInstance().findById(getItemId());
       if (ammo == null) ammo = new AmmoItem();
-      ammo.setId(getItemId2());
+      ammo.setId(getItemId());
       ammo.setCaliber(getTextById(R.id.ammo_caliber));
       ammo.setManufacturer(getTextById(R.id.ammo_manufacturer));
       ammo.setCount(getCount());
@@ -449,7 +449,7 @@ public class NewEditAmmoActivity extends AbstractFragmentActivity implements Rel
       if (cost >= 0) {
          ammo.setCostPerRound(cost);
       } else {
-         AmmoItem existingAmmo = AmmoStore.getInstance().findById(getItemId2());
+         AmmoItem existingAmmo = AmmoStore.getInstance().findById(getItemId());
          // A new item with an unreadable cost is returned with whatever cost AmmoItem starts with,
          // because there is no stored cost to copy.
          if (existingAmmo == null) return ammo;

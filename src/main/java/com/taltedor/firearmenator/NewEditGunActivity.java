@@ -65,7 +65,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     public final void fillGunFromForm(Firearm gun) {
         // The id comes from the activity, so saving replaces the stored record with the same id
         // rather than adding a new one.
-        gun.setId(getItemId2());
+        gun.setId(getItemId());
 
         gun.setName(this.getTextById(R.id.name));
         gun.setManufacturer(this.getTextById(R.id.manufacturer));
@@ -130,7 +130,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             // The bill of sale reads the stored gun, so the sale still held in pendingGun is saved
             // first.
             saveData();
-            GunDocumentHandler.openNflDocument(this, getItemId2());
+            GunDocumentHandler.openNflDocument(this, getItemId());
         }
     }
 
@@ -143,7 +143,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         if (getIntent().getExtras() != null) {
             setItemId((String) getIntent().getExtras().get("ID"));
         }
-        if(getItemId2() == null) {
+        if(getItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
 
@@ -294,7 +294,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
         else if (item.getItemId() == R.id.action_pdf)
         {
-            GunPrinter.printGun(this, this.getItemId2());
+            GunPrinter.printGun(this, this.getItemId());
         }
         return super.onMenuItemSelected(featureId, item);
     }
@@ -311,7 +311,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             return true;
         } else if (id == R.id.action_sell) {
             Intent intent = new Intent(NewEditGunActivity.this, SellGunActivity.class);
-            intent.putExtra("GUN_ID", getItemId2());
+            intent.putExtra("GUN_ID", getItemId());
             startActivityForResult(intent, 1);
             return true;
         } else if(id == R.id.action_mark_unsold) {
@@ -341,7 +341,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
         else
         {
-            Firearm currentGun = GunRepository.getInstance().findById(getItemId2());
+            Firearm currentGun = GunRepository.getInstance().findById(getItemId());
             if(currentGun != null) {
                 sold = currentGun.isSold();
             }
@@ -395,7 +395,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     @Override
     public void saveData() {
         // Retrieve the current gun information if it exists
-        Firearm gun = GunRepository.getInstance().findById(this.getItemId2());
+        Firearm gun = GunRepository.getInstance().findById(this.getItemId());
         if(gun == null) {
             gun = new Firearm();
         }
@@ -446,7 +446,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         if(gun.getName().length() == 0
                 && gun.getModel().length() == 0)
         {
-            byte[][] pic_array = MediaManager.getInstance().getImages("guns", getItemId2());
+            byte[][] pic_array = MediaManager.getInstance().getImages("guns", getItemId());
             if(pic_array.length == 0)
             {
                 // If we have no photos but do have data fields, name a default name
@@ -468,7 +468,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
     public final boolean isNewGun() {
         // This is true until a gun with this id exists in the repository, which happens on the
         // first successful saveData.
-        return ((GunRepository.getInstance().findById(getItemId2()) == null));
+        return ((GunRepository.getInstance().findById(getItemId()) == null));
     }
 
     public void openNFAActivity(View view) {
@@ -477,13 +477,13 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
 
     public void openNfaDetails() {
         Intent intent = new Intent(NewEditGunActivity.this, NFAActivity.class);
-        intent.putExtra("ITEM_ID", getItemId2());
+        intent.putExtra("ITEM_ID", getItemId());
         intent.putExtra("TABLE_NAME", getCategory());
         startActivityForResult(intent, 2);
     }
 
     public final void loadGunFields() {
-        Firearm gun = GunRepository.getInstance().findById(this.getItemId2());
+        Firearm gun = GunRepository.getInstance().findById(this.getItemId());
         if (gun != null) {
             setTextById(R.id.name, gun.getName());
             setTextById(R.id.manufacturer, gun.getManufacturer());
@@ -528,7 +528,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
         }
 
         // Hide label if there are no available accessories
-        List<Accessory> accessories = AccessoryStore.getInstance().getAccessoriesForGun(this.getItemId2());
+        List<Accessory> accessories = AccessoryStore.getInstance().getAccessoriesForGun(this.getItemId());
         if(accessories.isEmpty())
         {
             findViewById(R.id.related_accessories_label).setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             ((LinearLayout) findViewById(R.id.related_accessories_Layout)).addView(acc_button);
         }
 
-        LocationItem location = LocationDatabase.getInstance().getLocationForForeign(this.getItemId2(), "guns");
+        LocationItem location = LocationDatabase.getInstance().getLocationForForeign(this.getItemId(), "guns");
         List<LocationItem> locations = LocationDatabase.getInstance().getAllLocations();
         Spinner location_spinner = (Spinner) findViewById(R.id.location);
         // The index is looked up in a fresh getAllLocations list, matching the list the spinner
@@ -653,7 +653,7 @@ public class NewEditGunActivity extends AbstractFragmentActivity {
             // further keystroke while a match exists.
             if(s.length() > 4) {
                 List<Firearm> guns = GunRepository.getInstance().findBySerialNumber(s.toString());
-                guns.removeIf(gun -> gun.getId().equals(getItemId2()));
+                guns.removeIf(gun -> gun.getId().equals(getItemId()));
                 if(!guns.isEmpty()){
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewEditGunActivity.this);
 

@@ -65,7 +65,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity {
         }
 
         initializeId(savedInstanceState);
-        ShotRecord target = TargetManager.getInstance().loadTarget(getItemId2());
+        ShotRecord target = TargetManager.getInstance().loadTarget(getItemId());
         fillChoices(target);
         populateFields(target);
     }
@@ -78,10 +78,10 @@ public class NewEditTargetActivity extends AbstractFragmentActivity {
         if (savedInstanceState != null) {
             setItemId(savedInstanceState.getString("ID"));
         }
-        if (getItemId2() == null && extras != null) {
+        if (getItemId() == null && extras != null) {
             setItemId((String) extras.get("ID"));
         }
-        if (getItemId2() == null) {
+        if (getItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
         rangeId = extras != null ? (String) extras.get("RANGE_ID") : null;
@@ -184,11 +184,11 @@ public class NewEditTargetActivity extends AbstractFragmentActivity {
         if (findViewById(R.id.target_gun) == null) {
             return;
         }
-        ShotRecord target = TargetManager.getInstance().loadTarget(getItemId2());
+        ShotRecord target = TargetManager.getInstance().loadTarget(getItemId());
         boolean isNew = target == null;
         if (isNew) {
             target = new ShotRecord();
-            target.setId(getItemId2());
+            target.setId(getItemId());
             target.setRangeId(rangeId);
         }
         target.setGun(gunIds.get(getSelection(R.id.target_gun)));
@@ -205,7 +205,7 @@ public class NewEditTargetActivity extends AbstractFragmentActivity {
 
         if (isNew && target.getGun().isEmpty() && target.getAmmoUsedId().isEmpty() && target.getScore() == 0
                 && target.getRoundsFired() == 0 && target.getNotes().isEmpty()
-                && !MediaManager.getInstance().hasImage(getCategory(), getItemId2())) {
+                && !MediaManager.getInstance().hasImage(getCategory(), getItemId())) {
             return;
         }
 

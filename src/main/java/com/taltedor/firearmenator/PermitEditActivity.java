@@ -226,8 +226,8 @@ public class PermitEditActivity extends AbstractFragmentActivity {
      * create and on every resume.
      */
     public final void cancelAlertIfUnsaved() {
-        if (PermitRepository.getInstance().getPermit(getItemId2()) == null) {
-            PermitAlerts.cancelAlert(this, getItemId2());
+        if (PermitRepository.getInstance().getPermit(getItemId()) == null) {
+            PermitAlerts.cancelAlert(this, getItemId());
         }
     }
 
@@ -236,18 +236,18 @@ public class PermitEditActivity extends AbstractFragmentActivity {
             setItemId((String) getIntent().getExtras().get("ID"));
         }
         // A new item gets a fresh UUID when no ID extra is supplied.
-        if (getItemId2() == null) {
+        if (getItemId() == null) {
             setItemId(UUID.randomUUID().toString());
         }
     }
 
     @Override
     public void saveData() {
-        PermitRecord permit = PermitRepository.getInstance().getPermit(getItemId2());
+        PermitRecord permit = PermitRepository.getInstance().getPermit(getItemId());
         if (permit == null) {
             permit = new PermitRecord();
         }
-        permit.setId(getItemId2());
+        permit.setId(getItemId());
         permit.setName(getTextById(R.id.permit_state_or_name));
         permit.setDescription(getTextById(R.id.permit_description));
         permit.setExpiration(getDateMillis(R.id.date_permit_expiration_id));
@@ -290,7 +290,7 @@ public class PermitEditActivity extends AbstractFragmentActivity {
      */
     public final boolean validateEntry( PermitRecord permit ) {
         if (permit.getDescription().isEmpty() && permit.getName().isEmpty()) {
-            if (permit.getNotes().isEmpty() && permit.getExpiration() == Long.MIN_VALUE && MediaManager.getInstance().getImagePaths(getCategory(), getItemId2()).length == 0) {
+            if (permit.getNotes().isEmpty() && permit.getExpiration() == Long.MIN_VALUE && MediaManager.getInstance().getImagePaths(getCategory(), getItemId()).length == 0) {
                 return false;
             }
             permit.setDescription( "Unnamed " + permit.getType());
@@ -299,7 +299,7 @@ public class PermitEditActivity extends AbstractFragmentActivity {
     }
 
     public final void populateFields() {
-        PermitRecord permit = PermitRepository.getInstance().getPermit(getItemId2());
+        PermitRecord permit = PermitRepository.getInstance().getPermit(getItemId());
         if (permit != null) {
             setTextById(R.id.permit_state_or_name, permit.getName() );
             // Keeps the programmatic date load from triggering the notification prompt.

@@ -158,7 +158,7 @@ public class SellGunActivity extends AbstractFragmentActivity {
         @Override
         public void afterTextChanged(Editable s) {
             String partyName = s.toString();
-            PartyInfo partyInfo = AttachmentStore.findParty(partyName, getItemId2(), AttachmentStore.PartyRole.SELLER);
+            PartyInfo partyInfo = AttachmentStore.findParty(partyName, getItemId(), AttachmentStore.PartyRole.SELLER);
             if (partyInfo != null) {
                 // Each field is set only when its text differs, because setting text on a watched
                 // field runs that field's watcher again. Changing the kind here also runs
@@ -199,7 +199,7 @@ public class SellGunActivity extends AbstractFragmentActivity {
             // An empty seller name skips the lookup. A null result, or a value equal to the
             // current one, leaves the ID field unchanged.
             if ( ! partyName.isEmpty() ) {
-                String partyId = AttachmentStore.findIdValue(partyName, agencyName, getItemId2(), AttachmentStore.PartyRole.SELLER);
+                String partyId = AttachmentStore.findIdValue(partyName, agencyName, getItemId(), AttachmentStore.PartyRole.SELLER);
                 if (partyId != null && ! partyId.equals( getTextById(R.id.seller_id_value) )) {
                     setTextById(R.id.seller_id_value, partyId);
                 }
@@ -227,7 +227,7 @@ public class SellGunActivity extends AbstractFragmentActivity {
         @Override
         public void afterTextChanged(Editable s) {
             String partyName = s.toString();
-            PartyInfo partyInfo = AttachmentStore.findParty(partyName, getItemId2(), AttachmentStore.PartyRole.BUYER);
+            PartyInfo partyInfo = AttachmentStore.findParty(partyName, getItemId(), AttachmentStore.PartyRole.BUYER);
             if (partyInfo != null) {
                 if ( !partyInfo.getName().equals(partyName)) {
                     setTextById(R.id.buyer_name, partyInfo.getName() );
@@ -258,7 +258,7 @@ public class SellGunActivity extends AbstractFragmentActivity {
             // If the name field for the buyer is populated, then update the ID field.
             String partyName = getTextById(R.id.buyer_name);
             if ( ! partyName.isEmpty() ) {
-                String partyId = AttachmentStore.findIdValue(partyName, agencyName, getItemId2(), AttachmentStore.PartyRole.BUYER);
+                String partyId = AttachmentStore.findIdValue(partyName, agencyName, getItemId(), AttachmentStore.PartyRole.BUYER);
                 if (partyId != null && ! partyId.equals( getTextById(R.id.buyer_id_value) )) {
                     setTextById(R.id.buyer_id_value, partyId);
                 }
@@ -286,7 +286,7 @@ public class SellGunActivity extends AbstractFragmentActivity {
     // Load the data from the store into the form.
     public final void populateFields() {
         // Populate the screen.
-        Firearm firearm = GunRepository.getInstance().findById(getItemId2());
+        Firearm firearm = GunRepository.getInstance().findById(getItemId());
 
         // Party fields and notes are loaded only for a firearm already marked sold. Price and date
         // are filled either way.
@@ -370,8 +370,8 @@ public class SellGunActivity extends AbstractFragmentActivity {
         buyerInfo.setIdKind(getTextById(R.id.buyer_id_kind));
         buyerInfo.setIdValue(getTextById(R.id.buyer_id_value));
 
-        String sellerId = AttachmentStore.saveParty(sellerInfo, getItemId2(), AttachmentStore.PartyRole.SELLER);
-        String buyerId = AttachmentStore.saveParty(buyerInfo, getItemId2(), AttachmentStore.PartyRole.BUYER);
+        String sellerId = AttachmentStore.saveParty(sellerInfo, getItemId(), AttachmentStore.PartyRole.SELLER);
+        String buyerId = AttachmentStore.saveParty(buyerInfo, getItemId(), AttachmentStore.PartyRole.BUYER);
 
         // Update the external intent used to display the result.
         getIntent().putExtra("EXTRA_SELLER_ID", sellerId);

@@ -112,7 +112,7 @@ public class AccessoriesTest {
         ed.setTextById(R.id.accessory_name, "Zeiss");
         ed.setTextById(R.id.accessory_length, "30.5");
         c.pause().stop().destroy();
-        String scopeId = ed.getItemId2();
+        String scopeId = ed.getItemId();
 
         c = newAccessory(main, "");
         ed = c.get();
@@ -206,7 +206,7 @@ public class AccessoriesTest {
             }
             long date = ed.getDateMillis(R.id.accessory_purchased_date_id);
             c.pause().stop().destroy();
-            String id = ed.getItemId2();
+            String id = ed.getItemId();
 
             ActivityController<NewEditAccessoryActivity> reopened = openEditor(id);
             NewEditAccessoryActivity back = reopened.get();
@@ -268,7 +268,7 @@ public class AccessoriesTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         c.pause().stop().destroy();
 
-        ActivityController<NewEditAccessoryActivity> back = openEditor(ed.getItemId2());
+        ActivityController<NewEditAccessoryActivity> back = openEditor(ed.getItemId());
         LinearLayout guns = back.get().findViewById(R.id.related_guns_Layout);
         guns.getChildAt(0).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -284,7 +284,7 @@ public class AccessoriesTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.related_gun_remove));
         assertEquals(0, guns.getChildCount());
         back.pause().stop().destroy();
-        assertTrue(!AccessoryStore.getInstance().getAccessory(ed.getItemId2()).getGunIds().iterator().hasNext());
+        assertTrue(!AccessoryStore.getInstance().getAccessory(ed.getItemId()).getGunIds().iterator().hasNext());
     }
 
     /** "Choose Existing" on the accessory editor: the picked picture is stored with the accessory. */
@@ -299,11 +299,11 @@ public class AccessoriesTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ed.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        for (int i = 0; i < 200 && MediaManager.getInstance().getImageIds("accessories", ed.getItemId2()).length == 0; i++) {
+        for (int i = 0; i < 200 && MediaManager.getInstance().getImageIds("accessories", ed.getItemId()).length == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
-        assertEquals(1, MediaManager.getInstance().getImageIds("accessories", ed.getItemId2()).length);
+        assertEquals(1, MediaManager.getInstance().getImageIds("accessories", ed.getItemId()).length);
     }
 
     /** "Done" refuses an accessory with nothing but its type, and leaving does not save it. */
@@ -316,14 +316,14 @@ public class AccessoriesTest {
         assertEquals(c.get().getString(R.string.warning_invalid_accessory_data), ShadowToast.getTextOfLatestToast());
         assertTrue(!c.get().isFinishing());
         c.pause().stop().destroy();
-        assertNull(AccessoryStore.getInstance().getAccessory(c.get().getItemId2()));
+        assertNull(AccessoryStore.getInstance().getAccessory(c.get().getItemId()));
 
         c = newAccessory(main, "");
         c.get().setTextById(R.id.accessory_notes, "spare");
         shadowOf(c.get()).clickMenuItem(R.id.action_done);
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
-        assertEquals("spare", AccessoryStore.getInstance().getAccessory(c.get().getItemId2()).getValue(AccessoryField.Notes));
+        assertEquals("spare", AccessoryStore.getInstance().getAccessory(c.get().getItemId()).getValue(AccessoryField.Notes));
     }
 
     /** A version-18 database gets every column the upgrade adds, Material and CarryPosition too. */

@@ -118,7 +118,7 @@ public class AlertsTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_new));
         ActivityController<PermitEditActivity> editor = PermitsTest.openEditor(main);
         PermitEditActivity ed = editor.get();
-        String id = ed.getItemId2();
+        String id = ed.getItemId();
         PermitsTest.type(ed, R.id.permit_description, "Concealed Carry Permit");
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.DAY_OF_YEAR, 20);
@@ -154,7 +154,7 @@ public class AlertsTest {
         com.taltedor.firearmenator.free.MainActivity again = Robolectric
                 .buildActivity(com.taltedor.firearmenator.free.MainActivity.class, toMain).setup().get();
         ActivityController<PermitEditActivity> opened = PermitsTest.openEditor(again);
-        assertEquals(id, opened.get().getItemId2());
+        assertEquals(id, opened.get().getItemId());
         assertEquals("Concealed Carry Permit", PermitsTest.text(opened.get(), R.id.permit_description));
     }
 

@@ -147,7 +147,7 @@ public class AmmunitionTest {
         assertNotNull(intent);
         ActivityController<NewEditAmmoActivity> controller = editor(intent);
         NewEditAmmoActivity activity = controller.get();
-        String id = activity.getItemId2();
+        String id = activity.getItemId();
         int[] fields = {R.id.ammo_caliber, R.id.ammo_manufacturer, R.id.ammo_model, R.id.ammo_bullet_type,
                 R.id.ammo_weight, R.id.ammo_upc, R.id.ammo_notes, R.id.ammo_powder_manufacturer,
                 R.id.ammo_powder_model, R.id.ammo_primer_manufacturer, R.id.ammo_primer_type,

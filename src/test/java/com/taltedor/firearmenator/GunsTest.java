@@ -210,7 +210,7 @@ public class GunsTest {
         ((Spinner) ed.findViewById(R.id.location)).setSelection(1);
         ed.setTextById(R.id.gun_rounds_fired, "120");
         ed.setTextById(R.id.gun_notes, "oiled");
-        String id = ed.getItemId2();
+        String id = ed.getItemId();
         c.pause().stop().destroy();
 
         main.gunFragment.onItemClicked(id);

@@ -51,7 +51,7 @@ public class LocationsTest {
         c.get().setTextById(R.id.location_name, name);
         ((Spinner) c.get().findViewById(R.id.location_parent)).setSelection(parentPosition);
         c.pause().stop().destroy();
-        return c.get().getItemId2();
+        return c.get().getItemId();
     }
 
     static ActivityController<LocationEditActivity> openEditor(String id) {
@@ -187,7 +187,7 @@ public class LocationsTest {
             assertEquals(View.VISIBLE, c.get().findViewById(R.id.location_layout).getVisibility());
             where.setSelection(i == 0 ? 1 : 0);
             c.pause().stop().destroy();
-            guns[i] = c.get().getItemId2();
+            guns[i] = c.get().getItemId();
         }
         assertEquals(safe, LocationDatabase.getInstance().getLocationForForeign(guns[0], "guns").getId());
 
@@ -231,7 +231,7 @@ public class LocationsTest {
         c.get().setTextById(R.id.address_latitude, "1.5");
         c.get().setTextById(R.id.address_longitude, "2.5");
         c.pause().stop().destroy();
-        String safe = c.get().getItemId2();
+        String safe = c.get().getItemId();
         assertEquals("Location at: 1.5, 2.5", LocationDatabase.getInstance().getLocation(safe).getName());
 
         String drawer = newLocation(main, "Drawer", 1);

@@ -121,7 +121,7 @@ public class PermitsTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_new));
         ActivityController<PermitEditActivity> editor = openEditor(main);
         PermitEditActivity ed = editor.get();
-        String id = ed.getItemId2();
+        String id = ed.getItemId();
 
         type(ed, R.id.permit_state_or_name, "Texas");
         type(ed, R.id.permit_description, "Concealed Carry Permit");
@@ -168,7 +168,7 @@ public class PermitsTest {
         main.permitFragment.recyclerView.getChildAt(0).performClick();
         editor = openEditor(main.permitFragment.getActivity());
         ed = editor.get();
-        assertEquals(id, ed.getItemId2());
+        assertEquals(id, ed.getItemId());
         assertEquals("Texas", text(ed, R.id.permit_state_or_name));
         assertEquals("Concealed Carry Permit", text(ed, R.id.permit_description));
         assertEquals(PermitRecord.PermitType.Permit.ordinal(), ((Spinner) ed.findViewById(R.id.permit_type)).getSelectedItemPosition());
@@ -246,13 +246,13 @@ public class PermitsTest {
         com.taltedor.firearmenator.free.MainActivity main = openPermits();
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_new));
         ActivityController<PermitEditActivity> editor = openEditor(main);
-        String empty = editor.get().getItemId2();
+        String empty = editor.get().getItemId();
         editor.pause().stop().destroy();
         assertNull("an empty permit is not stored", PermitRepository.getInstance().getPermit(empty));
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_new));
         editor = openEditor(main);
-        String withNotes = editor.get().getItemId2();
+        String withNotes = editor.get().getItemId();
         type(editor.get(), R.id.permit_notes, "Card in the glove box");
         editor.pause().stop().destroy();
         PermitRecord saved = PermitRepository.getInstance().getPermit(withNotes);

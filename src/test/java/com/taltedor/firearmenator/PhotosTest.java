@@ -193,7 +193,7 @@ public class PhotosTest {
         waitFor(cameraScreen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(cameraScreen).getResultCode());
         shadowOf(other).receiveResult(ownCamera, Activity.RESULT_OK, shadowOf(cameraScreen).getResultIntent());
-        assertEquals(1, ids(other.getItemId2()).length);
+        assertEquals(1, ids(other.getItemId()).length);
         assertEquals(1, strip(other).getChildCount());
     }
 

@@ -191,7 +191,7 @@ public class RangeSessionsTest {
         long day = new java.util.GregorianCalendar(2021, 2, 5).getTimeInMillis();
         ed.setDateMillis(R.id.range_session_date, day);
         ed.setTextById(R.id.range_session_notes, "windy");
-        String id = ed.getItemId2();
+        String id = ed.getItemId();
         c.pause().stop().destroy();
 
         list.notifyDataChanged();
@@ -202,7 +202,7 @@ public class RangeSessionsTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         ActivityController<NewEditRangeSessionActivity> c2 = Robolectric.buildActivity(NewEditRangeSessionActivity.class, edit).setup();
         NewEditRangeSessionActivity back = c2.get();
-        assertEquals(id, back.getItemId2());
+        assertEquals(id, back.getItemId());
         assertEquals("North Range", back.getTextById(R.id.range_session_name));
         assertEquals(day, back.getDateMillis(R.id.range_session_date));
         assertEquals("windy", back.getTextById(R.id.range_session_notes));
