@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * The sortable lists that name their row id getItemId3, their current order getSortOrder3 and
- * their delete-everything-shown deleteAll (ammunition and accessories).
+ * The sortable lists that name their row id getItemIdAt, their current order getCurrentSortOrder
+ * and their delete-everything-shown deleteAll (ammunition and accessories).
  */
 public interface SortListener extends SortableList {
 
-    String getItemId3(int position);
+    String getItemIdAt(int position);
 
-    OrderOption getSortOrder3();
+    OrderOption getCurrentSortOrder();
 
     @Override
     void deleteAll();

@@ -44,7 +44,7 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.SortO
 
 
 	/**
-	 * This is replaced on every getItemCount call. getItemId3, deleteAll and bindRow index into
+	 * This is replaced on every getItemCount call. getItemIdAt, deleteAll and bindRow index into
 	 * whatever list that last call produced.
 	 */
 	public List<String> accessoryIds;
@@ -59,7 +59,7 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.SortO
 
 
 	@Override
-	public String getItemId3(final int position)
+	public String getItemIdAt(final int position)
 	{
 		return this.accessoryIds.get(position);
 	}
@@ -122,7 +122,7 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.SortO
 
 
 	@Override
-	public AccessoryStore.SortOrder getSortOrder3()
+	public AccessoryStore.SortOrder getCurrentSortOrder()
 	{
 		return this.accessorySort;
 	}

@@ -40,7 +40,7 @@ import unnamed.SortListener;
 public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implements SortListener {
 
 	/**
-	 * This is replaced on every getItemCount call. getItemId3, deleteAll and bindRow index into
+	 * This is replaced on every getItemCount call. getItemIdAt, deleteAll and bindRow index into
 	 * the latest list.
 	 */
 	public List<String> ammoIds;
@@ -58,7 +58,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 
 
 	@Override
-	public String getItemId3(final int position)
+	public String getItemIdAt(final int position)
 	{
 		return this.ammoIds.get(position);
 	}
@@ -125,7 +125,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 
 
 	@Override
-	public AmmoStore.Sort getSortOrder3()
+	public AmmoStore.Sort getCurrentSortOrder()
 	{
 		final int ordinal = SettingsStore.getSortOrder(getActivity(),
 				"AmmoSortKey");
@@ -525,7 +525,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 		if(this.initialized) {
 			this.ammoIds = AmmoStore.getInstance().getSortedIds(this.filters, this.filterStates, this.caliberFilter);
 		} else {
-			this.ammoIds = AmmoStore.getInstance().getIds(getSortOrder3(), this.caliberFilter, this.searchable);
+			this.ammoIds = AmmoStore.getInstance().getIds(getCurrentSortOrder(), this.caliberFilter, this.searchable);
 		}
 
 		return this.ammoIds.size();

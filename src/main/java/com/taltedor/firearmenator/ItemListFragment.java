@@ -463,17 +463,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
 
     public abstract String getTableName();
 
-    /**
-     * The id of the item in the given row. Each list overrides this or getItemId3, its other
-     * name.
-     */
-    public String getItemIdAt(int index) {
-        return getItemId3(index);
-    }
-
-    public String getItemId3(int position) {
-        return getItemIdAt(position);
-    }
+    public abstract String getItemIdAt(int index);
 
     /**
      * Load the image view with the specified image id.
