@@ -159,8 +159,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
     }
 
     public boolean isCheckedById(final int id) {
-        final CheckBox acquisitionStatus = findViewById(id);
-        return acquisitionStatus.isChecked();
+        final CheckBox checkBox = findViewById(id);
+        return checkBox.isChecked();
     }
 
     /**
@@ -170,13 +170,13 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
     public String getDateText(final int id) {
         final View parent = this.findViewById(id);
         final TextView text = parent.findViewById(R.id.date_acquired);
-        final java.text.DateFormat sdf2 = DateFormat.getMediumDateFormat(this);
+        final java.text.DateFormat dateFormat = DateFormat.getMediumDateFormat(this);
         Date d;
         try {
             d = null;
             final String csDate = text.getText().toString();
             if(!csDate.isEmpty()) {
-                d = sdf2.parse(text.getText().toString());
+                d = dateFormat.parse(text.getText().toString());
             }
         } catch (final ParseException e) {
             Log.e("GunSafe", e.getMessage(), e);
@@ -260,8 +260,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         if(textView == null) {
             throw new IllegalStateException("Null View Found");
         }
-        final String text = String.valueOf(textView.getText());
-        return text;
+        return String.valueOf(textView.getText());
     }
 
     public List<View> findViewsById(final int id) {
@@ -491,12 +490,12 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         }
     }
 
-    public void chooseDate(View a) {
+    public void chooseDate(View view) {
         if (dateDialog != null && dateDialog.isShowing()) {
             return; // Prevent duplicate date pickers on the screen
         }
         // The tapped view's parent is the date container whose id getDateText expects.
-        final String acquired = getDateText(((View)a.getParent()).getId());
+        final String acquired = getDateText(((View)view.getParent()).getId());
         final String[] data = acquired.split("/");
         int year, month, day;
         // Anything other than a three-part date, including an empty field, opens the picker on
@@ -514,7 +513,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         dateDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker datePicker, int year,
                                   int month, int day) {
-                setDateText(((View) a.getParent()).getId(), formatDate(day, month, year));
+                setDateText(((View) view.getParent()).getId(), formatDate(day, month, year));
             }
         }, year, month, day);
         // Dates after the current moment cannot be picked.
@@ -623,8 +622,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                             }
                         });
 
-                        PhotoViewHolder vh = new PhotoViewHolder(iv);
-                        return vh;
+                        return new PhotoViewHolder(iv);
                     }
 
                     // Replace the contents of a view (invoked by the layout manager)
@@ -736,13 +734,13 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     break;
                 case DragEvent.ACTION_DRAG_ENTERED:
                     Button b = (Button)v;
-                    Drawable green = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_social_share_open);
-                    b.setCompoundDrawablesWithIntrinsicBounds( green, null, null, null);
+                    Drawable openIcon = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_social_share_open);
+                    b.setCompoundDrawablesWithIntrinsicBounds( openIcon, null, null, null);
                     break;
                 case DragEvent.ACTION_DRAG_EXITED:
                     b = (Button)v;
-                    Drawable smile = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_social_share);
-                    b.setCompoundDrawablesWithIntrinsicBounds(smile, null, null, null);
+                    Drawable closedIcon = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_social_share);
+                    b.setCompoundDrawablesWithIntrinsicBounds(closedIcon, null, null, null);
                     break;
                 // The local state is the thumbnail from the long press, tagged with its media id.
                 case DragEvent.ACTION_DROP:
@@ -754,8 +752,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     }
                     collapseViewFrom(AbstractFragmentActivity.this, finalTarget, controlViews);
                     b = (Button)v;
-                    smile = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_social_share);
-                    b.setCompoundDrawablesWithIntrinsicBounds(smile, null, null, null);
+                    closedIcon = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_social_share);
+                    b.setCompoundDrawablesWithIntrinsicBounds(closedIcon, null, null, null);
                     break;
                 // ENDED reaches every listener that accepted the drag, so this cleanup also runs
                 // when the drop landed elsewhere or was cancelled. It falls through to default,
@@ -792,13 +790,13 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     break;
                 case DragEvent.ACTION_DRAG_ENTERED:
                     Button b = (Button) v;
-                    Drawable green = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_trash_can_open);
-                    b.setCompoundDrawablesWithIntrinsicBounds(green, null, null, null);
+                    Drawable openIcon = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_trash_can_open);
+                    b.setCompoundDrawablesWithIntrinsicBounds(openIcon, null, null, null);
                     break;
                 case DragEvent.ACTION_DRAG_EXITED:
                     b = (Button) v;
-                    Drawable smile = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_trash_can);
-                    b.setCompoundDrawablesWithIntrinsicBounds(smile, null, null, null);
+                    Drawable closedIcon = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_trash_can);
+                    b.setCompoundDrawablesWithIntrinsicBounds(closedIcon, null, null, null);
                     break;
                 case DragEvent.ACTION_DROP:
                     // Set before the delete starts, so makeVisible leaves the thumbnail hidden
@@ -831,8 +829,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     }
                     collapseViewFrom(AbstractFragmentActivity.this, finalTarget, controlViews);
                     b = (Button) v;
-                    smile = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_trash_can);
-                    b.setCompoundDrawablesWithIntrinsicBounds(smile, null, null, null);
+                    closedIcon = AbstractFragmentActivity.this.getResources().getDrawable(R.drawable.ic_trash_can);
+                    b.setCompoundDrawablesWithIntrinsicBounds(closedIcon, null, null, null);
                     break;
                 // Unlike the share target, this cleanup does not make the thumbnail visible again.
                 case DragEvent.ACTION_DRAG_ENDED:
@@ -861,8 +859,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         return abstractFragmentActivity.getAdapterItems(field);
     }
 
-    public static void collapseViewFrom(AbstractFragmentActivity abstractFragmentActivity, View finalTarget, View controlViews3) {
-        abstractFragmentActivity.collapseView(finalTarget, controlViews3);
+    public static void collapseViewFrom(AbstractFragmentActivity abstractFragmentActivity, View finalTarget, View controlViews) {
+        abstractFragmentActivity.collapseView(finalTarget, controlViews);
     }
 
     public static void expandViewFrom(AbstractFragmentActivity abstractFragmentActivity, View imageHolder) {
@@ -875,14 +873,14 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         abstractFragmentActivity.makeVisible(imageHolder);
     }
 
-    public static boolean setReordering(AbstractFragmentActivity abstractFragmentActivity, boolean isC) {
-        abstractFragmentActivity.isReordering = isC;
-        return isC;
+    public static boolean setReordering(AbstractFragmentActivity abstractFragmentActivity, boolean reordering) {
+        abstractFragmentActivity.isReordering = reordering;
+        return reordering;
     }
 
-    public static boolean setDeleting(AbstractFragmentActivity abstractFragmentActivity, boolean isC) {
-        abstractFragmentActivity.isDeleting = isC;
-        return isC;
+    public static boolean setDeleting(AbstractFragmentActivity abstractFragmentActivity, boolean deleting) {
+        abstractFragmentActivity.isDeleting = deleting;
+        return deleting;
     }
 
     public static class PhotoViewHolder extends RecyclerView.ViewHolder {
@@ -894,25 +892,25 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         }
     }
 
-    public final void collapseView(final View finalTarget, final View controlViews3) {
+    public final void collapseView(final View finalTarget, final View controlViews) {
         // Mirror of expandView: Y scales from 1 to 0 toward the bottom edge and the padding
         // shrinks back to 0.
         final ScaleAnimation scaleAnimation = new ScaleAnimation(
                 1.0f, 1.0f, //Start and end values for the X axis scaling
                 1f, 0f, //Start and end values for the Y axis scaling
                 Animation.ABSOLUTE, 0f, //Pivot point of X scaling
-                Animation.ABSOLUTE, controlViews3.getMeasuredHeight()); //Pivot point of Y scaling
+                Animation.ABSOLUTE, controlViews.getMeasuredHeight()); //Pivot point of Y scaling
         scaleAnimation.setDuration(300);
         scaleAnimation.setFillAfter(true);
         final Animation animation = new AlphaAnimation(1, 0);
         animation.setDuration(500);
-        controlViews3.startAnimation(animation);
+        controlViews.startAnimation(animation);
 
         final AnimationSet animation2 = new AnimationSet(true);
         animation2.addAnimation(scaleAnimation);
         animation2.addAnimation(animation);
-        controlViews3.startAnimation(animation2);
-        final ValueAnimator padAnimator = ValueAnimator.ofInt(controlViews3.getMeasuredHeight(), 0);
+        controlViews.startAnimation(animation2);
+        final ValueAnimator padAnimator = ValueAnimator.ofInt(controlViews.getMeasuredHeight(), 0);
         padAnimator.setDuration(300);
         final ScrollView scroll = (ScrollView) findViewById(R.id.layoutScrollView);
         padAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -925,9 +923,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         padAnimator.start();
         // Set to GONE only after 500 ms, when the fade has ended, so the view leaves the layout
         // once it has faded out.
-        controlViews3.postDelayed(new Runnable() {
+        controlViews.postDelayed(new Runnable() {
             public void run() {
-                controlViews3.setVisibility(View.GONE);
+                controlViews.setVisibility(View.GONE);
             }
         }, 500);
     }
@@ -981,7 +979,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                         // A,B,C,D, dragging D onto B gives A,D,B,C and dragging A onto C gives
                         // B,A,C,D. Dropping a view on itself leaves the order unchanged.
                         if(parent.getChildAt(i).equals(dragTarget)){
-                            ids.add((String)finalView.getTag(R.id.tag_media_id).toString());
+                            ids.add(finalView.getTag(R.id.tag_media_id).toString());
                             indexWereInserting = i;
                         }
                         if(parent.getChildAt(i).equals(finalView)){
@@ -990,7 +988,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                         // Children without a media tag are left out of the saved order.
                         if(!parent.getChildAt(i).equals(finalView) && parent.getChildAt(i).getTag(R.id.tag_media_id) != null)
                         {
-                            ids.add((String)parent.getChildAt(i).getTag(R.id.tag_media_id).toString());
+                            ids.add(parent.getChildAt(i).getTag(R.id.tag_media_id).toString());
                         }
                     }
 
@@ -1081,11 +1079,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         final Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
 
-        final String path = imageId;
-        final File file123;
+        final File imageFile;
         try {
-            file123 = FileUtils.copyToCacheFile(this, new ByteArrayInputStream(MediaManager.getInstance().getMediaBytes(path)), "Picture.jpg");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, ExportHelper.getShareUri(this, file123));
+            imageFile = FileUtils.copyToCacheFile(this, new ByteArrayInputStream(MediaManager.getInstance().getMediaBytes(imageId)), "Picture.jpg");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, ExportHelper.getShareUri(this, imageFile));
         } catch (final IOException e) {
             Log.e("GunSafe", e.getMessage(), e);
         }
@@ -1334,14 +1331,14 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
      * Opens the choices for the first AutoCompleteTextView beside the tapped view. Nothing happens
      * when there is none.
      */
-    public void showChoices(View a)
+    public void showChoices(View view)
     {
-        ViewGroup p = (ViewGroup)a.getParent();
-        if(p != null)
+        ViewGroup parent = (ViewGroup)view.getParent();
+        if(parent != null)
         {
-            for(int i = 0; i < p.getChildCount();i++)
+            for(int i = 0; i < parent.getChildCount();i++)
             {
-                View field = p.getChildAt(i);
+                View field = parent.getChildAt(i);
                 if(field instanceof AutoCompleteTextView)
                 {
                     showAutoCompleteChoices((AutoCompleteTextView)field);
@@ -1397,8 +1394,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         // Every call uses this one name, so each copy replaces the previous one.
         final String fileName = "image_file_name.jpg";
 
-        final String actualFileName = copyUriToFile(fileName, uri);
-        return actualFileName;
+        return copyUriToFile(fileName, uri);
     }
 
     /**
@@ -1440,10 +1436,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
     public final void showAutoCompleteChoices(final AutoCompleteTextView field) {
         Filter.FilterListener filterListener = new Filter.FilterListener(){
             @Override
-            public void onFilterComplete(final int ignore) {
+            public void onFilterComplete(final int count) {
                 // Filtering with "" asks for every entry. A count of 0 shows the "No defaults"
                 // toast instead of an empty dialog.
-                if(ignore == 0){
+                if(count == 0){
                     showNoDefaultsFrom(AbstractFragmentActivity.this);
                     return;
                 }
