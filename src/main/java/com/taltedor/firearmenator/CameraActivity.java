@@ -45,13 +45,13 @@ public class CameraActivity
      * The button is made unclickable before the task starts so repeated taps cannot start
      * overlapping captures.
      */
-    private void startCapture( ImageButton button, String id, String _TABLENAME,
+    private void startCapture( ImageButton button, String id, String tableName,
                                boolean updateOrientation,
                                View view )
     {
         button.setClickable( false );
         new CapturePhotoTask( id,
-                              _TABLENAME,
+                              tableName,
                               updateOrientation ).execute( new String[ 0 ] );
     }
 
@@ -111,7 +111,7 @@ public class CameraActivity
         // Unlike ORIENTATION, these lookups require the extras bundle to be present.
         String id = ( String ) getIntent( ).getExtras( )
                                            .get( "ID" );
-        String _TABLENAME = ( String ) getIntent( ).getExtras( )
+        String tableName = ( String ) getIntent( ).getExtras( )
                                                    .get( "TABLE" );
 
         // Create our Preview view and set it as the content of our activity.
@@ -120,16 +120,11 @@ public class CameraActivity
         FrameLayout previewFrame = ( FrameLayout ) findViewById( R.id.camera_preview );
         previewFrame.addView( this.preview );
 
-        // Final copies let the click lambda capture these values.
-        final boolean updateOrientation = portrait;
-        final String final_id = id;
-        final String final_TABLENAME = _TABLENAME;
-
         final ImageButton button = ( ImageButton ) findViewById( R.id.button_capture );
         button.setOnClickListener( ( View v ) -> this.startCapture( button,
-                                                                    final_id,
-                                                                    final_TABLENAME,
-                                                                    updateOrientation,
+                                                                    id,
+                                                                    tableName,
+                                                                    portrait,
                                                                     v ) );
 
         button.setVisibility( View.VISIBLE );
@@ -230,14 +225,14 @@ public class CameraActivity
     {
         public ProgressDialog pDialog;
         public String id;
-        public String _TABLENAME;
+        public String tableName;
         public boolean updateOrientation;
 
         public CapturePhotoTask( String idIn, String tablename,
                                  boolean updateOrientationIn )
         {
             this.id = idIn;
-            this._TABLENAME = tablename;
+            this.tableName = tablename;
             this.updateOrientation = updateOrientationIn;
         }
 
@@ -288,7 +283,7 @@ public class CameraActivity
                 CameraActivity.getCamera( CameraActivity.this )
                               .takePicture( null,
                                             null,
-                                            new MediaManager.PictureSaveCallback( this._TABLENAME,
+                                            new MediaManager.PictureSaveCallback( this.tableName,
                                                                                   this.id,
                                                                                   CameraActivity.this,
                                                                                   this.updateOrientation ) );
@@ -301,9 +296,7 @@ public class CameraActivity
 
                 // Toasts are shown on the UI thread, so the failure message is posted there from
                 // this background thread.
-                Runnable r = ( ) ->
-                        this.showCancelledToast( );
-                CameraActivity.this.runOnUiThread( r );
+                CameraActivity.this.runOnUiThread( this::showCancelledToast );
 
                 return( Boolean.FALSE );
             }
