@@ -93,7 +93,6 @@ public class ImportActivity extends Activity {
         AlertDialog.Builder importBuilder = new AlertDialog.Builder(this);
         importBuilder.setTitle("Import Database");
         importBuilder.setMessage("Import this database and overwrite any existing data?");
-        final AlertDialog.Builder finalBuilder = importBuilder;
         importBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
@@ -120,7 +119,7 @@ public class ImportActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                finalBuilder.create().show();
+                importBuilder.create().show();
             }
         });
     }

@@ -85,11 +85,10 @@ public class ImportFromCsvActivity extends Activity {
                 finish();
             }
         });
-        final AlertDialog.Builder finalBuilder = importBuilder;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                finalBuilder.create().show();
+                importBuilder.create().show();
             }
         });
     }
