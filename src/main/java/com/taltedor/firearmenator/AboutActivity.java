@@ -81,10 +81,10 @@ public class AboutActivity
     /**
      * No-op handler for the <code>OK</code> button on the license information dialog.
      *
-     * @param unused1 The dialog.
-     * @param unused2 The clicked button.
+     * @param dialog The dialog.
+     * @param which  The clicked button.
      */
-    public static void onLicenseDialogOk( DialogInterface unused1, int unused2 )
+    public static void onLicenseDialogOk( DialogInterface dialog, int which )
     {
         // Left blank.
     }
