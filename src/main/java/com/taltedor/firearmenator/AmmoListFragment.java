@@ -263,10 +263,10 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 	{
 		// Choosing a fixed sort turns custom sorting off and persists that under the custom sort
 		// key.
-		this.initialized = false;
+		this.customSortEnabled = false;
 		this.sortOrder = ammoSort;
 		this.searchable = searchable;
-		SettingsStore.setCustomEnabled(getActivity(), getCustomSortKey(), this.initialized);
+		SettingsStore.setCustomEnabled(getActivity(), getCustomSortKey(), this.customSortEnabled);
 		SettingsStore.setSortOrder(getActivity(), "AmmoSortKey", this.sortOrder.ordinal());
 		// searchable holds the reverse flag that getItemCount passes to getIds.
 		SettingsStore.setSortReversed(getActivity(), "AmmoSortKey", this.searchable);
@@ -282,7 +282,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 		if (act != null) {
 			// While custom sort is active, the toast shows the custom label instead of the fixed
 			// sort name.
-			Toast.makeText(act.getApplicationContext(), this.initialized ? R.string.custom
+			Toast.makeText(act.getApplicationContext(), this.customSortEnabled ? R.string.custom
 					: getSortLabelRes(sortOrder), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -317,12 +317,12 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 
 	@Override
 	public void applyCustomSort(List<GunColumn> filters, List<Boolean> filterStates) {
-		// While initialized is true, getItemCount orders rows by these columns and states through
-		// getSortedIds.
-		this.initialized = true;
+		// While customSortEnabled is true, getItemCount orders rows by these columns and states
+		// through getSortedIds.
+		this.customSortEnabled = true;
 		this.filters = filters;
 		this.filterStates = filterStates;
-		SettingsStore.setCustomEnabled(getActivity(), getCustomSortKey(), this.initialized);
+		SettingsStore.setCustomEnabled(getActivity(), getCustomSortKey(), this.customSortEnabled);
 		SettingsStore.setCustomSortOrder(getActivity(), getCustomSortKey(), filters);
 		SettingsStore.setSortReversedList(getActivity(), getCustomSortKey(), filterStates);
 		// Only the order changes here, so totals are not recomputed.
@@ -421,7 +421,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 			throw new RuntimeException("Found it AmmoFragment");
 		}
 		// A custom column sort saved by applyCustomSort stays in force after a restart.
-		this.initialized = SettingsStore.isCustomEnabled(getActivity(), getCustomSortKey());
+		this.customSortEnabled = SettingsStore.isCustomEnabled(getActivity(), getCustomSortKey());
 		this.filters = SettingsStore.getCustomSortOrder(getActivity(), getCustomSortKey());
 		this.filterStates = SettingsStore.getSortReversedList(getActivity(), getCustomSortKey());
 
@@ -521,8 +521,8 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 	@Override
 	public int getItemCount()
 	{
-		// initialized selects the custom column sort over the fixed sort order.
-		if(this.initialized) {
+		// customSortEnabled selects the custom column sort over the fixed sort order.
+		if(this.customSortEnabled) {
 			this.ammoIds = AmmoStore.getInstance().getSortedIds(this.filters, this.filterStates, this.caliberFilter);
 		} else {
 			this.ammoIds = AmmoStore.getInstance().getIds(getCurrentSortOrder(), this.caliberFilter, this.searchable);

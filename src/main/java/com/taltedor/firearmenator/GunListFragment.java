@@ -38,8 +38,8 @@ import unnamed.SettingsStore;
 import unnamed.SortableList;
 
 /**
- * List of guns. Sorting is either one of the fixed SortOrder values or, when initialized is true,
- * a custom multi-column order held in filters and filterStates. An optional location filter
+ * List of guns. Sorting is either one of the fixed SortOrder values or, when customSortEnabled is
+ * true, a custom multi-column order held in filters and filterStates. An optional location filter
  * narrows the result.
  */
 public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> implements SortableList {
@@ -165,10 +165,10 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
 	public void setSort(GunRepository.SortOrder order, boolean reverse) {
 		// Choosing a fixed order turns custom sort off, and that off state is persisted too so it
 		// survives a restart.
-		initialized = false;
+		customSortEnabled = false;
 		sortOrder = order;
 		searchable = reverse;
-		SettingsStore.setCustomSortEnabled(getActivity(), getCustomSortKey(), initialized);
+		SettingsStore.setCustomSortEnabled(getActivity(), getCustomSortKey(), customSortEnabled);
 		SettingsStore.setSortOrder(getActivity(), SORT_KEY, sortOrder.ordinal());
 		SettingsStore.setSortOrderReversed(getActivity(), SORT_KEY, reverse);
 	    refreshAdapter();
@@ -180,8 +180,8 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
         Activity activity = getActivity();
         if ( activity != null ) {
             // Uses the application context because getActivity is null once detached. While
-            // initialized is set the label is "custom" rather than a fixed order.
-            Toast.makeText(activity.getApplicationContext(), initialized ? R.string.custom : getSortLabelRes(sortOrder), Toast.LENGTH_SHORT).show();
+            // customSortEnabled is set the label is "custom" rather than a fixed order.
+            Toast.makeText(activity.getApplicationContext(), customSortEnabled ? R.string.custom : getSortLabelRes(sortOrder), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -192,12 +192,12 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
 
 	@Override
 	public void setCustomSort(List<GunColumn> order, List<Boolean> flags) {
-		// Custom sort takes precedence over sortOrder in getItemCount for as long as initialized
+		// Custom sort takes precedence over sortOrder in getItemCount for as long as customSortEnabled
 		// stays true.
-		initialized = true;
+		customSortEnabled = true;
 		filters = order;
 		filterStates = flags;
-		SettingsStore.setCustomSortEnabled(getActivity(), getCustomSortKey(), initialized);
+		SettingsStore.setCustomSortEnabled(getActivity(), getCustomSortKey(), customSortEnabled);
 		SettingsStore.setCustomSortColumns(getActivity(), getCustomSortKey(), filters);
 		SettingsStore.setCustomSortDirections(getActivity(), getCustomSortKey(), filterStates);
         refreshAdapter();
@@ -243,7 +243,7 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
             throw new RuntimeException( "Found it GunFragment");
         }
         // A custom column sort saved by applyCustomSort stays in force after a restart.
-        initialized = SettingsStore.isCustomEnabled(getActivity(), getCustomSortKey());
+        customSortEnabled = SettingsStore.isCustomEnabled(getActivity(), getCustomSortKey());
         filters = SettingsStore.getCustomSortOrder(getActivity(), getCustomSortKey());
         filterStates = SettingsStore.getSortReversedList(getActivity(), getCustomSortKey());
 
@@ -418,7 +418,7 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
 		boolean hide_sold = SettingsStore.isHideSoldGuns(getActivity());
 		// Custom sort ignores sortOrder and searchable. The fixed path passes searchable as the
 		// third argument.
-		gunIds = (initialized
+		gunIds = (customSortEnabled
 				?  GunRepository.getInstance().getIdsOrdered(filters, filterStates, hide_sold)
 				:  GunRepository.getInstance().getIds(getCurrentSortOrder(), hide_sold, searchable));
 

@@ -67,7 +67,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
     public RecyclerView recyclerView;
     public boolean searchable;
     public Thread logoffThread;
-    public boolean initialized;
+    public boolean customSortEnabled;
     public boolean clickEnabled = true;
 
     // ************************* These methods are needed in both list and grid.

@@ -80,7 +80,7 @@ public class MainScreenSortTest {
         }
         // with the custom sort on, no fixed order is ticked, and the custom dialog has the saved columns
         choose(again, MainActivity.Section.Gun);
-        assertTrue("the custom sort is in force again", ((ItemListFragment) shown(again)).initialized);
+        assertTrue("the custom sort is in force again", ((ItemListFragment) shown(again)).customSortEnabled);
         click(again, R.id.action_sort);
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ListView.INVALID_POSITION, sort.getListView().getCheckedItemPosition());
