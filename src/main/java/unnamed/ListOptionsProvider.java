@@ -22,7 +22,7 @@ public interface ListOptionsProvider<T extends OrderOption>
 
     List<GunColumn> getColumnOptions();
 
-    boolean isSearchable();
+    boolean isReversed();
 
     /** The sort order the list is showing now. */
     default T getCurrentSortOrder()

@@ -51,7 +51,7 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.SortO
 
 
 	@Override
-	public boolean supportsSearch()
+	public boolean isStoredSortReversed()
 	{
 		return SettingsStore.isSortOrderReversed(getContext(),
 				"AccessorySortKey");
@@ -220,9 +220,9 @@ public class AccessoryListFragment extends ItemListFragment<AccessoryStore.SortO
 	{
 		this.accessorySort = accessorySort;
 		this.sortReversed = reversed;
-		// The sort dialog shows sortOrder and searchable as the current choice.
+		// The sort dialog shows sortOrder and reversed as the current choice.
 		this.sortOrder = accessorySort;
-		this.searchable = reversed;
+		this.reversed = reversed;
 		// The ordinal is persisted, so the order of AccessorySort constants has to stay fixed.
 		SettingsStore.setSortOrder(getActivity(), "AccessorySortKey", this.accessorySort.ordinal());
 		SettingsStore.setSortReversed(getActivity(), "AccessorySortKey", reversed);

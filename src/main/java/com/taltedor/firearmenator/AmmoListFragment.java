@@ -50,7 +50,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 
 
 	@Override
-	public boolean supportsSearch()
+	public boolean isStoredSortReversed()
 	{
 		return SettingsStore.isSortOrderReversed(getActivity(),
 				"AmmoSortKey");
@@ -259,17 +259,17 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 
 
 	@Override
-	public void setSort(AmmoStore.Sort ammoSort, boolean searchable)
+	public void setSort(AmmoStore.Sort ammoSort, boolean reversed)
 	{
 		// Choosing a fixed sort turns custom sorting off and persists that under the custom sort
 		// key.
 		this.customSortEnabled = false;
 		this.sortOrder = ammoSort;
-		this.searchable = searchable;
+		this.reversed = reversed;
 		SettingsStore.setCustomEnabled(getActivity(), getCustomSortKey(), this.customSortEnabled);
 		SettingsStore.setSortOrder(getActivity(), "AmmoSortKey", this.sortOrder.ordinal());
-		// searchable holds the reverse flag that getItemCount passes to getIds.
-		SettingsStore.setSortReversed(getActivity(), "AmmoSortKey", this.searchable);
+		// getItemCount passes reversed on to getIds.
+		SettingsStore.setSortReversed(getActivity(), "AmmoSortKey", this.reversed);
 		notifyDataChanged();
 		showSortToast();
 	}
@@ -525,7 +525,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 		if(this.customSortEnabled) {
 			this.ammoIds = AmmoStore.getInstance().getSortedIds(this.filters, this.filterStates, this.caliberFilter);
 		} else {
-			this.ammoIds = AmmoStore.getInstance().getIds(getCurrentSortOrder(), this.caliberFilter, this.searchable);
+			this.ammoIds = AmmoStore.getInstance().getIds(getCurrentSortOrder(), this.caliberFilter, this.reversed);
 		}
 
 		return this.ammoIds.size();

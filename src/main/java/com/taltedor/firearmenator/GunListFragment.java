@@ -55,7 +55,7 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
     private LocationItem filterLocation = null;
  	
 	@Override
-	public boolean supportsSearch() {
+	public boolean isStoredSortReversed() {
 		return SettingsStore.isSortOrderReversed(getActivity(), SORT_KEY);
 	}
 
@@ -167,7 +167,7 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
 		// survives a restart.
 		customSortEnabled = false;
 		sortOrder = order;
-		searchable = reverse;
+		reversed = reverse;
 		SettingsStore.setCustomSortEnabled(getActivity(), getCustomSortKey(), customSortEnabled);
 		SettingsStore.setSortOrder(getActivity(), SORT_KEY, sortOrder.ordinal());
 		SettingsStore.setSortOrderReversed(getActivity(), SORT_KEY, reverse);
@@ -416,11 +416,11 @@ public class GunListFragment extends ItemListFragment<GunRepository.SortOrder> i
 	@Override
 	public int getItemCount() {
 		boolean hide_sold = SettingsStore.isHideSoldGuns(getActivity());
-		// Custom sort ignores sortOrder and searchable. The fixed path passes searchable as the
+		// Custom sort ignores sortOrder and reversed. The fixed path passes reversed as the
 		// third argument.
 		gunIds = (customSortEnabled
 				?  GunRepository.getInstance().getIdsOrdered(filters, filterStates, hide_sold)
-				:  GunRepository.getInstance().getIds(getCurrentSortOrder(), hide_sold, searchable));
+				:  GunRepository.getInstance().getIds(getCurrentSortOrder(), hide_sold, reversed));
 
         // Drop guns that are not stored at the selected location
         if ( filterLocation != null ) {

@@ -65,7 +65,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
     public int backgroundColor;
     public int textColor;
     public RecyclerView recyclerView;
-    public boolean searchable;
+    public boolean reversed;
     public Thread logoffThread;
     public boolean customSortEnabled;
     public boolean clickEnabled = true;
@@ -234,10 +234,10 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Cached here, so getSelectedSortOrder returns null and isSearchable returns false until
+        // Cached here, so getSelectedSortOrder returns null and isReversed returns false until
         // the view exists.
         sortOrder = getSortOrder();
-        searchable = supportsSearch();
+        reversed = isStoredSortReversed();
 
         // Initialize the database library.
         if (getContext() != null) {
@@ -266,7 +266,7 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
         recyclerView.addItemDecoration(decoration);
     }
 
-    public abstract boolean supportsSearch();
+    public abstract boolean isStoredSortReversed();
 
     public abstract int getListContainerId();
 
@@ -565,8 +565,8 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
     }
 
     @Override
-    public boolean isSearchable() {
-        return searchable;
+    public boolean isReversed() {
+        return reversed;
     }
 
     @Override
@@ -615,13 +615,6 @@ public abstract class ItemListFragment<T extends OrderOption> extends Fragment i
 
     public OrderOption getCurrentOrder() {
         return getSelectedSortOrder();
-    }
-
-    /**
-     * searchable holds the reverse flag of the fixed sort order.
-     */
-    public boolean isReversed() {
-        return isSearchable();
     }
 
     @SuppressWarnings("unchecked")

@@ -35,7 +35,7 @@ public class LocationListFragment extends ItemListFragment<LocationDatabase.Sort
 	private static final String SORT_KEY = "LocationSortKey";
 	
 	@Override
-	public boolean supportsSearch() {
+	public boolean isStoredSortReversed() {
 		return SettingsStore.isSortOrderReversed(getContext(), SORT_KEY);
 	}
 
@@ -110,9 +110,9 @@ public class LocationListFragment extends ItemListFragment<LocationDatabase.Sort
 	@Override
 	public void setSort(LocationDatabase.SortOrder order, boolean reverse) {
 	    sortOrder = order;
-	    searchable = reverse;
+	    reversed = reverse;
 		SettingsStore.setSortOrder(getActivity(), SORT_KEY, sortOrder.ordinal());
-		SettingsStore.setSortOrderReversed(getActivity(), SORT_KEY, searchable);
+		SettingsStore.setSortOrderReversed(getActivity(), SORT_KEY, reversed);
 		notifyDataChanged();
         showSortToast();
 	}
@@ -211,7 +211,7 @@ public class LocationListFragment extends ItemListFragment<LocationDatabase.Sort
 
 	@Override
 	public int getItemCount() {
-		locationIds = LocationDatabase.getInstance().getLocationIds(sortOrder, searchable);
+		locationIds = LocationDatabase.getInstance().getLocationIds(sortOrder, reversed);
 		return locationIds.size();
 	}
 

@@ -38,7 +38,7 @@ public class PermitListFragment extends ItemListFragment<PermitRepository.SortOr
   private static final String SORT_KEY = "PermitSortKey";
 
   @Override
-  public boolean supportsSearch() {
+  public boolean isStoredSortReversed() {
     return SettingsStore.isSortOrderReversed(getContext(), SORT_KEY);
   }
 
@@ -128,10 +128,10 @@ public class PermitListFragment extends ItemListFragment<PermitRepository.SortOr
   @Override
   public void setSort(PermitRepository.SortOrder order, boolean reverse) {
     sortOrder = order;
-    searchable = reverse;
+    reversed = reverse;
     SettingsStore.setSortOrder(getActivity(), SORT_KEY, sortOrder.ordinal());
-    // The reverse flag is kept in searchable and persisted as the reversed setting.
-    SettingsStore.setSortOrderReversed(getActivity(), SORT_KEY, searchable);
+    // The reverse flag is kept and persisted as the reversed setting.
+    SettingsStore.setSortOrderReversed(getActivity(), SORT_KEY, reversed);
     notifyDataChanged();
     showSortToast();
   }
@@ -207,7 +207,7 @@ public class PermitListFragment extends ItemListFragment<PermitRepository.SortOr
 
   @Override
   public int getItemCount() {
-    permitIds = PermitRepository.getInstance().getPermitIds(sortOrder, searchable);
+    permitIds = PermitRepository.getInstance().getPermitIds(sortOrder, reversed);
     return permitIds.size();
   }
 }

@@ -41,7 +41,7 @@ public class RangeSessionListFragment extends ItemListFragment<RangeSessionRepos
     private boolean sortDescending = false;
 
   @Override
-  public boolean supportsSearch() {
+  public boolean isStoredSortReversed() {
     return SettingsStore.isSortOrderReversed(getActivity(), SORT_KEY);
   }
 

@@ -35,7 +35,7 @@ public class TargetAnalysisFragment extends ItemListFragment<TargetManager.SortO
     public String rangeId;
 
     @Override
-    public boolean supportsSearch() {return false;}
+    public boolean isStoredSortReversed() {return false;}
 
     @Override
     public String getItemIdAt(int index){
