@@ -192,7 +192,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 	}
 
 
-	public final void saveCustomSortFlag(final boolean checkedIn)
+	public final void saveShowAmmoFilter(final boolean checkedIn)
 	{
 		SettingsStore.setShowAmmoFilter(getActivity(), checkedIn);
 	}
@@ -234,7 +234,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 
 	public void applySummaryVisibility(final boolean checkedIn)
 	{
-		saveCustomSortFlag(checkedIn);
+		saveShowAmmoFilter(checkedIn);
 
 		if (getView() == null) {
 			return;
