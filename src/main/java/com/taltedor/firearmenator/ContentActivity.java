@@ -60,15 +60,15 @@ public class ContentActivity
         // afterwards.
         Uri tempFileUri = Uri.fromFile( newFile );
 
-        AsyncTask<String, String, Boolean> toAttatch = new BackupUtils.ExportTask( this,
+        AsyncTask<String, String, Boolean> exportTask = new BackupUtils.ExportTask( this,
                                                                                                      tempFileUri,
                                                                                                      false );
-        toAttatch.execute();
+        exportTask.execute();
         try
         {
             // get() blocks until the export finishes, so the result intent only ever points at a
             // completed file.
-            if ( !toAttatch.get() )
+            if ( !exportTask.get() )
             {
                 // The export reported failure without an exception.
                 this.setResult( RESULT_CANCELED );
