@@ -368,7 +368,7 @@ public class AmmoStore {
         this.countBy = newCountBy;
     }
 
-    public void delete2(String ammoId) {
+    public void delete(String ammoId) {
         try {
             DatabaseHelper.getInstance().getWritableDb().beginTransaction();
             DatabaseHelper.getInstance().getWritableDb().delete("ammo_count", "_id =?", new String[]{ammoId});

@@ -106,7 +106,7 @@ public class AmmoListFragment extends ItemListFragment<AmmoStore.Sort> implement
 	@Override
 	public void deleteItem(final String itemId)
 	{
-		AmmoStore.getInstance().delete2(itemId);
+		AmmoStore.getInstance().delete(itemId);
 	}
 
 
