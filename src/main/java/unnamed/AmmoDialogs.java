@@ -68,11 +68,11 @@ public class AmmoDialogs {
             builder.setTitle("Use External Scan Tool");
             builder.setMessage("You are about to use an external scan tool.  No Gun Safe data is passed to this app, but any scanned items are subject to the terms of use of the third party app.  Continue?");
             View checkBoxView = View.inflate(activity, R.layout.alert_checkbox, null);
-            final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+            final CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
             builder.setView(checkBoxView);
             checkBox.setText("Don't ask again.");
-            builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> onScannerTrustAccepted(activity, checkBox, dialog, which));
-            builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) (dialog, which) -> onDismissClicked(dialog, which));
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> onScannerTrustAccepted(activity, checkBox, dialog, which));
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> onDismissClicked(dialog, which));
 
             final AlertDialog dialog = builder.create();
             dialog.show();
@@ -149,8 +149,8 @@ public class AmmoDialogs {
             }
         });
         // Cancel only closes the dialog; nothing is saved.
-        builder.setNeutralButton("Cancel", (DialogInterface.OnClickListener) (dialog, which) -> onNeutralClicked(dialog, which));
-        builder.setPositiveButton("Create New Ammo Item", (DialogInterface.OnClickListener) (dialog, which) -> startNewAmmoActivity(activity, upc, dialog, which));
+        builder.setNeutralButton("Cancel", (dialog, which) -> onNeutralClicked(dialog, which));
+        builder.setPositiveButton("Create New Ammo Item", (dialog, which) -> startNewAmmoActivity(activity, upc, dialog, which));
 
         AlertDialog alert = builder.create();
         alert.show();
@@ -304,10 +304,10 @@ public class AmmoDialogs {
             }
         });
 
-        builder.setNeutralButton("Cancel", (DialogInterface.OnClickListener) (dialog, which) -> onCancelClicked(dialog, which));
+        builder.setNeutralButton("Cancel", (dialog, which) -> onCancelClicked(dialog, which));
 
         // Remove reads the same boxes and quantity fields and ignores any price.
-        builder.setNegativeButton("Remove", (DialogInterface.OnClickListener) (dialog, which) -> removeAmmo(boxes, quantityEditText, ammo, activity, fragment, dialog, which));
+        builder.setNegativeButton("Remove", (dialog, which) -> removeAmmo(boxes, quantityEditText, ammo, activity, fragment, dialog, which));
 
         AlertDialog alert = builder.create();
         alert.show();

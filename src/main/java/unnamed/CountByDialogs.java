@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -26,7 +25,7 @@ public class CountByDialogs {
         builder.setTitle("Custom Count");
         builder.setMessage("Enter the number of rounds to add or remove at a time");
         builder.setView(input);
-        builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             int countBy = 0;
             try {
                 countBy = Integer.parseInt(input.getText().toString().trim());
@@ -41,7 +40,7 @@ public class CountByDialogs {
                 selectFirstOption(activity);
             }
         });
-        builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) (dialog, which) -> selectFirstOption(activity));
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> selectFirstOption(activity));
         builder.setOnCancelListener(dialog -> selectFirstOption(activity));
         builder.create().show();
     }

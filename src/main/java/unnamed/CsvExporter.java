@@ -39,7 +39,7 @@ public class CsvExporter {
             builder.setTitle("Export to CSV");
             builder.setMessage("Data exported to CSV file is not encrypted.  Also, not all exported CSV formats can be imported back into Gun Safe (See Database Utilities -> Export for complete backup/restore capability).  Continue?");
             View checkBoxView = View.inflate(activity, R.layout.alert_checkbox, null);
-            final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+            final CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
             DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
             if (checkBox != null) {
                 checkBox.setContentDescription("Do not ask again checkbox");
