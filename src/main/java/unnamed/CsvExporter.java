@@ -73,10 +73,10 @@ public class CsvExporter {
     }
 
     /**
-     * The third argument is the request code for the document picker, despite its name.
+     * The third argument is the request code for the document picker.
      */
-    public static void startExportForResult(Activity activity, MainActivity.Section section, int exportFromCsvButton) {
-        startCreateDocument(activity, section, exportFromCsvButton);
+    public static void startExportForResult(Activity activity, MainActivity.Section section, int requestCode) {
+        startCreateDocument(activity, section, requestCode);
     }
 
     /**
@@ -376,7 +376,7 @@ public class CsvExporter {
         activity.startActivity(Intent.createChooser(sendIntent, activity.getResources().getText(R.string.send_cvs_to)));
     }
 
-    public static void startCreateDocument(Activity activity, MainActivity.Section section, int exportFromCsvButton) {
+    public static void startCreateDocument(Activity activity, MainActivity.Section section, int requestCode) {
         // For example, a section whose text is "Gun" suggests GunSafe_Gun.csv, and a null section
         // suggests GunSafe.csv. The user may rename it in the picker.
         String filename = (section != null) ? "GunSafe_" + section.toString() : "GunSafe";
@@ -386,7 +386,7 @@ public class CsvExporter {
         // A wildcard type is passed, so the picker does not restrict the document to a CSV type.
         intent.setType("*/*");
         // The chosen location comes back through onActivityResult under this request code.
-        activity.startActivityForResult(intent, exportFromCsvButton);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static String formatDate(Context context, long date) {
