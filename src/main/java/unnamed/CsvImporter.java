@@ -384,9 +384,9 @@ public class CsvImporter {
                         // loop below.
                         List<Firearm> mfgModelMatches = GunRepository.getInstance().search(GunRepository.SortOrder.NAME, weapon.getManufacturer(), GunRepository.SearchMode.Exact, "manufacturer");
                         entry.tags.add("same manufacturer and model");
-                        for (Firearm store : mfgModelMatches) {
-                            if(store.getModel().equals(weapon.getModel())) {
-                                matches.add(store);
+                        for (Firearm gun : mfgModelMatches) {
+                            if(gun.getModel().equals(weapon.getModel())) {
+                                matches.add(gun);
                             }
                         }
                     }
@@ -454,28 +454,28 @@ public class CsvImporter {
          * Example: serial "A12" gives the display name followed by ", Serial #: A12"; an empty
          * serial adds nothing.
          */
-        public final String describeFirearm(Firearm store) {
-            return GunRepository.getDisplayName(store) + (store.getSerialNumber().isEmpty() ? "" : ", Serial #: " + store.getSerialNumber());
+        public final String describeFirearm(Firearm gun) {
+            return GunRepository.getDisplayName(gun) + (gun.getSerialNumber().isEmpty() ? "" : ", Serial #: " + gun.getSerialNumber());
         }
 
         public final void insertNewEntry(final Map.Entry<SortableEntry, Set<Firearm>> entry, TreeMap<SortableEntry, Set<Firearm>> duplicatesMap) {
             // Save this Firearm entry, plus its buyer and seller info if present.
-            Firearm store = entry.getKey().gun;
+            Firearm gun = entry.getKey().gun;
 
             // A gun coming from mergeIntoEntry keeps the existing gun's id, so only a brand-new
             // gun gets a fresh UUID.
-            if (store.getId() == null) {
-                store.setId(UUID.randomUUID().toString());
+            if (gun.getId() == null) {
+                gun.setId(UUID.randomUUID().toString());
             }
 
-            GunRepository.getInstance().save(store);
+            GunRepository.getInstance().save(gun);
             // Buyer and seller info are saved only when they hold details, and are linked through
             // the gun's id, so the gun must have an id first.
             if (!entry.getKey().buyer.getDetails().isEmpty()) {
-                AttachmentStore.savePartyInfo(entry.getKey().buyer, store.getId(), AttachmentStore.PartyRole.BUYER);
+                AttachmentStore.savePartyInfo(entry.getKey().buyer, gun.getId(), AttachmentStore.PartyRole.BUYER);
             }
             if (!entry.getKey().seller.getDetails().isEmpty()) {
-                AttachmentStore.savePartyInfo(entry.getKey().seller, store.getId(), AttachmentStore.PartyRole.SELLER);
+                AttachmentStore.savePartyInfo(entry.getKey().seller, gun.getId(), AttachmentStore.PartyRole.SELLER);
             }
 
             // Move on to the next entry
@@ -500,8 +500,8 @@ public class CsvImporter {
             // List the matching guns; the one clicked is updated by mergeIntoEntry
             CharSequence[] choices = new CharSequence[entry.getValue().size()];
             int i = 0;
-            for (final Firearm o : entry.getValue()) {
-                choices[i] = describeFirearm(o);
+            for (final Firearm gun : entry.getValue()) {
+                choices[i] = describeFirearm(gun);
                 i++;
             }
 
