@@ -71,11 +71,9 @@ public class CsvImporter {
         section = detectFeature(section, fileUri);
         if (validateFile(ctx, fileUri)) {
             if (MainActivity.Section.Gun == section) {
-                CsvImportTask gcsv = new CsvImportTask(ctx, fileUri);
-                gcsv.execute();
+                new CsvImportTask(ctx, fileUri).execute();
             } else if (MainActivity.Section.Ammunition == section) {
-                AmmunitionCsvImportTask ammunitionTask = new AmmunitionCsvImportTask(ctx, fileUri);
-                ammunitionTask.execute();
+                new AmmunitionCsvImportTask(ctx, fileUri).execute();
             } else if (section == null) {
                 Log.d("GunSafe", "Feature is null");
             }
