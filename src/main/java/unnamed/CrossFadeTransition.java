@@ -26,9 +26,8 @@ public class CrossFadeTransition implements Transition<Drawable> {
             previous = new ColorDrawable(Color.TRANSPARENT);
         }
 
-        Drawable next = currentDrawable;
         TransitionDrawable transitionDrawable =
-                new TransitionDrawable(new Drawable[]{ previous, next });
+                new TransitionDrawable(new Drawable[]{ previous, currentDrawable });
         // When crossFade is false, the first layer stays fully drawn while the second fades in
         // over it.
         transitionDrawable.setCrossFadeEnabled(crossFade);
