@@ -27,6 +27,6 @@ public interface FrameDecoder
         int[] obtainIntArray(int size);
         void releaseBitmap(Bitmap bitmap);
         void releaseByteArray(byte[] bytes);
-        void releaseIntArray(int[] bytes);
+        void releaseIntArray(int[] array);
     }
 }
