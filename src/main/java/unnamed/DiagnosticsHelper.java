@@ -138,9 +138,9 @@ public class DiagnosticsHelper {
                 List<AdView> adViews = AdSettings.adViews;
                 // getField finds only public fields, and set(null, ...) works only on a static
                 // one. Failures from set are caught by the inner block.
-                Field TESTING = AdSettings.class.getField("TESTING");
+                Field testingField = AdSettings.class.getField("TESTING");
                 try {
-                    TESTING.set(null, true);
+                    testingField.set(null, true);
                     Toast.makeText(ctx, "Ad testing mode is now enabled.", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Log.w("GunSafe", "Unable to change testing advertisements.");
