@@ -676,7 +676,7 @@ public class BackupUtils {
     public static void onKeepInternal(final DialogInterface dialog, final int which) {
     }
 
-    public static void onShareConfirmed(final Activity activity, final Uri uri, final DialogInterface d, final int i) {
+    public static void onShareConfirmed(final Activity activity, final Uri uri, final DialogInterface dialog, final int which) {
         shareFile(activity, uri);
     }
 
