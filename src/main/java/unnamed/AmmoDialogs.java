@@ -50,8 +50,7 @@ public class AmmoDialogs {
                 AmmoDialogs.showUpdateAmmoDialog(activity, ammoItem, fragment);
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            Toast toast = Toast.makeText(activity, "Scan was canceled.", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity, "Scan was canceled.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -103,8 +102,7 @@ public class AmmoDialogs {
         if (PermissionChecker.hasCameraPermission(activity)) {
             new IntentIntegrator(activity).initiateScan();
         } else {
-            Toast toast = Toast.makeText(activity, "You must enable Camera permission.", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity, "You must enable Camera permission.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -178,8 +176,7 @@ public class AmmoDialogs {
         if (resultCode == Activity.RESULT_OK) {
             result = intent.getStringExtra("SCAN_RESULT");
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            Toast toast = Toast.makeText(activity, "UPC Scan Canceled", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity, "UPC Scan Canceled", Toast.LENGTH_LONG).show();
         }
         return result;
     }
