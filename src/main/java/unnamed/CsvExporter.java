@@ -174,8 +174,7 @@ public class CsvExporter {
     }
 
     public static void writeAmmunitionCsv(Activity activity, CSVWriter writer) {
-        String[] titles;
-        titles = new String[]{
+        String[] titles = new String[]{
                 activity.getString(R.string.caliber_label),
                 activity.getString(R.string.manufacturer_label),
                 activity.getString(R.string.model_label),
@@ -201,8 +200,7 @@ public class CsvExporter {
     }
 
     public static void writeGunCsv(Activity activity, CSVWriter writer) {
-        String[] titles;
-        titles = new String[]{
+        String[] titles = new String[]{
                 activity.getString(R.string.name_label),
                 activity.getString(R.string.manufacturer_label),
                 activity.getString(R.string.model_label),
@@ -272,8 +270,7 @@ public class CsvExporter {
     }
 
     public static void writePermitCsv(Activity activity, CSVWriter writer) {
-        String[] titles;
-        titles = new String[]{
+        String[] titles = new String[]{
                 activity.getString(R.string.permit_type),
                 activity.getString(R.string.permit_description),
                 activity.getString(R.string.permit_state),
@@ -294,8 +291,7 @@ public class CsvExporter {
     }
 
     public static void writeRangeSessionCsv(Activity activity, CSVWriter writer) {
-        String[] titles;
-        titles = new String[]{
+        String[] titles = new String[]{
                 activity.getString(R.string.range_label),
                 activity.getString(R.string.date_label),
                 activity.getString(R.string.permit_notes),
