@@ -337,10 +337,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         scaleAnimation.setFillAfter(true);
         final Animation animation = new AlphaAnimation(0, 1);
         animation.setDuration(500);
-        final AnimationSet animation2 = new AnimationSet(true);
-        animation2.addAnimation(scaleAnimation);
-        animation2.addAnimation(animation);
-        view.startAnimation(animation2);
+        final AnimationSet animationSet = new AnimationSet(true);
+        animationSet.addAnimation(scaleAnimation);
+        animationSet.addAnimation(animation);
+        view.startAnimation(animationSet);
         final ScrollView scroll = (ScrollView) findViewById(R.id.layoutScrollView);
         // Bottom padding grows to the view's height and the scroll view jumps to the bottom on
         // each frame, keeping the revealed controls on screen.
@@ -763,9 +763,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     finalView.post(new Runnable() {
                         public void run() {
                             makeViewVisibleFrom(AbstractFragmentActivity.this, finalView);
-                            final View controlViews3 = findViewById(R.id.imageControl);
-                            if(controlViews3 != null) {
-                                collapseViewFrom(AbstractFragmentActivity.this, finalTarget, controlViews3);
+                            final View imageControl = findViewById(R.id.imageControl);
+                            if(imageControl != null) {
+                                collapseViewFrom(AbstractFragmentActivity.this, finalTarget, imageControl);
                             }
                         }
                     });
@@ -837,9 +837,9 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
                     // Cleanup
                     finalView.post(new Runnable() {
                         public void run() {
-                            View controlViews3 = findViewById(R.id.imageControl);
-                            if(controlViews3 != null) {
-                                collapseViewFrom(AbstractFragmentActivity.this, finalTarget, controlViews3);
+                            View imageControl = findViewById(R.id.imageControl);
+                            if(imageControl != null) {
+                                collapseViewFrom(AbstractFragmentActivity.this, finalTarget, imageControl);
                             }
                         }
                     });
@@ -906,10 +906,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
         animation.setDuration(500);
         controlViews.startAnimation(animation);
 
-        final AnimationSet animation2 = new AnimationSet(true);
-        animation2.addAnimation(scaleAnimation);
-        animation2.addAnimation(animation);
-        controlViews.startAnimation(animation2);
+        final AnimationSet animationSet = new AnimationSet(true);
+        animationSet.addAnimation(scaleAnimation);
+        animationSet.addAnimation(animation);
+        controlViews.startAnimation(animationSet);
         final ValueAnimator padAnimator = ValueAnimator.ofInt(controlViews.getMeasuredHeight(), 0);
         padAnimator.setDuration(300);
         final ScrollView scroll = (ScrollView) findViewById(R.id.layoutScrollView);
